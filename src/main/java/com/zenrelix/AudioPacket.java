@@ -1,0 +1,6 @@
+package com.zenrelix;
+
+public class AudioPacket {
+    public short[] buffer;
+    public int readSize;
+}

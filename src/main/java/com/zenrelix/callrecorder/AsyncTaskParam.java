@@ -1,0 +1,6 @@
+package com.zenrelix.callrecorder;
+
+public class AsyncTaskParam {
+   String folder;
+   int index;
+}

@@ -1,0 +1,272 @@
+package com.zenrelix.callrecorder;
+
+import android.util.SparseArray;
+
+import g.b.a.a;
+
+/**
+ * Fixed table from numeric code to message text, filled once when the class is initialized.
+ */
+public class StringTable {
+    /** Returns the entry for the given code, or null for 0 or an unknown code. */
+    public static String lookup(int id) {
+        // Code 0 always yields null here, even if an entry for 0 were added to the table below.
+        if (id == 0)
+            return null;
+        // SparseArray.get returns null for a key that was never put, so any gap between the listed
+        // codes (for example 203 or 501) also yields null.
+        return messages.get(id);
+    }
+
+    /**
+     * Assigned once in the static block below. Class initialization completes before lookup can
+     * run, and nothing here modifies the table afterwards.
+     */
+    private static SparseArray<String> messages;
+
+    static {
+        a.a(-6140405504L);
+        a.a(-109219620608L);
+        // Keys below are put in strictly ascending order. SparseArray keeps its keys sorted, so
+        // each put can append rather than shift. Keep new codes in order, and note that putting an
+        // existing code replaces its earlier text.
+        messages = new SparseArray<String>();
+        messages.put(202, a.a(-160759228160L));
+        messages.put(204, a.a(-173644130048L));
+        messages.put(206, a.a(-186529031936L));
+        messages.put(208, a.a(-199413933824L));
+        messages.put(212, a.a(-212298835712L));
+        messages.put(213, a.a(-225183737600L));
+        messages.put(214, a.a(-238068639488L));
+        messages.put(216, a.a(-250953541376L));
+        messages.put(218, a.a(-263838443264L));
+        messages.put(219, a.a(-276723345152L));
+        messages.put(220, a.a(-289608247040L));
+        messages.put(222, a.a(-302493148928L));
+        messages.put(225, a.a(-315378050816L));
+        messages.put(226, a.a(-328262952704L));
+        messages.put(228, a.a(-341147854592L));
+        messages.put(230, a.a(-354032756480L));
+        messages.put(231, a.a(-366917658368L));
+        messages.put(232, a.a(-379802560256L));
+        messages.put(234, a.a(-392687462144L));
+        messages.put(235, a.a(-405572364032L));
+        messages.put(238, a.a(-418457265920L));
+        messages.put(240, a.a(-431342167808L));
+        messages.put(242, a.a(-444227069696L));
+        messages.put(244, a.a(-457111971584L));
+        messages.put(246, a.a(-469996873472L));
+        messages.put(247, a.a(-482881775360L));
+        messages.put(248, a.a(-495766677248L));
+        messages.put(250, a.a(-508651579136L));
+        messages.put(255, a.a(-521536481024L));
+        messages.put(257, a.a(-534421382912L));
+        messages.put(259, a.a(-547306284800L));
+        messages.put(260, a.a(-560191186688L));
+        messages.put(262, a.a(-573076088576L));
+        messages.put(266, a.a(-585960990464L));
+        messages.put(268, a.a(-598845892352L));
+        messages.put(270, a.a(-611730794240L));
+        messages.put(272, a.a(-624615696128L));
+        messages.put(274, a.a(-637500598016L));
+        messages.put(276, a.a(-650385499904L));
+        messages.put(278, a.a(-663270401792L));
+        messages.put(280, a.a(-676155303680L));
+        messages.put(282, a.a(-689040205568L));
+        messages.put(283, a.a(-701925107456L));
+        messages.put(284, a.a(-714810009344L));
+        messages.put(286, a.a(-727694911232L));
+        messages.put(288, a.a(-740579813120L));
+        messages.put(289, a.a(-753464715008L));
+        messages.put(290, a.a(-766349616896L));
+        messages.put(292, a.a(-779234518784L));
+        messages.put(293, a.a(-792119420672L));
+        messages.put(294, a.a(-805004322560L));
+        messages.put(295, a.a(-817889224448L));
+        messages.put(297, a.a(-830774126336L));
+        messages.put(302, a.a(-843659028224L));
+        messages.put(308, a.a(-856543930112L));
+        messages.put(310, a.a(-869428832000L));
+        messages.put(311, a.a(-882313733888L));
+        messages.put(312, a.a(-895198635776L));
+        messages.put(313, a.a(-908083537664L));
+        messages.put(314, a.a(-920968439552L));
+        messages.put(315, a.a(-933853341440L));
+        messages.put(316, a.a(-946738243328L));
+        messages.put(330, a.a(-959623145216L));
+        messages.put(332, a.a(-972508047104L));
+        messages.put(334, a.a(-985392948992L));
+        messages.put(338, a.a(-998277850880L));
+        messages.put(340, a.a(-1011162752768L));
+        messages.put(342, a.a(-1024047654656L));
+        messages.put(344, a.a(-1036932556544L));
+        messages.put(346, a.a(-1049817458432L));
+        messages.put(348, a.a(-1062702360320L));
+        messages.put(350, a.a(-1075587262208L));
+        messages.put(352, a.a(-1088472164096L));
+        messages.put(354, a.a(-1101357065984L));
+        messages.put(356, a.a(-1114241967872L));
+        messages.put(358, a.a(-1127126869760L));
+        messages.put(360, a.a(-1140011771648L));
+        messages.put(362, a.a(-1152896673536L));
+        messages.put(363, a.a(-1165781575424L));
+        messages.put(364, a.a(-1178666477312L));
+        messages.put(365, a.a(-1191551379200L));
+        messages.put(366, a.a(-1204436281088L));
+        messages.put(368, a.a(-1217321182976L));
+        messages.put(370, a.a(-1230206084864L));
+        messages.put(372, a.a(-1243090986752L));
+        messages.put(374, a.a(-1255975888640L));
+        messages.put(376, a.a(-1268860790528L));
+        messages.put(400, a.a(-1281745692416L));
+        messages.put(401, a.a(-1294630594304L));
+        messages.put(402, a.a(-1307515496192L));
+        messages.put(404, a.a(-1320400398080L));
+        messages.put(405, a.a(-1333285299968L));
+        messages.put(410, a.a(-1346170201856L));
+        messages.put(412, a.a(-1359055103744L));
+        messages.put(413, a.a(-1371940005632L));
+        messages.put(414, a.a(-1384824907520L));
+        messages.put(415, a.a(-1397709809408L));
+        messages.put(416, a.a(-1410594711296L));
+        messages.put(417, a.a(-1423479613184L));
+        messages.put(418, a.a(-1436364515072L));
+        messages.put(419, a.a(-1449249416960L));
+        messages.put(420, a.a(-1462134318848L));
+        messages.put(421, a.a(-1475019220736L));
+        messages.put(422, a.a(-1487904122624L));
+        messages.put(423, a.a(-1500789024512L));
+        messages.put(424, a.a(-1513673926400L));
+        messages.put(425, a.a(-1526558828288L));
+        messages.put(426, a.a(-1539443730176L));
+        messages.put(427, a.a(-1552328632064L));
+        messages.put(428, a.a(-1565213533952L));
+        messages.put(429, a.a(-1578098435840L));
+        messages.put(430, a.a(-1590983337728L));
+        messages.put(431, a.a(-1603868239616L));
+        messages.put(432, a.a(-1616753141504L));
+        messages.put(434, a.a(-1629638043392L));
+        messages.put(436, a.a(-1642522945280L));
+        messages.put(437, a.a(-1655407847168L));
+        messages.put(438, a.a(-1668292749056L));
+        messages.put(440, a.a(-1681177650944L));
+        messages.put(441, a.a(-1694062552832L));
+        messages.put(450, a.a(-1706947454720L));
+        messages.put(452, a.a(-1719832356608L));
+        messages.put(454, a.a(-1732717258496L));
+        messages.put(455, a.a(-1745602160384L));
+        messages.put(456, a.a(-1758487062272L));
+        messages.put(457, a.a(-1771371964160L));
+        messages.put(460, a.a(-1784256866048L));
+        messages.put(461, a.a(-1797141767936L));
+        messages.put(466, a.a(-1810026669824L));
+        messages.put(467, a.a(-1822911571712L));
+        messages.put(470, a.a(-1835796473600L));
+        messages.put(472, a.a(-1848681375488L));
+        messages.put(502, a.a(-1861566277376L));
+        messages.put(505, a.a(-1874451179264L));
+        messages.put(510, a.a(-1887336081152L));
+        messages.put(514, a.a(-1900220983040L));
+        messages.put(515, a.a(-1913105884928L));
+        messages.put(520, a.a(-1925990786816L));
+        messages.put(525, a.a(-1938875688704L));
+        messages.put(528, a.a(-1951760590592L));
+        messages.put(530, a.a(-1964645492480L));
+        messages.put(534, a.a(-1977530394368L));
+        messages.put(535, a.a(-1990415296256L));
+        messages.put(536, a.a(-2003300198144L));
+        messages.put(537, a.a(-2016185100032L));
+        messages.put(539, a.a(-2029070001920L));
+        messages.put(540, a.a(-2041954903808L));
+        messages.put(541, a.a(-2054839805696L));
+        messages.put(542, a.a(-2067724707584L));
+        messages.put(543, a.a(-2080609609472L));
+        messages.put(544, a.a(-2093494511360L));
+        messages.put(545, a.a(-2106379413248L));
+        messages.put(546, a.a(-2119264315136L));
+        messages.put(547, a.a(-2132149217024L));
+        messages.put(548, a.a(-2145034118912L));
+        messages.put(549, a.a(-2157919020800L));
+        messages.put(550, a.a(-2170803922688L));
+        messages.put(551, a.a(-2183688824576L));
+        messages.put(552, a.a(-2196573726464L));
+        messages.put(553, a.a(-2209458628352L));
+        messages.put(555, a.a(-2222343530240L));
+        messages.put(602, a.a(-2235228432128L));
+        messages.put(603, a.a(-2248113334016L));
+        messages.put(604, a.a(-2260998235904L));
+        messages.put(605, a.a(-2273883137792L));
+        messages.put(606, a.a(-2286768039680L));
+        messages.put(607, a.a(-2299652941568L));
+        messages.put(608, a.a(-2312537843456L));
+        messages.put(609, a.a(-2325422745344L));
+        messages.put(610, a.a(-2338307647232L));
+        messages.put(611, a.a(-2351192549120L));
+        messages.put(612, a.a(-2364077451008L));
+        messages.put(613, a.a(-2376962352896L));
+        messages.put(614, a.a(-2389847254784L));
+        messages.put(615, a.a(-2402732156672L));
+        messages.put(616, a.a(-2415617058560L));
+        messages.put(617, a.a(-2428501960448L));
+        messages.put(618, a.a(-2441386862336L));
+        messages.put(619, a.a(-2454271764224L));
+        messages.put(620, a.a(-2467156666112L));
+        messages.put(621, a.a(-2480041568000L));
+        messages.put(622, a.a(-2492926469888L));
+        messages.put(623, a.a(-2505811371776L));
+        messages.put(624, a.a(-2518696273664L));
+        messages.put(625, a.a(-2531581175552L));
+        messages.put(626, a.a(-2544466077440L));
+        messages.put(627, a.a(-2557350979328L));
+        messages.put(628, a.a(-2570235881216L));
+        messages.put(629, a.a(-2583120783104L));
+        messages.put(630, a.a(-2596005684992L));
+        messages.put(631, a.a(-2608890586880L));
+        messages.put(632, a.a(-2621775488768L));
+        messages.put(633, a.a(-2634660390656L));
+        messages.put(634, a.a(-2647545292544L));
+        messages.put(635, a.a(-2660430194432L));
+        messages.put(636, a.a(-2673315096320L));
+        messages.put(637, a.a(-2686199998208L));
+        messages.put(638, a.a(-2699084900096L));
+        messages.put(639, a.a(-2711969801984L));
+        messages.put(640, a.a(-2724854703872L));
+        messages.put(641, a.a(-2737739605760L));
+        messages.put(642, a.a(-2750624507648L));
+        messages.put(643, a.a(-2763509409536L));
+        messages.put(645, a.a(-2776394311424L));
+        messages.put(646, a.a(-2789279213312L));
+        messages.put(647, a.a(-2802164115200L));
+        messages.put(648, a.a(-2815049017088L));
+        messages.put(649, a.a(-2827933918976L));
+        messages.put(650, a.a(-2840818820864L));
+        messages.put(651, a.a(-2853703722752L));
+        messages.put(652, a.a(-2866588624640L));
+        messages.put(653, a.a(-2879473526528L));
+        messages.put(654, a.a(-2892358428416L));
+        messages.put(655, a.a(-2905243330304L));
+        messages.put(657, a.a(-2918128232192L));
+        messages.put(659, a.a(-2931013134080L));
+        messages.put(702, a.a(-2943898035968L));
+        messages.put(704, a.a(-2956782937856L));
+        messages.put(706, a.a(-2969667839744L));
+        messages.put(708, a.a(-2982552741632L));
+        messages.put(710, a.a(-2995437643520L));
+        messages.put(712, a.a(-3008322545408L));
+        messages.put(714, a.a(-3021207447296L));
+        messages.put(716, a.a(-3034092349184L));
+        messages.put(722, a.a(-3046977251072L));
+        messages.put(724, a.a(-3059862152960L));
+        messages.put(730, a.a(-3072747054848L));
+        messages.put(732, a.a(-3085631956736L));
+        messages.put(734, a.a(-3098516858624L));
+        messages.put(736, a.a(-3111401760512L));
+        messages.put(738, a.a(-3124286662400L));
+        messages.put(740, a.a(-3137171564288L));
+        messages.put(742, a.a(-3150056466176L));
+        messages.put(744, a.a(-3162941368064L));
+        messages.put(746, a.a(-3175826269952L));
+        messages.put(748, a.a(-3188711171840L));
+        messages.put(750, a.a(-3201596073728L));
+    }
+}

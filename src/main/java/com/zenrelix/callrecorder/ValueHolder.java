@@ -1,0 +1,9 @@
+package com.zenrelix.callrecorder;
+
+/**
+ * A count paired with a label.
+ */
+public class ValueHolder {
+    int count;
+    String label;
+}

@@ -1,0 +1,58 @@
+package com.zenrelix.lib.ads;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.zenrelix.lib.http.HttpMethod;
+import com.zenrelix.lib.http.HttpRequest;
+
+import java.net.HttpURLConnection;
+
+// Starts a single worker thread that downloads the ad data, so the caller does not block
+public class AdUpdateService extends Service implements Runnable {
+
+	private static Object lock = new Object();
+	private static boolean updating = false;
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+    @Override
+    public void onStart(Intent intent, int startid) {    	    	
+    	super.onStart(intent, startid);
+    	
+    	synchronized (lock)
+    	{
+	    	if (!updating)
+	    	{
+	    		updating = true;
+	    		new Thread(this).start();
+	    	}    		
+    	}
+    }
+
+    @Override
+    public void run() {
+        try{
+        	HttpRequest httpHandler = new HttpRequest(AdConfig.adServerUrl.toString());
+        	httpHandler.execute(HttpMethod.GET);
+            
+        	if (httpHandler.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+            	String jsonData = httpHandler.getResponseBody();
+            	AdDataStore.save(this, jsonData);
+            }               
+   
+        } catch(Exception e)
+        {
+        	e.printStackTrace();
+        }
+        
+        updating = false;
+        stopSelf();
+    }
+	
+}

@@ -1,0 +1,109 @@
+package com.zenrelix.lib.ads;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zenrelix.lib.http.HttpMethod;
+import com.zenrelix.lib.http.HttpRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+public class MediationUpdateService extends IntentService {
+
+	private static final String TAG = "MediationUpdateService";
+	
+	private static final Object classLock = MediationUpdateService.class;
+	private static PowerManager.WakeLock wakeLock;
+	
+	static void releaseWakeLock()
+	{
+		synchronized (classLock)
+		{
+			if (wakeLock != null && wakeLock.isHeld())
+			{
+				wakeLock.release();
+			}
+		}
+	}
+	
+    public MediationUpdateService() {
+        super("MediationUpdateService");
+    }
+
+    /**
+     * Downloads the mediation data for the app named in the intent and stores it.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try {            
+            String appNameRaw = intent.getStringExtra("app_keyword_name_key");  
+            if (appNameRaw == null || appNameRaw.length() == 0)
+            {
+            	return;
+            }
+            
+            String mediationUrl = getMediationUrl(appNameRaw);
+            
+            if (mediationUrl != null)
+            {
+            	HttpRequest httpHandler = new HttpRequest(mediationUrl);
+                httpHandler.execute(HttpMethod.GET);
+                
+                if (httpHandler.getResponseCode() == HttpURLConnection.HTTP_OK)
+                {
+                	String jsonData = httpHandler.getResponseBody();
+                	if (TextUtils.isEmpty(jsonData) == false)
+                	{
+                		MediationData mediationData = new MediationData(jsonData);
+                		MediationStore.save(getApplicationContext(), mediationData);
+                	} 	
+                }
+            }            
+   
+        } catch(Exception e)
+        {
+        	Log.e(TAG, "onHandleIntent", e);
+        } finally
+        {
+        	releaseWakeLock();
+        }
+        
+    }	
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	
+	public String getMediationUrl(String appNameRaw)
+	{
+		try {
+			String appVersion = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
+			
+			String encodedAppName = URLEncoder.encode(appNameRaw, "utf-8");
+			String encodedAppVersion = URLEncoder.encode(appVersion, "utf-8");			
+			
+			return mediationUrlTemplate1 + encodedAppName + mediationUrlTemplate2 + encodedAppVersion;
+		} catch (UnsupportedEncodingException e) {
+			Log.e(TAG, "getMediationURL", e);
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(TAG, "getMediationURL", e);
+		} catch (Exception e)
+		{
+			Log.e(TAG, "", e);
+		}
+		return null;
+	}
+	
+	private static final String mediationUrlTemplate1 = "http://ads.adhost.example/adprovider?appname=";
+	private static final String mediationUrlTemplate2 = "&version=";	
+	
+}

@@ -1,0 +1,9 @@
+package solrivia;
+
+import java.util.Observable;
+
+/**
+ * Concrete Observable subclass that adds no members of its own.
+ */
+public class ObservableState extends Observable {
+}
