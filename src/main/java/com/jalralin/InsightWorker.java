@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.f_2;
-import androidx.work.n_2;
-import androidx.work.w;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.jalralin.internal.InsightSettings;
 
@@ -43,21 +43,21 @@ public class InsightWorker extends Worker {
 		// Each run builds a new request for this same class, tagged TAG and delayed by
 		// InsightSettings.WORKER_DELAY milliseconds. The request is passed with UNIQUE_WORK_NAME
 		// and REPLACE, and that is how the worker restarts itself.
-		w.j(
+		WorkManager.getInstance(
 				getApplicationContext()
-		).g(
+		).enqueueUniqueWork(
 				UNIQUE_WORK_NAME,
-				f_2.REPLACE,
-				new n_2
-						.a(
+				ExistingWorkPolicy.REPLACE,
+				new OneTimeWorkRequest
+						.Builder(
 								InsightWorker.class
-						).a(TAG)
-						.f(
+						).addTag(TAG)
+						.setInitialDelay(
 								InsightSettings.WORKER_DELAY,
 								TimeUnit.MILLISECONDS
-						).b()
+						).build()
 		);
 
-		return Result.c();
+		return Result.success();
 	}
 }

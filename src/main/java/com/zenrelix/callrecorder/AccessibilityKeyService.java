@@ -36,9 +36,9 @@ public class AccessibilityKeyService extends AccessibilityService {
 
         if (this == null) {
             NullPointerException e = new NullPointerException("Context is null");
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } else {
-            AppSettings.getInstanceWithContext(this).isUseHotkeyVolumeUp();
+            AppPreferences.getInstanceWithContext(this).isHotkeyEnabled();
         }
 
     }

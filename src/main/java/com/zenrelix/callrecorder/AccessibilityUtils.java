@@ -44,7 +44,7 @@ public class AccessibilityUtils {
             }
         } catch (Exception e) {
             Log.e("HotKeyUtils", "showSettingScreen err", e);
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 }

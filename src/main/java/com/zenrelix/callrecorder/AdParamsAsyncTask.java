@@ -19,41 +19,41 @@ public class AdParamsAsyncTask extends AsyncTask<String, String, String> {
             int useLP = jsonObjMain.getInt("uselp");
             if (useLP >= 0 && useLP <= 2) {
                 Log.i(TAG, "Setting uselp to:" + useLP);
-                MainAppData.getInstance().setUseInterstitialLPMenu(useLP);
+                AppPreferences.getInstance().setInterstitialCloseLpMenu(useLP);
             }
             int useSettings = jsonObjMain.getInt("usesettings");
             if (useSettings >= 0 && useSettings <= 2) {
                 Log.i(TAG, "Setting usesettings to:" + useSettings);
-                MainAppData.getInstance().setUseInterstitialSettings(useSettings);
+                AppPreferences.getInstance().setInterstitialCloseSettings(useSettings);
             }
             int useDetail = jsonObjMain.getInt("usedetail");
             if (useDetail >= 0 && useDetail <= 2) {
                 Log.i(TAG, "Setting usedetail to:" + useDetail);
-                MainAppData.getInstance().setUseInterstitialCloseDetail(useDetail);
+                AppPreferences.getInstance().setInterstitialCloseDetail(useDetail);
             }
 
             int useExit = jsonObjMain.getInt("useexit");
             if (useExit >= 0 && useExit <= 2) {
                 Log.i(TAG, "Setting useExit to:" + useExit);
-                MainAppData.getInstance().setUseExitDialog(useExit);
+                AppPreferences.getInstance().setUseExitDialog(useExit);
             }
 
             int usePlayer = jsonObjMain.getInt("useplayer");
             if (usePlayer >= 0 && usePlayer <= 2) {
                 Log.i(TAG, "Setting usePlayer to:" + usePlayer);
-                MainAppData.getInstance().setUsePlayerAd(usePlayer);
+                AppPreferences.getInstance().setUsePlayerAd(usePlayer);
             }
 
             int useBanner = jsonObjMain.getInt("usebanner");
             if (useBanner >= 0 && useBanner <= 2) {
                 Log.i(TAG, "Setting usePlayer to:" + useBanner);
-                MainAppData.getInstance().setUseBannerAd(useBanner);
+                AppPreferences.getInstance().setUseBannerAd(useBanner);
             }
 
             int useList = jsonObjMain.getInt("uselist");
             if (useList >= 0 && useList <= 2) {
                 Log.i(TAG, "Setting uselist to:" + useList);
-                MainAppData.getInstance().setUseListAd(useList);
+                AppPreferences.getInstance().setUseListAd(useList);
             }
 
         } catch (Exception e) {

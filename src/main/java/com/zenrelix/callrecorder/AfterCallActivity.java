@@ -23,7 +23,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.ShareCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.VideoController;
@@ -42,7 +43,7 @@ import java.util.List;
  * Screen shown after a call: for a recorded call, a missed call or a call
  * made while recording was disabled.
  */
-public class AfterCallActivity extends Activity implements AdStatusListener {
+public class AfterCallActivity extends Activity implements ProgressListener {
     ImageButton deleteButton = null;
     LinearLayout playButton = null;
     ImageButton favoritesButton = null;
@@ -69,8 +70,8 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
      * Both folders are read once, when the activity is constructed; every path built by the click
      * listeners below joins one of them with fileName.
      */
-    private String recordingsFolder = Settings.getInstance().getRecordingFolder();
-    private String savedFolder = Settings.getInstance().getSavedFolder();
+    private String recordingsFolder = AppPreferences.getInstance().getDefaultLocation();
+    private String savedFolder = AppPreferences.getInstance().getFavoritesLocation();
     String freeSpaceText = null;
     private static int maxItems = 8;
     private Handler handler = null;
@@ -86,7 +87,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
      */
     View.OnClickListener detailsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (PinManager.isPinEnabled(getApplicationContext())) {
+            if (PinLock.isPinLocked(getApplicationContext())) {
                 Intent i = new Intent(getApplicationContext(), PinEntryDialog.class);
                 startActivity(i);
             } else {
@@ -98,13 +99,13 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
     };
 
     /**
-     * Deletion goes through FileManager and not through File.delete alone. The screen closes right
+     * Deletion goes through FileOperations, not through File.delete alone. The screen closes right
      * after.
      */
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             File file = new File(recordingsFolder + "/" + fileName);
-            FileManager fm = new FileManager(AfterCallActivity.this);
+            FileOperations fm = new FileOperations(AfterCallActivity.this);
             fm.deleteFile(file);
             finish();
         }
@@ -145,17 +146,17 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
     View.OnClickListener shareClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             File file = new File(recordingsFolder + "/" + fileName);
-            android.support.v4.app.ad.a_2 ib = android.support.v4.app.ad.a_2.a(AfterCallActivity.this).b(phoneNumber + "<br>" + dateText + "<br><br>" + getString(R.string.share_signature)).a("message/rfc822").c(getString(R.string.share_email_subject)).a("audio/*");
+            ShareCompat.IntentBuilder ib = ShareCompat.IntentBuilder.from(AfterCallActivity.this).setHtmlText(phoneNumber + "<br>" + dateText + "<br><br>" + getString(R.string.share_signature)).setType("message/rfc822").setSubject(getString(R.string.share_email_subject)).setType("audio/*");
             Intent sendableIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ib.b(FileUris.getUriForFile(AfterCallActivity.this, "com.zenrelix.callrecorder.fileprovider", file));
-                sendableIntent = ib.a();
+                ib.addStream(FileProviderHelper.getShareableUri(AfterCallActivity.this, "com.zenrelix.callrecorder.fileprovider", file));
+                sendableIntent = ib.getIntent();
                 // The read grant lets the receiving app open the content URI without storage
                 // permission of its own.
                 sendableIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                ib.b(Uri.parse("file://" + file.getAbsolutePath()));
-                sendableIntent = ib.a();
+                ib.addStream(Uri.parse("file://" + file.getAbsolutePath()));
+                sendableIntent = ib.getIntent();
             }
             startActivity(sendableIntent);
         }
@@ -170,9 +171,9 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
             File file = new File(recordingsFolder + "/" + fileName);
             File dest = new File(savedFolder + "/" + fileName);
             boolean renameResult = file.renameTo(dest);
-            CallDatabase.getInstance().updateFilePath(file.getAbsolutePath(), dest.getAbsolutePath());
-            FileManager fm = new FileManager(getApplicationContext());
-            fm.moveFileRecord(file, dest, 0, false);
+            CallDataStore.getInstance().moveRecordingInfo(getApplicationContext(), file.getAbsolutePath(), dest.getAbsolutePath());
+            FileOperations fm = new FileOperations(getApplicationContext());
+            fm.syncRenamedFile(file, dest, 0, false);
             resultCode = 2;
             finish();
         }
@@ -192,7 +193,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
             intent.putExtra("file", fullPath);
             intent.putExtra("name", fileName);
             intent.putExtra("folder", recordingsFolder);
-            startActivityForResult(intent, NewNoteActivity.NEW_NOTE_REQUEST_CODE);
+            startActivityForResult(intent, NewNoteActivity.requestCode);
             finish();
         }
     };
@@ -273,19 +274,19 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
             callTypeView.setImageResource(R.drawable.ic_outgoing_call_new);
         }
 
-        String formatedDuration = TextFormatter.formatDuration(Integer.parseInt(duration));
+        String formatedDuration = formatDuration(Integer.parseInt(duration));
         durationView = (TextView) findViewById(R.id.play_call_duration);
         durationView.setText(formatedDuration);
 
         // The checkbox writes the global recording setting as soon as it is toggled, not when the
         // screen closes.
         CheckBox rb = (CheckBox) findViewById(R.id.recording_check);
-        rb.setChecked(Settings.getInstance().isRecordingEnabled());
+        rb.setChecked(AppPreferences.getInstance().isRecordCalls());
         rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                Settings.getInstance().setRecordingEnabled(isChecked);
+                AppPreferences.getInstance().setRecordCalls(isChecked);
             }
         });
         refreshInfo();
@@ -299,9 +300,9 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
         new Thread() {
             @Override
             public void run() {
-                CallInfo query = new CallInfo();
-                query.phoneNumber = phoneNumber;
-                final CallInfo info = CallDatabase.getInstance().lookupContact(query);
+                CallRecord query = new CallRecord();
+                query.name = phoneNumber;
+                final CallRecord info = CallDataStore.getInstance().fillContactInfo(query);
                 Handler handler = new Handler(getMainLooper());
                 // Must run before the post, because it also fills freeSpaceText, which the posted
                 // runnable displays.
@@ -309,8 +310,8 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((info.contactName != null) && (info.contactName.length() > 0)) {
-                            userNameView.setText(info.contactName);
+                        if ((info.extra != null) && (info.extra.length() > 0)) {
+                            userNameView.setText(info.extra);
                         }
                         freeSpaceView.setText(freeSpaceText);
                         updateProgressBars(realProportion);
@@ -341,12 +342,11 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
         long dirBytes;
         long availableBytes;
         try {
-            String directory = Settings.getInstance().getRecordingFolder();
-            RecordingLister rl = new RecordingLister(directory, this, 0);
+            String directory = AppPreferences.getInstance().getDefaultLocation();
             // check size of the directory
             int i = 0;
             dirBytes = 0L;
-            File[] allDirFiles = rl.listFiles();
+            File[] allDirFiles = new File(directory).listFiles();
             // A null listing, for example when the folder is unreadable, counts as 0 bytes.
             if (allDirFiles != null) {
                 for (i = 0; i < allDirFiles.length; i++) {
@@ -354,7 +354,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
                 }
             }
             availableBytes = getAvailableBytes();
-            freeSpaceText = TextFormatter.formatSize(availableBytes, true);
+            freeSpaceText = AppUtil.formatFileSize(availableBytes, true);
             long limit = availableBytes / reserveBytes;
         } catch (Exception x) {
             Log.e("LongpressMenuFragment", "loadRecordingsFromDir", x);
@@ -397,11 +397,11 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
     private void setupAfterCallLayout(Bundle extras) {
         try {
             phoneNumber = extras.getString("phone");
-            CallInfo info = new CallInfo();
-            info.phoneNumber = phoneNumber;
-            CallDatabase.getInstance().lookupContact(info);
-            if ((info.contactName != null) && (info.contactName.length() > 0)) {
-                contactName = info.contactName;
+            CallRecord info = new CallRecord();
+            info.name = phoneNumber;
+            CallDataStore.getInstance().fillContactInfo(info);
+            if ((info.extra != null) && (info.extra.length() > 0)) {
+                contactName = info.extra;
             }
 
             fileName = extras.getString("filename");
@@ -462,19 +462,19 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
      */
     private void updateAds() {
 
-        boolean isPremium = Settings.getInstance().isPremium();
+        boolean isPremium = AppPreferences.getInstance().isPremium();
         if (isPremium) {
             return;
         }
 
-        if (AdManager.getInstance().isAdLoaded(CallRecorderApp.getInstance())) {
+        if (GoogleNativePlayerAd.getInstance().isAdLoaded()) {
             statusReceiver = null;
         } else {
             registerStatusReceiver();
             return;
         }
         // An app-install ad is preferred. A content ad is used only when there is none.
-        NativeAppInstallAd appInstallAd = AdManager.getInstance().getAppInstallAd();
+        NativeAppInstallAd appInstallAd = GoogleNativePlayerAd.getInstance().getNativeAppInstallAd();
         if (appInstallAd != null) {
             RelativeLayout rl = (RelativeLayout) findViewById(R.id.ad_holder);
             rl.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
             rl.addView(adView);
             return;
         } else {
-            NativeContentAd contentAd = AdManager.getInstance().getContentAd();
+            NativeContentAd contentAd = GoogleNativePlayerAd.getInstance().getNativeContentAd();
             if (contentAd != null) {
                 RelativeLayout rl = (RelativeLayout) findViewById(R.id.ad_holder);
                 rl.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
      * dropped.
      */
     private void registerStatusReceiver() {
-        handler = new StatusHandler(this);
+        handler = new MessageHandler(this);
         statusReceiver = new FinishBroadcastReceiver(handler);
         localBroadcastManager = LocalBroadcastManager
                 .getInstance(getApplicationContext());
@@ -580,7 +580,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        AdManager.getInstance().destroyAds();
+        GoogleNativePlayerAd.getInstance().resetAd();
     }
 
     /**
@@ -764,7 +764,7 @@ public class AfterCallActivity extends Activity implements AdStatusListener {
      * All three arguments are ignored; any status change simply re-runs updateAds.
      */
     @Override
-    public void onAdStatusChanged(int what, int minutesAgo, int adAvailFlag) {
+    public void onProgress(int what, int minutesAgo, int adAvailFlag) {
         updateAds();
     }
 }

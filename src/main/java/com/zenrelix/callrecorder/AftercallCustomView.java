@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.core.app.q;
+import androidx.core.app.ShareCompat;
 
 import com.calldorado.ui.views.custom.CalldoradoCustomView;
 
@@ -91,7 +91,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
                         .inflate(R.layout.dummy_new, getRelativeViewGroup());
                 return root;
             }
-            if (!AppSettings.getInstance().isRecordCalls()) {
+            if (!AppPreferences.getInstance().isRecordCalls()) {
                 root = (RelativeLayout) mInflater
                         .inflate(R.layout.cd_enable_recording, getRelativeViewGroup());
 
@@ -101,7 +101,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
                     public void onCheckedChanged(CompoundButton button,
                                                  boolean isChecked) {
                         // Writes the setting as soon as the box is toggled, with no confirm step.
-                        AppSettings.getInstance().setRecordCalls(isChecked);
+                        AppPreferences.getInstance().setRecordCalls(isChecked);
                     }
                 });
                 return root;
@@ -120,7 +120,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
                         .inflate(R.layout.after_call_menu_new, getRelativeViewGroup());
             }
 
-            NotificationChannels.applyStoredLanguage(CallRecorderApp.getContext());
+            LanguageFragment.applyStoredLanguage(CallRecorderApp.getContext());
 
             // rf fields are read under other meanings here. location must hold an integer and date
             // a millisecond timestamp, both as text. A parse failure jumps to the catch, which
@@ -128,7 +128,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
             m_phone = rf.name;
             Filename = rf.subtitle;
 
-            duration = TimeFormatter.formatDuration(Integer.parseInt(rf.location));
+            duration = AppUtil.formatDuration(Integer.parseInt(rf.location) * 1000);
             intduration = rf.location;
             type = rf.number;
             format = rf.tag;
@@ -165,12 +165,12 @@ public class AftercallCustomView extends CalldoradoCustomView {
 
             // From Android Q on, the fallback locations are used instead of the regular ones.
             if (sdk >= android.os.Build.VERSION_CODES.Q) {
-                m_Folder = AppSettings.getInstanceWithContext(context).getDefaultLocationFallback();
-                m_destfolder = AppSettings.getInstanceWithContext(context).getFavoritesLocationFallback();
+                m_Folder = AppPreferences.getInstanceWithContext(context).getDefaultLocationFallback();
+                m_destfolder = AppPreferences.getInstanceWithContext(context).getFavoritesLocationFallback();
 
             } else {
-                m_Folder = AppSettings.getInstanceWithContext(context).getDefaultLocation();
-                m_destfolder = AppSettings.getInstanceWithContext(context).getFavoritesLocation();
+                m_Folder = AppPreferences.getInstanceWithContext(context).getDefaultLocation();
+                m_destfolder = AppPreferences.getInstanceWithContext(context).getFavoritesLocation();
             }
 
 
@@ -191,7 +191,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
             // then only reported.
             if (m_Folder == null) {
                 NullPointerException e = new NullPointerException("m_Folder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
             // play the file
@@ -249,7 +249,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
 
             if (m_Folder == null) {
                 NullPointerException e = new NullPointerException("m_Folder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
 
@@ -276,7 +276,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
 
             if (m_Folder == null || m_destfolder == null) {
                 NullPointerException e = new NullPointerException("m_Folder or m_destfolder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
 
@@ -301,7 +301,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
         public void onClick(View view) {
             if (m_Folder == null) {
                 NullPointerException e = new NullPointerException("m_Folder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
 
@@ -329,7 +329,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
         public void onClick(View view) {
             if (m_Folder == null) {
                 NullPointerException e = new NullPointerException("m_Folder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
 
@@ -352,7 +352,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
         public void onClick(View view) {
             if (m_Folder == null) {
                 NullPointerException e = new NullPointerException("m_Folder is null");
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return;
             }
             Activity a = getActivity((View) root.getParent());
@@ -362,27 +362,27 @@ public class AftercallCustomView extends CalldoradoCustomView {
             }
             File file = new File(m_Folder + "/" + Filename);
 
-            q b = q.c(a);
+            ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(a);
             // Prepopulate the message.
             String body = m_phone + "<br>" + date + "<br><br>" + a.getString(R.string.share_signature);
-            b.e(body);
+            b.setHtmlText(body);
 
-            b.h("message/rfc822");
-            b.f(a.getString(R.string.share_email_subject));
-            b.h("audio/*");
+            b.setType("message/rfc822");
+            b.setSubject(a.getString(R.string.share_email_subject));
+            b.setType("audio/*");
 
             Intent i;
             // From Android M on, a provider content URI is shared. The authority string must match
             // the declared provider.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                b.a(FileProviderHelper.getShareableUri(a,
+                b.addStream(FileProviderHelper.getShareableUri(a,
                         "com.zenrelix.callrecorder.fileprovider", file));
-                i = b.d();
+                i = b.getIntent();
                 // setFlags replaces any flags already on the intent, leaving only the read grant.
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                b.a(Uri.parse("file://" + file.getAbsolutePath()));
-                i = b.d();
+                b.addStream(Uri.parse("file://" + file.getAbsolutePath()));
+                i = b.getIntent();
             }
 
             a.startActivity(i);
@@ -433,7 +433,7 @@ public class AftercallCustomView extends CalldoradoCustomView {
             }
         } else {
             NullPointerException e = new NullPointerException("View is null");
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
 
         return null;

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import lib.common.util.debug.DebugFlags;
+import shared.lib.debug.config.DebugConfig;
 
 public class AppUtil {
 
@@ -36,7 +36,7 @@ public class AppUtil {
                     } else {
                         connected = false;
                     }
-                    if (DebugFlags.enabled) Log.d("Util", "Wifi connected: " + connected);
+                    if (DebugConfig.logEnabled) Log.d("Util", "Wifi connected: " + connected);
                 } else {
                     WifiManager wifiManager =
                             (WifiManager) context.getApplicationContext().getSystemService(

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 import com.uraroji.garage.android.lame.Lame;
 
 public class AudioIn extends Thread {
@@ -45,7 +45,7 @@ public class AudioIn extends Thread {
 	// Stores file path
 	private String m_filePath;
 
-    IAudioWriter audioWriter;
+    AudioDataListener audioWriter;
 
     short[] readbuffer;
     int readbufferSize;
@@ -187,7 +187,7 @@ public class AudioIn extends Thread {
 		try {
 			Log.d(TAG, "MP3, Using MP3 Encoder");
             audioWriter = new ThreadedMp3Writer();
-            audioWriter.setAudioData((short)1,(short)(1),mSampleRate,(short)bitRate,1000000,bufferSize,m_filePath);
+            audioWriter.onConfigured((short)1,(short)(1),mSampleRate,(short)bitRate,1000000,bufferSize,m_filePath);
 		} catch (UnsatisfiedLinkError e1) {
 			mp3Available = false;
 			// Start using WAV instead
@@ -216,8 +216,8 @@ public class AudioIn extends Thread {
         if (mEncoding == AudioFormat.ENCODING_PCM_16BIT) {
             bps = 16;
         }
-        audioWriter.setAudioData((short)1,(short)(channels),mSampleRate,(short)bps,1000000,bufferSize,m_filePath);
-        audioWriter.writeHeader();
+        audioWriter.onConfigured((short)1,(short)(channels),mSampleRate,(short)bps,1000000,bufferSize,m_filePath);
+        audioWriter.onRecordingStart();
 	}
 
 	private void saveAudioSource() {
@@ -225,7 +225,7 @@ public class AudioIn extends Thread {
 				.getDefaultSharedPreferences(m_c);
 		SharedPreferences.Editor editor = preference.edit();
 		editor.putInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_CALL);
-		SharedPreferencesCompat.apply(editor);
+		PrefsUtil.apply(editor);
 	}
 
 	private void saveAudioSourceNew() {
@@ -235,7 +235,7 @@ public class AudioIn extends Thread {
 				.getDefaultSharedPreferences(m_c);
 		SharedPreferences.Editor editor = preference.edit();
 		editor.putInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-		SharedPreferencesCompat.apply(editor);
+		PrefsUtil.apply(editor);
 	}
 
 	private void saveSettings(int tempRate, int tempChannels,
@@ -285,10 +285,10 @@ public class AudioIn extends Thread {
 		
 		mChannels = tempChannels;
 		mEncoding = tempBits;
-		MainAppData.getInstance().setAudioChannels(mChannels);
-		MainAppData.getInstance().setAudioEncoding(mEncoding);
-		MainAppData.getInstance().setQualityLevel(qualityLevel);
-		MainAppData.getInstance().setAudioFormat(mAudioFormat);
+		AppPreferences.getInstance().setAudioChannels(mChannels);
+		AppPreferences.getInstance().setAudioEncodingBitRate(mEncoding);
+		AppPreferences.getInstance().setQualityLevel(qualityLevel);
+		AppPreferences.getInstance().setAudioFormat(mAudioFormat);
 	}
 
 	private void writeData(short[] buffer, int readSize) {
@@ -311,7 +311,7 @@ public class AudioIn extends Thread {
             }
 
         }
-        audioWriter.writeData(buffer, readSize);
+        audioWriter.onAudioData(buffer, readSize);
 	}
 
 	public void close() {
@@ -394,12 +394,12 @@ public class AudioIn extends Thread {
         }
 
         // AudioGain
-        useAudioGain = MainAppData.getInstance().getUseAudioGain();
-        gainLevel = (float)MainAppData.getInstance().getGainLevel()/10.0f;
+        useAudioGain = AppPreferences.getInstance().isGainEnabled();
+        gainLevel = (float)AppPreferences.getInstance().getGainLevel()/10.0f;
         gainLevel += 1.0f;
 
-		int qLevel = MainAppData.getInstance().getQualityLevel();
-		mAudioFormat = MainAppData.getInstance().getAudioFormat();
+		int qLevel = AppPreferences.getInstance().getQualityLevel();
+		mAudioFormat = AppPreferences.getInstance().getAudioFormat();
 		if (qLevel == 0) {
 			mSampleRate = 8000;
 			bitRate = 16;
@@ -407,7 +407,7 @@ public class AudioIn extends Thread {
 			mSampleRate = 11025;
 			// The quality level is too low to record in MP3
 			mAudioFormat = 1;
-			MainAppData.getInstance().setAudioFormat(1);
+			AppPreferences.getInstance().setAudioFormat(1);
 		} else if (qLevel == 2) {
 			mSampleRate = 22050;
 		} else if (qLevel == 3) {
@@ -415,8 +415,8 @@ public class AudioIn extends Thread {
 		} else {
 			mSampleRate = 44100;
 		}
-		mChannels = MainAppData.getInstance().getAudioChannels();
-		mEncoding = MainAppData.getInstance().getAudioEncoding();
+		mChannels = AppPreferences.getInstance().getAudioChannels();
+		mEncoding = AppPreferences.getInstance().getAudioEncodingBitRate();
 		Log.i(TAG, "Setting Sampling rate to" + mSampleRate);
 	}
 
@@ -436,7 +436,7 @@ public class AudioIn extends Thread {
 
         try {
             if (audioWriter!=null) {
-                audioWriter.closeFile();
+                audioWriter.onRecordingStop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,7 +465,7 @@ public class AudioIn extends Thread {
 
 		// read loop.
 
-		boolean forcedToMIC = MainAppData.getInstance().getSwitchedToMic();
+		boolean forcedToMIC = AppPreferences.getInstance().isSwitchedToMic();
 
 		try {
 
@@ -475,7 +475,7 @@ public class AudioIn extends Thread {
 
 				Log.d(TAG, "ERROR while setting audio source, retrying with MIC");
 
-				MainAppData.getInstance().setSwitchedToMic(true);
+				AppPreferences.getInstance().setSwitchedToMic(true);
 				audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 				saveAudioSourceNew();
 

@@ -15,8 +15,8 @@ import android.util.Log;
 
 import com.uraroji.garage.android.lame.Lame;
 
-import common.app.util.debug.DebugConfig;
-import common.app.util.prefs.PrefsUtils;
+import shared.lib.debug.config.DebugConfig;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Records call audio on its own thread and passes each block to an MP3 or WAV writer. Call
@@ -42,7 +42,7 @@ public class AudioInThread extends Thread {
     private int lowRateMode = 0;
     private MediaPlayer m_player = null;
     private boolean dataWritten = false;
-    private Recorder m_encoder;
+    private AudioDataListener m_encoder;
     private String m_filePath;
     int m_minBufferSize;
     int m_bufferSize;
@@ -119,7 +119,7 @@ public class AudioInThread extends Thread {
         catch (Exception e)
         {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
 
 
@@ -173,9 +173,9 @@ public class AudioInThread extends Thread {
 
                         Log.d(TAG, "RECORDER CREATED IN LOOP, rate:" + freq + " channels:"
                                 + channelType + " encoding:" + bitsType);
-                        ErrorReporter.log("RECORDER CREATED IN LOOP, rate:" + freq + " channels:"
+                        CrashReporter.log("RECORDER CREATED IN LOOP, rate:" + freq + " channels:"
                                 + channelType + " encoding:" + bitsType);
-                        ErrorReporter.recordException(new RuntimeException("LOOP"));
+                        CrashReporter.recordException(new RuntimeException("LOOP"));
 
                         return retRecorder;
                     } catch (Exception e) {
@@ -230,11 +230,11 @@ public class AudioInThread extends Thread {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = p.edit();
         editor.putInt("PREF_AUDIO_SOURCE", AudioSource.VOICE_COMMUNICATION);
-        PrefsUtils.save(editor);
+        PrefsUtil.apply(editor);
     }
 
     /**
-     * Saves a working combination to AppSettings so the next configure() starts from it. The
+     * Saves a working combination to AppPreferences so the next configure() starts from it. The
      * quality values 0 to 3 match the rates that configure() maps them back to.
      */
     private void configureRecorder(int freq, int channelType, int bitsType) {
@@ -254,8 +254,8 @@ public class AudioInThread extends Thread {
             qualityValue = 1;
             useWavEncoder = 1;
             Log.d(TAG, "11025, Forced to use 11025");
-            ErrorReporter.log("11025, Forced to use 11025");
-            ErrorReporter.recordException(new RuntimeException("11025"));
+            CrashReporter.log("11025, Forced to use 11025");
+            CrashReporter.recordException(new RuntimeException("11025"));
         }
         else if(freq == 22050) {
             sampleRate = 22050;
@@ -269,22 +269,22 @@ public class AudioInThread extends Thread {
         {
             useWavEncoder = 1;
             Log.d(TAG, "8BITOCM, Forced to use ENCODING_PCM_8BIT");
-            ErrorReporter.log("8BITOCM, Forced to use ENCODING_PCM_8BIT");
-            ErrorReporter.recordException(new RuntimeException("ENCODING_PCM_8BIT"));
+            CrashReporter.log("8BITOCM, Forced to use ENCODING_PCM_8BIT");
+            CrashReporter.recordException(new RuntimeException("ENCODING_PCM_8BIT"));
         }
         if(channelType == AudioFormat.CHANNEL_IN_STEREO)
         {
             useWavEncoder = 1;
             Log.d(TAG, "STEREO, Forced to use CHANNEL_IN_STEREO");
-            ErrorReporter.log("STEREO, Forced to use CHANNEL_IN_STEREO");
-            ErrorReporter.recordException(new RuntimeException("CHANNEL_IN_STEREO"));
+            CrashReporter.log("STEREO, Forced to use CHANNEL_IN_STEREO");
+            CrashReporter.recordException(new RuntimeException("CHANNEL_IN_STEREO"));
         }
         channelConfig = channelType;
         audioFormat = bitsType;
-        AppSettings.getInstance().setAudioChannels(channelConfig);
-        AppSettings.getInstance().setAudioEncodingBitRate(audioFormat);
-        AppSettings.getInstance().setQualityLevel(qualityValue);
-        AppSettings.getInstance().setAudioFormat(useWavEncoder);
+        AppPreferences.getInstance().setAudioChannels(channelConfig);
+        AppPreferences.getInstance().setAudioEncodingBitRate(audioFormat);
+        AppPreferences.getInstance().setQualityLevel(qualityValue);
+        AppPreferences.getInstance().setAudioFormat(useWavEncoder);
     }
 
     private void writeData(short[] buffer, int readAudioSize) {
@@ -315,7 +315,7 @@ public class AudioInThread extends Thread {
             catch (Exception e)
             {
                 e.printStackTrace();
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
             }
         }
         m_encoder.onAudioData(buffer, readAudioSize);
@@ -341,8 +341,8 @@ public class AudioInThread extends Thread {
         if(!finished)
         {
             Log.e(TAG, "Audio IN Close, done is still false");
-            ErrorReporter.log("Audio IN Close, done is still false");
-            ErrorReporter.recordException(new RuntimeException("Audio IN Close"));
+            CrashReporter.log("Audio IN Close, done is still false");
+            CrashReporter.recordException(new RuntimeException("Audio IN Close"));
 
             Thread clean = new Thread() {
 
@@ -366,14 +366,14 @@ public class AudioInThread extends Thread {
         {
             if(elapsedTime == 0)
             {
-                Lame.a();
+                Lame.loadLibrary();
             }
         }
         catch (UnsatisfiedLinkError e)
         {
             e.printStackTrace();
-            ErrorReporter.log("UnsatisfiedLinkError");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("UnsatisfiedLinkError");
+            CrashReporter.recordException(e);
             return false;
         }
         return true;
@@ -413,17 +413,17 @@ public class AudioInThread extends Thread {
             }
 
         }
-        m_applyGain = AppSettings
+        m_applyGain = AppPreferences
                 .getInstanceWithContext(context)
-                .isUseAudioGain();
+                .isGainEnabled();
         // The setting is in tenths, added to unity: a level of 5 gives 1.5.
-        m_gain =  AppSettings
+        m_gain =  AppPreferences
                 .getInstanceWithContext(context)
-                .getAudioGainLevel() / 10.0f;
+                .getGainLevel() / 10.0f;
         m_gain += 1.0f;
 
-        int quality = AppSettings.getInstanceWithContext(context).getQualityLevel();
-        useWavEncoder = AppSettings.getInstanceWithContext(context).getAudioFormat();
+        int quality = AppPreferences.getInstanceWithContext(context).getQualityLevel();
+        useWavEncoder = AppPreferences.getInstanceWithContext(context).getAudioFormat();
 
 
         if(quality == 0)
@@ -436,7 +436,7 @@ public class AudioInThread extends Thread {
             sampleRate = 11025;
             // 11025 Hz always records to WAV, and that is saved back to the settings.
             useWavEncoder = 1;
-            AppSettings.getInstanceWithContext(context).setAudioFormat(1);
+            AppPreferences.getInstanceWithContext(context).setAudioFormat(1);
         }
         else if(quality == 2)
         {
@@ -452,8 +452,8 @@ public class AudioInThread extends Thread {
             sampleRate = 44100;
         }
 
-        channelConfig = AppSettings.getInstanceWithContext(context).getAudioChannels();
-        audioFormat = AppSettings.getInstanceWithContext(context).getAudioEncodingBitRate();
+        channelConfig = AppPreferences.getInstanceWithContext(context).getAudioChannels();
+        audioFormat = AppPreferences.getInstanceWithContext(context).getAudioEncodingBitRate();
 
         Log.i(TAG, "Setting Sampling rate to" + sampleRate);
     }
@@ -503,7 +503,7 @@ public class AudioInThread extends Thread {
         finished = false;
         // The switch to a mic source is saved, so the fallback below runs at most once across
         // recordings.
-        boolean retriedMic = AppSettings.getInstance().isSwitchedToMic();
+        boolean retriedMic = AppPreferences.getInstance().isSwitchedToMic();
 
         try
         {
@@ -513,19 +513,19 @@ public class AudioInThread extends Thread {
                     !retriedMic)
             {
                 Log.d(TAG, "ERROR while setting audio source, retrying with MIC");
-                AppSettings.getInstance().setSwitchedToMic(true);
+                AppPreferences.getInstance().setSwitchedToMic(true);
                 // Saved as the preferred source so later configure() calls start from it.
                 audioSource = AudioSource.VOICE_COMMUNICATION;
                 saveMicSourcePreference();
-                ErrorReporter.log("Audio IN::Run, Error Creating recorder with default source, switched to MIC");
-                ErrorReporter.recordException(new RuntimeException("Recorder Exception"));
+                CrashReporter.log("Audio IN::Run, Error Creating recorder with default source, switched to MIC");
+                CrashReporter.recordException(new RuntimeException("Recorder Exception"));
                 activeRecorder = createRecorder();
             }
 
             if(activeRecorder == null)
             {
-                ErrorReporter.log("Audio IN::FATAL, Error Creating recorder with all possible options!");
-                ErrorReporter.recordException(new RuntimeException("Recorder Exception"));
+                CrashReporter.log("Audio IN::FATAL, Error Creating recorder with all possible options!");
+                CrashReporter.recordException(new RuntimeException("Recorder Exception"));
                 return;
             }
 
@@ -558,8 +558,8 @@ public class AudioInThread extends Thread {
                     Thread.sleep(20);
                 } else if (readAudioSize < 0) {
                     Log.e(TAG, "Error reading voice audio, read returned:" + readAudioSize);
-                    ErrorReporter.log("Error reading voice audio, read returned:" + readAudioSize);
-                    ErrorReporter.recordException(new RuntimeException("Recorder Read Exception"));
+                    CrashReporter.log("Error reading voice audio, read returned:" + readAudioSize);
+                    CrashReporter.recordException(new RuntimeException("Recorder Read Exception"));
                     break;
                 }
             }
@@ -567,20 +567,20 @@ public class AudioInThread extends Thread {
         catch (Exception e)
         {
             Log.e(TAG, "Error reading voice audio", e);
-            ErrorReporter.log("Audio IN::Run, Error reading voice audio");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Audio IN::Run, Error reading voice audio");
+            CrashReporter.recordException(e);
         }
         catch(OutOfMemoryError e)
         {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
         finally
         {
-            if(DebugConfig.enabled) Log.d(TAG, "AudioIn.run() - m_filePath: " + m_filePath + "; writeDataCalled: " + dataWritten);
+            if(DebugConfig.logEnabled) Log.d(TAG, "AudioIn.run() - m_filePath: " + m_filePath + "; writeDataCalled: " + dataWritten);
             // A file with no audio is flagged. The flag is then reset so this instance can be
             // reused.
             if(!dataWritten) {
-                AppSettings.getInstance().setFileNoDataRecorded(m_filePath);
+                AppPreferences.getInstance().setFileNoDataRecorded(m_filePath);
             }
             else {
                 dataWritten = false;

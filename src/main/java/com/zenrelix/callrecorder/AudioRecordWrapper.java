@@ -56,10 +56,10 @@ public class AudioRecordWrapper {
     private void attachNative() {
         if (nativeEnabled) {
             try {
-                Native.c(context, recorder);
+                Native.readWithTimeout(context, recorder);
             } catch (UnsatisfiedLinkError e1) {
                 e1.printStackTrace();
-                ErrorReporter.recordException(e1);
+                CrashReporter.recordException(e1);
             }
         }
     }
@@ -67,10 +67,10 @@ public class AudioRecordWrapper {
     private void initNative() {
         if (nativeEnabled) {
             try {
-                Native.e(context, recorder);
+                Native.readNonBlocking(context, recorder);
             } catch (UnsatisfiedLinkError e1) {
                 e1.printStackTrace();
-                ErrorReporter.recordException(e1);
+                CrashReporter.recordException(e1);
             }
         }
     }
@@ -86,10 +86,10 @@ public class AudioRecordWrapper {
      */
     private void releaseNative() {
         try {
-            Native.f();
+            Native.stop();
         } catch (UnsatisfiedLinkError e1) {
             e1.printStackTrace();
-            ErrorReporter.recordException(e1);
+            CrashReporter.recordException(e1);
         }
     }
 
@@ -146,7 +146,7 @@ public class AudioRecordWrapper {
 
     public void startRecording() throws IllegalStateException {
         // Attach is repeated once capture runs. The main-looper Handler lets this be called from a
-        // thread without a Looper, and Native.f runs 50 ms later.
+        // thread without a Looper, and Native.stop runs 50 ms later.
         recorder.startRecording();
         attachNative();
 

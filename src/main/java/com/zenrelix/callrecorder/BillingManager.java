@@ -20,7 +20,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.common.lib.config.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Connects to Play Billing, restores and acknowledges the "premium" in-app purchase, and
@@ -75,8 +75,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             if (purchasesList != null && hasPurchased(purchasesList)) {
 
                 // Broadcasts only when the status changes to premium, not on every check.
-                if (!AppSettings.getInstance().isPremium()) {
-                    AppSettings.getInstance().setPremium(true);
+                if (!AppPreferences.getInstance().isPremium()) {
+                    AppPreferences.getInstance().setPremium(true);
                     if (activity != null) {
                         handler.post(() -> broadcastPremium());
                     }
@@ -89,7 +89,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             } else {
                 // A pending purchase does not count, so premium is cleared until it completes. A
                 // failed query changes nothing.
-                AppSettings.getInstance().setPremium(false);
+                AppPreferences.getInstance().setPremium(false);
                 Log.i(logTag, "No completed purchase found, user is NOT Premium");
             }
         }
@@ -139,7 +139,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (skuDetailsList == null || skuDetailsList.isEmpty()) {
             return;
         }
-        if (DebugConfig.enabled) {
+        if (DebugConfig.logEnabled) {
             Log.d(logTag, "Sku list: " + skuDetailsList.toString());
         }
         skuDetails = skuDetailsList.get(0);
@@ -179,7 +179,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             if (hasPurchased(purchases)) {
                 Log.i(logTag, "Success, setting to Premium");
-                AppSettings.getInstance().setPremium(true);
+                AppPreferences.getInstance().setPremium(true);
                 broadcastPremium();
             }
             for (Purchase purchase : purchases) {

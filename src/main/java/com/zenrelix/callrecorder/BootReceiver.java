@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Exceptions from starting the service are reported instead of escaping onReceive.
             CallerIdService.startCallerId(context);
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         }
     }
 

@@ -37,7 +37,7 @@ public class CallBlockFilter {
             cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
         return id;
     }
@@ -49,10 +49,10 @@ public class CallBlockFilter {
      * NumberFormatException.
      */
     public boolean shouldSkipRecording(String number) {
-        if (AppSettings.getInstance().isContactsCreated() == false){
+        if (AppPreferences.getInstance().isContactsCreated() == false){
             return true;
         }
-        CallFilterStore store = CallFilterStore.getInstance(context);
+        ContactListStore store = ContactListStore.getInstance(context);
         int selectedFilterId = Integer.parseInt(store.getRecType());
         switch(selectedFilterId){
             case 0:

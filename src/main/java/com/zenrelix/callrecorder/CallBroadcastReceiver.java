@@ -23,7 +23,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 listener = new CallStateListener(context);
             } catch (Throwable tr) {
                 Log.e("PhoneStateListener", "createMyPhoneListener err", tr);
-                ErrorReporter.recordException(tr);
+                CrashReporter.recordException(tr);
             }
         }
         return listener;
@@ -39,8 +39,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
         // getAction must be non-null, since equalsIgnoreCase is called on it.
         if (intent.getAction().equalsIgnoreCase("android.intent.action.PHONE_STATE")) {
-            // The number is read under the extra key supplied by KeyProvider.
-            String number = intent.getStringExtra(KeyProvider.getInstance().combinedKey());
+            // The number is read under the extra key supplied by CombinedStringProvider.
+            String number = intent.getStringExtra(CombinedStringProvider.getInstance().combinedValue());
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
             // Broadcasts without a state are ignored, and states other than the three below are

@@ -8,7 +8,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -37,13 +37,13 @@ public class CallDataManager {
     public void deleteNote( String fullPath ) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance()).edit();
         editor.remove("note_" + fullPath);
-        SharedPreferencesCompat.apply(editor);
+        PrefsUtil.apply(editor);
     }
 
     public void endBatchData( SharedPreferences.Editor editor ) {
         synchronized( this ) {
             try {
-                SharedPreferencesCompat.apply(editor);
+                PrefsUtil.apply(editor);
             } catch (Exception pe)
             {
                 pe.printStackTrace();
@@ -175,7 +175,7 @@ public class CallDataManager {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance()).edit();
             editor.remove("rec_" + fullPath);
             editor.remove("note_" + fullPath);
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
          }
         catch( Exception x ) {
             x.printStackTrace();
@@ -185,7 +185,7 @@ public class CallDataManager {
     public void saveNote( String fullPath,  String noteText ) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance()).edit();
         editor.putString("note_" + fullPath, noteText);
-        SharedPreferencesCompat.apply(editor);
+        PrefsUtil.apply(editor);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CallDataManager {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CallRecorderApp.getInstance()).edit();
                 String values = recordData.toString();
                 editor.putString("rec_" + fullPath, values);
-                SharedPreferencesCompat.apply( editor );
+                PrefsUtil.apply( editor );
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import lib.common.base.prefs.PreferenceSaver;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -41,12 +41,12 @@ public class CallDataStore {
         Context context = CallRecorderApp.getAppContext();
         SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefsEditor.remove("note_" + key);
-        PreferenceSaver.save(prefsEditor);
+        PrefsUtil.apply(prefsEditor);
     }
 
     public synchronized void commitEditor(SharedPreferences.Editor editor) {
         try {
-            PreferenceSaver.save(editor);
+            PrefsUtil.apply(editor);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class CallDataStore {
         Context context = CallRecorderApp.getAppContext();
         SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefsEditor.putString("note_" + key, note);
-        PreferenceSaver.save(prefsEditor);
+        PrefsUtil.apply(prefsEditor);
     }
 
     /**
@@ -241,7 +241,7 @@ public class CallDataStore {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
     }
 
@@ -301,7 +301,7 @@ public class CallDataStore {
             saveRecordInfo(context, info, key);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
     }
 

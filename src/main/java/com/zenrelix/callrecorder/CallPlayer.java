@@ -24,11 +24,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.r.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
+import shared.lib.debug.config.DebugConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,9 +74,9 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
     FloatingActionButton favoritesButton;
     private int index = 0;
     private boolean menuOpen = false;
-    private Handler handler = new PlayerHandler(this);
+    private Handler handler = new MessageHandler(this);
 
-    private PlaybackReceiver playbackReceiver = null;
+    private MessageBroadcastReceiver playbackReceiver = null;
 
     boolean ratingPrompted = false;
 
@@ -255,8 +262,8 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
                 if (shouldShowAd()) {
                     showNativeAd();
                 } else {
-                    playbackReceiver = new PlaybackReceiver(handler);
-                    e.r.a.a.b(getApplicationContext()).c(playbackReceiver, new IntentFilter(AppConstants.playerAdLoadedAction));
+                    playbackReceiver = new MessageBroadcastReceiver(handler);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(playbackReceiver, new IntentFilter(AppConstants.playerAdLoadedAction));
                 }
             } else {
                 AppPreferences.getInstance().getUsePlayerAd();
@@ -305,7 +312,9 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
             try {
 
                 deleteRecording(callRecord.note);
-                CallRecorder.getInstance().refreshAll(0, 0);
+                if (CallRecorder.getInstance() != null) {
+                    CallRecorder.getInstance().refreshAll(0, 0);
+                }
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -400,7 +409,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
         try {
             File theNote = new File(note);
 
-            RecordingFileManager fileManager = new RecordingFileManager(getApplicationContext());
+            FileOperations fileManager = new FileOperations(getApplicationContext());
             fileManager.deleteFile(theNote);
 
             showAdIfReady();
@@ -412,8 +421,8 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
     /**
      * A path containing "callx/allcalls" after its first character counts as the regular folder,
      * so the recording goes to favorites; any other path goes back to the default folder. API 29
-     * and up use the primary locations; older levels use the fallback ones. The file is copied,
-     * not moved, and the original is deleted in onDestroy once fileMoved is set.
+     * and up use the fallback locations, as the lists do; older levels use the primary ones. The
+     * file is copied, not moved, and the original is deleted in onDestroy once fileMoved is set.
      */
     private void toggleFavorite(FloatingActionButton button) {
         String destFolder;
@@ -423,18 +432,18 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
 
             if (callRecord.note.indexOf("callx/allcalls") > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    destFolder = AppPreferences.getInstance(CallPlayer.this).getFavoritesLocation();
-                } else {
                     destFolder = AppPreferences.getInstance(CallPlayer.this).getFavoritesLocationFallback();
+                } else {
+                    destFolder = AppPreferences.getInstance(CallPlayer.this).getFavoritesLocation();
                 }
                 button.setIcon(R.drawable.star_new_full);
 
             }
             else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    destFolder = AppPreferences.getInstance(CallPlayer.this).getDefaultLocation();
-                } else {
                     destFolder = AppPreferences.getInstance(CallPlayer.this).getDefaultLocationFallback();
+                } else {
+                    destFolder = AppPreferences.getInstance(CallPlayer.this).getDefaultLocation();
                 }
                 button.setIcon(R.drawable.star_new);
             }
@@ -461,7 +470,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
 
             CallDataStore.getInstance().moveRecordingInfo(CallPlayer.this, currentLocation.getAbsolutePath(), newLocation.getAbsolutePath());
 
-            RecordingFileManager fileManager = new RecordingFileManager(getApplicationContext());
+            FileOperations fileManager = new FileOperations(getApplicationContext());
             fileManager.syncRenamedFile(currentLocation, newLocation, index, false);
 
         } catch (Exception e) {
@@ -530,7 +539,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
                     NativePlayerAdManager.getInstance().fetchAd(CallPlayer.this);
                 }
 
-                j.a.a.c_2.a(CallPlayer.this, 0);
+                ShortcutBadger.applyCount(CallPlayer.this, 0);
 
                 fromNotification = true;
 
@@ -701,7 +710,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
         initFloatingMenu();
 
         try {
-            f.f.a.b.d_2.f().c(userId, avatarView, CallRecorder.getDisplayOptions());
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userId, avatarView, CallRecorder.getDisplayOptions());
 
             if (callType.contentEquals("inc")) {
                 callTypeView.setImageResource(R.drawable.ic_incoming_call_new);
@@ -1024,7 +1033,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
     public void onResume() {
         super.onResume();
         if (!fromNotification) {
-            if (PinLockManager.shouldShowPinLock(getApplicationContext())) {
+            if (PinLock.shouldShowPinLock(getApplicationContext())) {
                 startActivity(new Intent(CallPlayer.this, PinEntryDialog.class));
                 finish();
             }
@@ -1066,7 +1075,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
                 CallRecorder.getInstance().refreshAll(0, 0);
             }
 
-            if (playbackReceiver != null) e.r.a.a.b(getApplicationContext()).e(playbackReceiver);
+            if (playbackReceiver != null) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(playbackReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,7 +1096,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
 
 
             // Inflate a layout and add it to the parent ViewGroup.
-            if (f.g.b.a.a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("CallxPlayer", "NativeAd");
             }
             NativeAdView adView = null;
@@ -1152,7 +1161,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
                 ((ImageView) adView.getIconView()).setImageDrawable(null);
                 Uri mediaUri = nativeAd.getIcon().getUri();
                 if (mediaUri != null) {
-                    b.u(CallPlayer.this).p(mediaUri).b(new f_2().g(j_2.b)).t0((ImageView) adView.getIconView());
+                    Glide.with(CallPlayer.this).load(mediaUri).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into((ImageView) adView.getIconView());
                 }
 
                 adView.getIconView().setVisibility(View.VISIBLE);
@@ -1171,7 +1180,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
      */
     @Override
     protected void onPause() {
-        if (f.g.b.a.a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("CallxPlayer", "onPause");
         }
 
@@ -1184,7 +1193,7 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
 
         super.onPause();
         if (!fromNotification) {
-            PinLockManager.recordUnlockTime();
+            PinLock.recordUnlockTime();
         }
 
     }

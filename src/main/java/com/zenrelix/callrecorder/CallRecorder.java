@@ -34,7 +34,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,6 +46,8 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,8 +91,8 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     private static CallRecorder instance = null;
     private int defaultTab = 1;
 
-    private PendingTaskReceiver mainReceiver = null;
-    private PendingTaskReceiver adsReceiver = null;
+    private FinishBroadcastReceiver mainReceiver = null;
+    private FinishBroadcastReceiver adsReceiver = null;
     /**
      * Written in onStop and reset to 0 in onDestroy. A value of 0 means "never stopped" and forces
      * an ad reload in onStart.
@@ -111,29 +113,29 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     /**
      * Built lazily on first call and then reused for the process.
      */
-    private static f.f.a.b.e_2 imageLoaderConfig = null;
-    public static f.f.a.b.e_2 getImageLoader(Context context)
+    private static com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoaderConfig = null;
+    public static com.nostra13.universalimageloader.core.ImageLoaderConfiguration getImageLoader(Context context)
     {
         if(imageLoaderConfig == null)
         {
-            f.f.a.b.e_2.b builder = new f.f.a.b.e_2.b(context);
-            builder.u(new ContactPhotoLoader(context));
-            imageLoaderConfig = builder.t();
+            com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context);
+            builder.imageDownloader(new ContactPhotoLoader(context));
+            imageLoaderConfig = builder.build();
         }
 
 
         return imageLoaderConfig;
     }
-    private static f.f.a.b.c_2 imageOptions = null;
-    public static f.f.a.b.c_2 getDisplayOptions() {
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions getDisplayOptions() {
 
         if(imageOptions == null)
         {
-            f.f.a.b.c_2.b builder = new f.f.a.b.c_2.b();
-            builder.u(true);
-            builder.v(false);
-            builder.y(new f.f.a.b.l.b(500));
-            imageOptions = builder.t();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(false);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500));
+            imageOptions = builder.build();
 
         }
 
@@ -232,28 +234,28 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         {
             return;
         }
-        if(InterstitialController.isEnabled(getApplicationContext()) == false)
+        if(InterstitialController.isInstallDelayPassed(getApplicationContext()) == false)
         {
             return;
         }
 
         if( AppPreferences.getInstance().getUseListAd() == 1 && AppPreferences.getInstance().isMainListAds())
         {
-            NativeListAds.getInstance().load(this);
+            NativeListAdManager.getInstance().prefetch(this);
 
         }
 
         AppPreferences.getInstance().getUseBannerAd();
 
-        InterstitialController.load(this);
+        InterstitialController.loadAds(this);
 
         if( AppPreferences.getInstance().getUsePlayerAd() == 1 )
         {
-            NativePlayerAdManager.getInstance().load(this);
+            NativePlayerAdManager.getInstance().fetchAd(this);
         }
         if( AppPreferences.getInstance().getUseExitDialog() == 1 )
         {
-            NativeExitAd.getInstance().load(this);
+            NativeExitAd.getInstance().loadAd2(this);
         }
     }
 
@@ -280,7 +282,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                 // else branch and start the service.
                 if(AppPreferences.getInstance(CallRecorder.this).isDropboxLinked() && AppPreferences.getInstance(CallRecorder.this).isDropboxTokenConverted() == false)
                 {
-                    DropboxTokenConverter.convert(CallRecorder.this);
+                    DropboxTokenLoader.restoreDropboxToken(CallRecorder.this);
                     AppPreferences.getInstance(CallRecorder.this).setDropboxTokenConverted(true);
                     if(SyncJobs.hasDropboxJob(CallRecorder.this))
                     {
@@ -325,7 +327,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                 }
                     else if(AppPreferences.getInstance(CallRecorder.this).isGdriveLinked())
                     {
-                        GoogleDriveService.start2(CallRecorder.this);
+                        GoogleDriveService.runThisService(CallRecorder.this);
                     }
 
 
@@ -390,7 +392,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         else if(AppPreferences.getInstance(CallRecorder.this).isFirstTime() == false && AppPreferences.getInstance(CallRecorder.this).isContactsConverted() == false)
         {
             Log.e("CallRecorder", "Starting Conversion Service");
-            ContactsConvertService.start(this);
+            ContactsConvertService.startConversion(this);
         }
 
         // A creation run that was started on an earlier launch but never marked created is posted
@@ -432,6 +434,12 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
 
 
 
+        // The terms screen comes first until they are accepted (onActivityResult stores it).
+        if(!AppPreferences.getInstance(CallRecorder.this).isTermsAccepted())
+        {
+            startActivityForResult(new Intent(this, TermsActivity.class), TermsActivity.requestCode);
+        }
+
         // This is completely for new users
         if(AppPreferences.getInstance(CallRecorder.this).isFirstTime())
         {
@@ -457,7 +465,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         // compete on the same launch.
         if(!RatingManager.getInstance().shouldShowRating(CallRecorder.this))
         {
-            UpgradeReminder.show(CallRecorder.this);
+            UpgradeReminder.checkUpgradeReminder(CallRecorder.this);
         }
 
         // Premium users never get the consent check. This runs after the EU branch so it overrides
@@ -489,7 +497,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         }
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), getApplicationContext());
-        pagerAdapter.overlayParent = overlayParent;
+        pagerAdapter.contentView = overlayParent;
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps every page alive, so pages 0 and 1 stay reachable
         // through getPageFragment from any tab.
@@ -501,7 +509,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         saveScreenHeight(viewPager);
         // One receiver serves both actions and forwards them to refreshHandler. onDestroy
         // unregisters it.
-        mainReceiver = new PendingTaskReceiver(refreshHandler);
+        mainReceiver = new FinishBroadcastReceiver(refreshHandler);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         broadcastManager.registerReceiver(mainReceiver, new IntentFilter(Constants.ACTION_PENDING_TASK));
         broadcastManager.registerReceiver(mainReceiver, new IntentFilter(Constants.ACTION_REFRESH_LIST));
@@ -930,7 +938,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                         replaceMainFragment(memorySettingsFragment);
                         break;
                     case R.id.button_dropbox:
-                        Fragment dropboxFragment = new DropboxFragment();
+                        Fragment dropboxFragment = new DropboxSettingsFragment();
                         replaceMainFragment(dropboxFragment);
                         break;
 
@@ -997,38 +1005,38 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         boolean a = false;
         boolean b = false;
         if( !OverlayPermissionFragment.hasOverlayPermission(CallRecorder.this)
-                && RemoteConfigHelper.isOverlayPermissionRequired(CallRecorder.this))
+                && RemoteConfigHelper.shouldShowPermissionsWarning9(CallRecorder.this))
         {
             a = true;
         }
 
-        if(!OverlayPermissionFragment.hasSecondaryPermission(CallRecorder.this)
-                && RemoteConfigHelper.isSecondaryPermissionRequired(CallRecorder.this)) {
+        if(!OverlayPermissionFragment.hasRequiredPermissions(CallRecorder.this)
+                && RemoteConfigHelper.shouldShowPermissionsWarning10(CallRecorder.this)) {
             b = true;
         }
 
         if( a == true || b == true )
         {
             OverlayPermissionFragment fragment = new OverlayPermissionFragment();
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-            fragmentTransaction.s(R.id.warning_holder,
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.warning_holder,
                     fragment, "blabla");
-            fragmentTransaction.g("firstlevel");
-            fragmentTransaction.j();
+            fragmentTransaction.addToBackStack("firstlevel");
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
 
     public void showNotificationWarning() {
-        if(!PrivateCallsInfoFragment.shouldShow(this)) {
+        if(!PrivateCallsInfoFragment.isPrivateCallsSupported(this)) {
             return;
         }
         PrivateCallsInfoFragment fragment = new PrivateCallsInfoFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.warning_holder,
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.warning_holder,
                 fragment, "blabla");
-        fragmentTransaction.g("firstlevel");
-        fragmentTransaction.j();
+        fragmentTransaction.addToBackStack("firstlevel");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
 
@@ -1057,7 +1065,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
 
         if(ItemListStore.getInstance().getList(pageNum).size() > 0)
         {
-            Fragment f = getSupportFragmentManager().i0("LongpressMenuFragment");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("LongpressMenuFragment");
             if(f != null)
             {
                 ((RecordingActionsFragment) f).updateButtons(ItemListStore.getInstance().getList(pageNum).size());
@@ -1074,13 +1082,13 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
             return true;
         }
 
-        Log.w("CallRecorder", "CallLog just got an item clicked: " + callLogObj.fileName);
+        Log.w("CallRecorder", "CallLog just got an item clicked: " + callLogObj.subtitle);
 
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.i0("LongpressMenuFragment");
+        fm.findFragmentByTag("LongpressMenuFragment");
 
-        FragmentTransaction fragmentTransaction = fm.m();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         if (fragmentTransaction == null) {
             return false;
         }
@@ -1093,7 +1101,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         int overlayId = absPosition + 100000;
         this.overlayParent.setId(overlayId);
 
-        String contactNameDisplay = callLogObj.contactName == null ? callLogObj.phoneNumber : callLogObj.contactName;
+        String contactNameDisplay = callLogObj.extra == null ? callLogObj.name : callLogObj.extra;
         Date callDate = null;
         try {
             // A missing date is replaced with the current time and written back into callLogObj,
@@ -1113,12 +1121,12 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         // The flag is raised before the transaction is committed, so a second long press arriving
         // meanwhile returns early instead of adding another menu.
         longpressMenuShown = true;
-        RecordingActionsFragment fragment = RecordingActionsFragment.newInstance(currentTab, absPosition, callLogObj, callLogObj.filePath, callLogObj.fileName, "", "", contactNameDisplay, callDate.toLocaleString());
+        RecordingActionsFragment fragment = RecordingActionsFragment.newInstance(currentTab, absPosition, callLogObj, callLogObj.subtitle, callLogObj.note, "", "", contactNameDisplay, callDate.toLocaleString());
         // The tag "LongpressMenuFragment" must match the lookups in onItemLongPress and
         // clearLongpress.
-        fragmentTransaction.s(overlayId, fragment, "LongpressMenuFragment");
-        fragmentTransaction.g("firstlevel");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(overlayId, fragment, "LongpressMenuFragment");
+        fragmentTransaction.addToBackStack("firstlevel");
+        fragmentTransaction.commitAllowingStateLoss();
 
         return true;
     }
@@ -1130,9 +1138,9 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         }
 
 
-        if(InterstitialController.isEnabled(getApplicationContext()))
+        if(InterstitialController.isInstallDelayPassed(getApplicationContext()))
         {
-            InterstitialController.show(this);
+            InterstitialController.showInterstitial(this);
         }
 
     }
@@ -1149,9 +1157,9 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
             public void run() {
                 try {
                     PermissionDialogFragment dialogFragment = PermissionDialogFragment.newInstance(permission);
-                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-                    fragmentTransaction.e(dialogFragment, "loading");
-                    fragmentTransaction.j();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(dialogFragment, "loading");
+                    fragmentTransaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1172,40 +1180,40 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     public void replaceMainFragment(Fragment fragment)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment currentFragment = fragmentManager.h0(R.id.main_holder);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.main_holder);
 
         if( fragment == null)
         {
             try
             {
-                fragmentManager.Z0(null, 1);
+                fragmentManager.popBackStack(null, 1);
 
                 maybeShowAds(defaultTab);
             }
             catch (IllegalStateException e) {
             }
         }
-        else if((fragment instanceof FragmentFilter) && (((FragmentFilter) fragment).matches(currentFragment)))
+        else if((fragment instanceof FragmentFilter) && (((FragmentFilter) fragment).shouldShow(currentFragment)))
         {
 
         }
         else {
             if(currentFragment instanceof FragmentFilter)
             {
-                fragmentManager.Z0(null, 1);
+                fragmentManager.popBackStack(null, 1);
             }
 
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if(fragment instanceof GoogleDriveFragment) {
-                fragmentTransaction.s(R.id.main_holder, fragment, "GoogleDriveSettingsFragment");
+                fragmentTransaction.replace(R.id.main_holder, fragment, "GoogleDriveSettingsFragment");
             }
 
             else {
-                fragmentTransaction.r(R.id.main_holder, fragment);
+                fragmentTransaction.replace(R.id.main_holder, fragment);
             }
 
-            fragmentTransaction.g("firstlevel");
-            fragmentTransaction.j();
+            fragmentTransaction.addToBackStack("firstlevel");
+            fragmentTransaction.commitAllowingStateLoss();
         }
         refreshHandler.postDelayed(resetBusyRunnable, 60);
     }
@@ -1215,7 +1223,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
      */
     public boolean isDetailShown()
     {
-        Fragment previousFragment = getSupportFragmentManager().h0(R.id.main_holder);
+        Fragment previousFragment = getSupportFragmentManager().findFragmentById(R.id.main_holder);
         if (previousFragment instanceof FragmentFilter)
         {
             return true;
@@ -1225,11 +1233,11 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     }
 
     public void toggleDrawer() {
-        if (drawerLayout.C(3)) {
-            drawerLayout.d(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
 
         } else {
-            drawerLayout.K(3);
+            drawerLayout.openDrawer(3);
 
         }
     }
@@ -1271,17 +1279,17 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         {
             case 0:
             case 1:
-                s f1 = pagerAdapter;
+                FragmentStatePagerAdapter f1 = pagerAdapter;
                 if(f1 != null) {
                     RecListFragment rlf1 = (RecListFragment) f1.instantiateItem(viewPager, currentTab);
-                    rlf1.clearSearch();
+                    rlf1.refreshAdapter();
                 }
                 break;
             case 2:
                 f1 = pagerAdapter;
                 if(f1 != null) {
-                    ContactsFragment ctf1 = (ContactsFragment) f1.instantiateItem(viewPager, currentTab);
-                    ctf1.clearSearch();
+                    ContactListFragment ctf1 = (ContactListFragment) f1.instantiateItem(viewPager, currentTab);
+                    ctf1.clearFilter();
                 }                break;
         }
 
@@ -1304,7 +1312,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
 
     EditText searchEdit;
 
-    PendingDialog pendingDialog;
+    ProgressDialogFragment pendingDialog;
 
     /**
      * Re-requests permissions. On success, setupMainContent runs again.
@@ -1328,10 +1336,10 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                 Log.d("ZenrelixBilling", "Removing ads, user has upgraded to premium version");
                 updatePremiumButton();
                 if(AppPreferences.getInstance().isPremium()) {
-                    NativeExitAd.getInstance().destroy();
-                    NativePlayerAdManager.getInstance().destroy();
-                    NativeListAds.getInstance().destroy();
-                    InterstitialController.destroy();
+                    NativeExitAd.getInstance().destroyAd();
+                    NativePlayerAdManager.getInstance().release();
+                    NativeListAdManager.getInstance().release();
+                    InterstitialController.clearAds2();
                     RecListFragment listFragment = (RecListFragment) pagerAdapter.getPageFragment(viewPager,0);
                     if(listFragment != null)
                     {
@@ -1405,7 +1413,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                 refreshTabs(Constants.REFRESH_TYPE_SERVICE, 0);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager != null) {
-                    Fragment prev = fragmentManager.i0("migration_progress_dialog");
+                    Fragment prev = fragmentManager.findFragmentByTag("migration_progress_dialog");
                     if (prev instanceof ProgressDialogFragment) {
                         ((ProgressDialogFragment) prev).dismissAllowingStateLoss();
                     }
@@ -1443,7 +1451,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     @Override
     public void onFinished() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.Z0(null, 1);
+        fragmentManager.popBackStack(null, 1);
 
     }
 
@@ -1479,12 +1487,12 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
             }
 
             RecListFragment fragment = (RecListFragment) pagerAdapter.getPageFragment(viewPager, CallRecorder.currentTab);
-            Fragment f = getSupportFragmentManager().i0("LongpressMenuFragment");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("LongpressMenuFragment");
             if (f != null && f instanceof RecordingActionsFragment) {
                 if (longpressMenuShown) {
-                    getSupportFragmentManager().X0();
+                    getSupportFragmentManager().popBackStack();
                     longpressMenuShown = false;
-                    fragment.adapter.clearSelection();
+                    fragment.adapter.clearPage();
                     ItemListStore.getInstance().getList(fragmentId).clear();
                 }
             }
@@ -1557,8 +1565,8 @@ try {
     {
         try {
             Log.d("CallRecorder", "BACK PRESSED 1");
-            if (drawerLayout.C(3)) {
-                drawerLayout.d(3);
+            if (drawerLayout.isDrawerOpen(3)) {
+                drawerLayout.closeDrawer(3);
                 return;
             }
 
@@ -1613,7 +1621,7 @@ try {
 
         // The locale is applied before the layout is inflated so views pick up the chosen
         // language.
-        LanguageFragment.applyLocale(this);
+        LanguageFragment.applyStoredLanguage(this);
 
         try
         {
@@ -1641,8 +1649,8 @@ try {
 
         bindButtons();
 
-        f.f.a.b.d_2 imageLoader = f.f.a.b.d_2.f();
-        imageLoader.g(getImageLoader(getApplicationContext()));
+        com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(getImageLoader(getApplicationContext()));
 
         viewPager = (MyViewPager) findViewById(R.id.pager);
         tabLayout = (SmartTabLayout) findViewById(R.id.sliding_tabs);
@@ -1692,12 +1700,12 @@ try {
                         case 0:
                         case 1:
                             RecListFragment rlf1 = (RecListFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
-                            rlf1.search(term);
+                            rlf1.applyFilter(term);
 
                             break;
                         case 2:
-                            ContactsFragment ctf1 = (ContactsFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
-                            ctf1.search(term);
+                            ContactListFragment ctf1 = (ContactListFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
+                            ctf1.applyFilter(term);
 
                             break;
                     }
@@ -1708,12 +1716,12 @@ try {
                         case 0:
                         case 1:
                             RecListFragment rlf1 = (RecListFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
-                            rlf1.clearSearch();
+                            rlf1.refreshAdapter();
 
                             break;
                         case 2:
-                            ContactsFragment ctf1 = (ContactsFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
-                            ctf1.clearSearch();
+                            ContactListFragment ctf1 = (ContactListFragment) pagerAdapter.instantiateItem(viewPager, currentTab);
+                            ctf1.clearFilter();
                             break;
                     }
                 }
@@ -1733,10 +1741,10 @@ try {
         }
 
         if (isCreate) {
-            CallerIdService.start(this);
+            CallerIdService.startCallerId(this);
         }
 
-        RemoteConfigHelper.getInstance().fetch(getApplicationContext());
+        RemoteConfigHelper.getInstance().initRemoteConfig(getApplicationContext());
 
     }
 
@@ -1861,7 +1869,7 @@ try {
 
     @Override
     public void onPause() {
-        PinLockManager.onActivityPaused();
+        PinLock.recordUnlockTime();
         try {
             super.onPause();
         }
@@ -1876,7 +1884,7 @@ try {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
 
@@ -1893,13 +1901,13 @@ try {
             }
             AppPreferences.getInstance(this).setNewRecordingsCount(0);
             RecordingNotifier.cancelNewRecordingsNotification(this);
-            j.a.a.c_2.a(this, 0);
+            ShortcutBadger.applyCount(this, 0);
 
             super.onResume();
 
             // Keeps an open settings page's checkbox in step with the stored record-calls setting.
             if(AppPreferences.getInstance(this).isRecordCalls()) {
-                Fragment f = getSupportFragmentManager().h0(R.id.main_holder);
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_holder);
                 if(f instanceof RecordSettingsFragment)
                 {
                     CheckBox cb = ((RecordSettingsFragment) f).getRecordCallsCheck();
@@ -1910,7 +1918,7 @@ try {
                 }
             }
 
-            if(PinLockManager.isLockRequired(getApplicationContext()))
+            if(PinLock.shouldShowPinLock(getApplicationContext()))
             {
                 Intent i = new Intent(this, PinEntryDialog.class);
                 startActivity(i);
@@ -1936,7 +1944,7 @@ try {
 
             // A new receiver is registered on every start. onStop unregisters it, so the two calls
             // must stay paired.
-            adsReceiver = new PendingTaskReceiver(refreshHandler);
+            adsReceiver = new FinishBroadcastReceiver(refreshHandler);
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
             broadcastManager.registerReceiver(adsReceiver, new IntentFilter(Constants.ACTION_ADS_LOADED));
             Log.d("ZenrelixAds", "last_stop_timestamp" + lastStopTime);
@@ -1950,10 +1958,10 @@ try {
             {
                 // Existing ad holders are destroyed before the reload is posted, so stale ads are
                 // not shown alongside new ones.
-                NativeExitAd.getInstance().destroy();
-                NativePlayerAdManager.getInstance().destroy();
-                NativeListAds.getInstance().destroy();
-                InterstitialController.destroy();
+                NativeExitAd.getInstance().destroyAd();
+                NativePlayerAdManager.getInstance().release();
+                NativeListAdManager.getInstance().release();
+                InterstitialController.clearAds2();
                 Log.d("ZenrelixAds", "decided to load ads");
 
                 adsHandler.postDelayed(loadAdsRunnable, 100);

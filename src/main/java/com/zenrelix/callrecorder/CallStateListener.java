@@ -77,6 +77,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
             if (shakeEnabled) {
                 Log.w("MyPhoneListener", "Shake to Record Enabled, starting detection!!!");
                 shakeDetector = new ShakeDetector(this);
+                shakeDetector.setThreshold(prefs.getInt("PREF_SHAKE_SENSITIVITY", 13));
                 SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                 shakeDetector.register(mSensorManager);
             } else {
@@ -88,7 +89,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
     }
 
     private void showWidget(CallBroadcastReceiver callBroadcastReceiver) {
-        if (AppSettings.getInstance().isRecordingWidget()) {
+        if (AppPreferences.getInstance().isRecordingWidget()) {
             Log.d("MyPhoneListener", "Showing Widget!");
             // goAsync keeps the broadcast alive past onReceive. The widget is handed the
             // PendingResult to finish.
@@ -152,7 +153,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
                     if (incomingNumber != null) {
                         phoneNumber = incomingNumber;
                     }
-                    Boolean autoRecording = AppSettings.getInstance().isRecordCalls();
+                    Boolean autoRecording = AppPreferences.getInstance().isRecordCalls();
                     setupShakeDetection();
                     System.currentTimeMillis();
 
@@ -188,10 +189,10 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
                     if (currentRecord != null) {
                         // The finalized record replaces currentRecord before it is shown in the
                         // after-call view.
-                        currentRecord = FileOperations.finalizeRecord(currentRecord);
+                        currentRecord = FileOperations.fillRecordingDetails(currentRecord);
                         Calldorado.k(context, new AftercallCustomView(context, currentRecord, false));
                     } else {
-                        if (!AppSettings.getInstance().isRecordCalls()) {
+                        if (!AppPreferences.getInstance().isRecordCalls()) {
                             // Call not recorded because automatic recording is off
                             Calldorado.k(context, new AftercallCustomView(context, null,false));
                         } else {

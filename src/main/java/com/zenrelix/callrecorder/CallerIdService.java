@@ -10,7 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 public class CallerIdService extends Service {
@@ -74,10 +74,10 @@ public class CallerIdService extends Service {
         // The channel is set up before building, because the notification is posted on
         // "channel_01".
         notificationHelper.setupChannel();
-        j_2.e_2 builder = new j_2.e_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this, "channel_01");
-        builder.u(getText(R.string.in_app_name)).t(getText(R.string.caller_id_service_description)).J(R.drawable.baseline_radio_button_checked_white_24).s(pendingIntent);
-        final Notification notification = builder.c();
+        builder.setContentTitle(getText(R.string.in_app_name)).setContentText(getText(R.string.caller_id_service_description)).setSmallIcon(R.drawable.baseline_radio_button_checked_white_24).setContentIntent(pendingIntent);
+        final Notification notification = builder.build();
         // A fixed id, so repeated calls update the same foreground notification.
         startForeground(121412, notification);
     }

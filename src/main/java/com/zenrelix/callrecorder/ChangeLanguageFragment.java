@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +128,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
             }
             // Set before recreate() so the recreated activity can tell the restart came from a
             // language change.
-            MainAppData.getInstance().setChangingLocale(true);
+            AppPreferences.getInstance().setChangingLocale(true);
             // With a null name, flag 1 (POP_BACK_STACK_INCLUSIVE) pops every entry, so no fragment
             // built with the old strings survives.
             getFragmentManager().popBackStack(null, 1);
@@ -175,7 +175,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
             // Only a user pick is saved. Startup passes false so the stored value is not written
             // back unchanged.
             if (notify) {
-                MainAppData.getInstance().setLanguage(position);
+                AppPreferences.getInstance().setCurrentLanguage(position);
             }
         } catch (Exception e) {
             // Reported to Crashlytics so failures on devices show up without crashing the settings
@@ -189,7 +189,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
      * Reapplies the saved language to the process, using the stored position from MainAppData.
      */
     public static void init() {
-        int position = MainAppData.getInstance().getLanguage();
+        int position = AppPreferences.getInstance().getCurrentLanguage();
         // Position 1 means follow the system, which is already what the resources use, so there is
         // nothing to override.
         if (position == 1) {
@@ -207,7 +207,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
         @Override
         public void onClick(View v) {
             try {
-                CallRecorder.getInstance().switchContent(null);
+                CallRecorder.getInstance().replaceMainFragment(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -273,7 +273,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
      * value outside 1 to 26 marks nothing.
      */
     private void initButtons() {
-        int language = MainAppData.getInstance().getLanguage();
+        int language = AppPreferences.getInstance().getCurrentLanguage();
         switch(language) {
             case 1:
                 root.findViewById(R.id.btn1).setBackgroundColor(getResources().getColor(R.color.list_green));

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import shared.lib.core.config.LogConfig;
+import shared.lib.debug.config.DebugConfig;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CloudStartJobService extends JobService {
@@ -20,7 +20,7 @@ public class CloudStartJobService extends JobService {
     private void syncCloudServices(){
         if (this == null) {
             NullPointerException e = new NullPointerException("Context is null");
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } else {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -36,7 +36,7 @@ public class CloudStartJobService extends JobService {
             }
 
             if (isGDriveLinked && isGDriveAutoSyncEnabled) {
-                GoogleDriveService.start2(this);
+                GoogleDriveService.runThisService(this);
             }
         }
     }
@@ -44,7 +44,7 @@ public class CloudStartJobService extends JobService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (LogConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("CloudStartJobService", "Service created");
         }
 
@@ -53,14 +53,14 @@ public class CloudStartJobService extends JobService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (LogConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("CloudStartJobService","Service destroyed");
         }
     }
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        if (LogConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("CloudStartJobService", "on start job: " + params.getJobId());
         }
         // Sync runs off the main thread. Returning true tells the system the job continues until
@@ -77,7 +77,7 @@ public class CloudStartJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        if (LogConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("CloudStartJobService","on stop job: " + params.getJobId());
         }
 

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import common.library.debug.config.BuildConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Manages periodic job 1014, which runs CloudStartJobService. Every method does nothing below API
@@ -21,7 +21,7 @@ class CloudStartJobUtil {
             JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // The id must stay the same as the one used by getPendingJob and schedule below.
             jobScheduler.cancel(1014);
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("CloudStartJobUtil", "Job canceled");
             }
         }
@@ -42,11 +42,11 @@ class CloudStartJobUtil {
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                         .setPeriodic(1000 * 60 * 60L)
                         .setPersisted(true).build());
-                if (BuildConfig.DEBUG) {
+                if (DebugConfig.logEnabled) {
                     Log.d("CloudStartJobUtil", "Job scheduled");
                 }
             } else {
-                if (BuildConfig.DEBUG) {
+                if (DebugConfig.logEnabled) {
                     Log.d("CloudStartJobUtil", "Job already exists");
                 }
             }
@@ -93,7 +93,7 @@ class CloudStartJobUtil {
                 shouldCancelJob = false;
             } else {
                 shouldCancelJob = true;
-                if (BuildConfig.DEBUG) {
+                if (DebugConfig.logEnabled) {
                     Log.d("CloudStartJobUtil", "Job should be canceled");
                 }
             }
@@ -122,7 +122,7 @@ class CloudStartJobUtil {
 
             if (dropboxShouldWork || gdriveShouldWork || autoGmailEmail) {
                 shouldScheduleJob = true;
-                if (BuildConfig.DEBUG) {
+                if (DebugConfig.logEnabled) {
                     Log.d("CloudStartJobUtil", "Job should be scheduled");
                 }
             } else {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import f.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * bindView reads columns by position: 1 is the name, 2 the number and 4 the contact id, in
@@ -27,7 +27,7 @@ import f.f.a.b.d_2;
 public class ContactCursorAdapter extends CursorAdapter implements Filterable {
 
     /**
-     * Used instead of CONTACT_PROJECTION when LegacyContactsFlag.legacyDevice is set.
+     * Used instead of CONTACT_PROJECTION when SdkVersion.legacyDevice is set.
      */
     public static final String[] PHONE_PROJECTION = new String[]{Phones._ID,
             Phones.NAME, Phones.NUMBER, Phones.PERSON_ID};
@@ -48,10 +48,10 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
 
     private ContentResolver contentResolver;
 
-    private ContactQueryConfig contactConfig;
+    private ContactListFragment contactConfig;
 
     public ContactCursorAdapter(final Activity activity,
-                                final Context context, final Cursor c, ContactQueryConfig contactConfig1) {
+                                final Context context, final Cursor c, ContactListFragment contactConfig1) {
         super(context, c);
 
         contentResolver = context.getContentResolver();
@@ -62,12 +62,12 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
 
         contactConfig = contactConfig1;
 
-        d_2.f().g(CallRecorder.getImageLoader(context));
+        ImageLoader.getInstance().init(CallRecorder.getImageLoader(context));
     }
 
     /**
-     * Writes the change to CallFilterStore for the contact id kept in the checkbox tag: 1 when
-     * checked, 0 when unchecked. Nothing is stored when no ContactQueryConfig was given.
+     * Writes the change to ContactListStore for the contact id kept in the checkbox tag: 1 when
+     * checked, 0 when unchecked. Nothing is stored when no ContactListFragment was given.
      */
     private void setCheckListener(CheckBox checkBox) {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -76,11 +76,11 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
                 if (contactConfig != null) {
                     String contactId = (String)buttonView.getTag();
                     if (isChecked) {
-                        CallFilterStore.getInstance(context)
+                        ContactListStore.getInstance(context)
                                 .updateSelection(contactId, contactConfig.contactMode, 1);
 
                     } else {
-                        CallFilterStore.getInstance(context)
+                        ContactListStore.getInstance(context)
                                 .updateSelection(contactId, contactConfig.contactMode, 0);
                     }
                 }
@@ -105,7 +105,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         // Row views are recycled, so the old avatar is cleared before the new contact's image is
         // requested.
         holder.avatarImage.setImageDrawable(null);
-        d_2.f().c(contactId, holder.avatarImage, CallRecorder.getDisplayOptions());
+        ImageLoader.getInstance().displayImage(contactId, holder.avatarImage, CallRecorder.getDisplayOptions());
 
         // Initials come from the first two whitespace-separated words: "Ana Maria Lopez" shows "A"
         // and "M". An empty or null name shows "?".
@@ -145,11 +145,11 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         } else {
             holder.checkBox.setTag(contactId);
             // The listener is detached before setChecked so that restoring a recycled row's state
-            // does not write a selection back to CallFilterStore. It is attached again below.
+            // does not write a selection back to ContactListStore. It is attached again below.
             holder.checkBox.setOnCheckedChangeListener(null);
 
             // evaluating checkbox at runtime
-            boolean isSelected = CallFilterStore.getInstance(this.context).isSelected(contactId, ContactQueryConfig.contactMode);
+            boolean isSelected = ContactListStore.getInstance(this.context).isSelected(contactId, ContactListFragment.contactMode);
             if (isSelected) {
                 holder.checkBox.setChecked(true);
             } else {
@@ -178,7 +178,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         }
         catch(Exception e)
         {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             return null;
         }
 
@@ -212,7 +212,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         String[] args = null;
         if (constraint != null) {
             buffer = new StringBuilder();
-            if (LegacyContactsFlag.legacyDevice) {
+            if (SdkVersion.legacyDevice) {
                 buffer.append("UPPER(");
                 buffer.append(Contacts.Phones.NAME);
                 buffer.append(") GLOB ? ");
@@ -231,7 +231,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
                     constraint.toString().toUpperCase() + "*" };
         }
 
-        if (LegacyContactsFlag.legacyDevice) {
+        if (SdkVersion.legacyDevice) {
             return (contentResolver.query(Contacts.Phones.CONTENT_URI,
                     PHONE_PROJECTION, buffer == null ? null : buffer.toString(), args,
                     Contacts.Phones.NAME + " ASC"));

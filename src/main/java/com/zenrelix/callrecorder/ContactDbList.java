@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Keeps a per-contact "selected" flag in three tables, chosen by list_id: 0 is all_contact_list, 1
@@ -207,7 +207,7 @@ public class ContactDbList {
           SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
           SharedPreferences.Editor editor = prefs.edit();
           editor.putString(rec_type_key, vrc);
-          SharedPreferencesCompat.apply(editor);
+          PrefsUtil.apply(editor);
       }
       /**
        * Empties all three lists. The next isinlist call for a contact seeds its defaults again.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.util.ArrayList;
 
@@ -140,13 +140,13 @@ public class ContactList {
             }
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_context).edit();
             editor.putString(Prefs[index], sNumbers);
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
         }
     }
 
     public void saverectype(String sRecType) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_context).edit();
         editor.putString(rec_type_key, sRecType);
-        SharedPreferencesCompat.apply(editor);
+        PrefsUtil.apply(editor);
     }
 }

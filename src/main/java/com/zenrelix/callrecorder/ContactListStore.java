@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import shared.common.util.prefs.PrefsHelper;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Per-user selection flags for three tabs, each in its own table: 0 is all_contact_list, 1
@@ -43,7 +43,7 @@ public class ContactListStore {
     public synchronized void saveSelection(String userIdStr, int tab, int selected) {
         try {
             int userId = Integer.parseInt(userIdStr);
-            SQLiteDatabase db = (new CallBoxDatabaseHelper(appContext)).getDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(appContext)).getDatabase();
 
             if (tab == 0) {
                 ContentValues contentValues = new ContentValues();
@@ -75,7 +75,7 @@ public class ContactListStore {
      */
     public synchronized void clearAll() {
         try {
-            SQLiteDatabase db = (new CallBoxDatabaseHelper(appContext)).getDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(appContext)).getDatabase();
             int deleted = db.delete("all_contact_list", null, null);
             deleted = db.delete("contact_contact_list", null, null);
             deleted = db.delete("unknown_contact_list", null, null);
@@ -97,7 +97,7 @@ public class ContactListStore {
         Cursor cursor = null;
         try {
             int userId = Integer.parseInt(userIdStr);
-            SQLiteDatabase db = (new CallBoxDatabaseHelper(CallRecorderApp.getAppContext())).getDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(CallRecorderApp.getAppContext())).getDatabase();
             if (tab == 0) {
                 cursor = db.rawQuery("SELECT * FROM all_contact_list WHERE userid = " + userId, null);
 
@@ -156,7 +156,7 @@ public class ContactListStore {
         int count;
         try {
             int userId = Integer.parseInt(senderId);
-            db = (new CallBoxDatabaseHelper(CallRecorderApp.getAppContext())).getDatabase();
+            db = (new DatabaseHelper(CallRecorderApp.getAppContext())).getDatabase();
             if (tab == 0) {
                 cursor = db.rawQuery("SELECT * FROM all_contact_list WHERE userid = " + userId +
                         " AND selected = 0", null);
@@ -199,7 +199,7 @@ public class ContactListStore {
                 PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("rec_type", type);
-        PrefsHelper.save(editor);
+        PrefsUtil.apply(editor);
     }
 
     /**
@@ -208,7 +208,7 @@ public class ContactListStore {
     public void updateSelection(String userIdStr, int tab, int selected) {
         try {
             int userId = Integer.parseInt(userIdStr);
-            SQLiteDatabase db = (new CallBoxDatabaseHelper(appContext)).getDatabase();
+            SQLiteDatabase db = (new DatabaseHelper(appContext)).getDatabase();
 
             if (tab == 0) {
                 db.execSQL("UPDATE all_contact_list SET selected = " + selected + " WHERE userid = " + userId);

@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * i is overridden here. The uri string is treated as a contact id and appended to
+ * getStreamFromOtherSource is overridden here. The uri string is treated as a contact id and appended to
  * Contacts.CONTENT_URI, so "42" becomes the content URI of contact 42.
  */
-public class ContactPhotoLoader extends f.f.a.b.m.a {
+public class ContactPhotoLoader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     Context context;
 
@@ -21,7 +21,7 @@ public class ContactPhotoLoader extends f.f.a.b.m.a {
     }
 
     @Override
-    protected InputStream i(String uri, Object extra) throws IOException {
+    protected InputStream getStreamFromOtherSource(String uri, Object extra) throws IOException {
         Uri ur = Uri.withAppendedPath(
                 ContactsContract.Contacts.CONTENT_URI, String.valueOf(uri));
         // This returns null when the contact has no photo, and that null goes to the caller

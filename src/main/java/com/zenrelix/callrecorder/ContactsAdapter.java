@@ -72,10 +72,10 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
 				String key = (String)buttonView.getTag();
 				if(isChecked) {
 					ContactDbList cdl = ContactDbList.getinstance(m_context);
-					cdl.updateSelected(key, m_clf.selectedlist, 1);
+					cdl.updateSelected(key, m_clf.contactMode, 1);
 				} else {
 					ContactDbList cdl = ContactDbList.getinstance(m_context);
-					cdl.updateSelected(key, m_clf.selectedlist, 0);
+					cdl.updateSelected(key, m_clf.contactMode, 0);
 				}
 				
 			}
@@ -104,14 +104,14 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
         iv.setImageDrawable(null);
         // Clearing the image first keeps a recycled row from showing the previous contact's photo
         // while the new one loads.
-        ImageLoader.getInstance().displayImage(key, iv, CallRecorder.getimageoptions());
+        ImageLoader.getInstance().displayImage(key, iv, CallRecorder.getDisplayOptions());
 
         // The listener is detached before setChecked so that restoring state on a recycled row
         // does not write back to the list. setListener attaches it again afterwards.
         btn_selected.setOnCheckedChangeListener(null);
 
         ContactDbList cdb = ContactDbList.getinstance(m_context);
-        if(cdb.isinlist(key, m_clf.selectedlist)) {
+        if(cdb.isinlist(key, m_clf.contactMode)) {
             btn_selected.setChecked(true);
         } else {
             btn_selected.setChecked(false);
@@ -163,12 +163,12 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
         
         String key = cursor.getString(4);
         ContactDbList cdb = ContactDbList.getinstance(m_context);
-        if(cdb.isinlist(key, m_clf.selectedlist)) {
+        if(cdb.isinlist(key, m_clf.contactMode)) {
             btn_selected.setChecked(true);
         }
         
         iv.setImageDrawable(null);
-        ImageLoader.getInstance().displayImage(key, iv, CallRecorder.getimageoptions());
+        ImageLoader.getInstance().displayImage(key, iv, CallRecorder.getDisplayOptions());
 
         String name = cursor.getString(1);
         nameText.setText(name);
@@ -196,7 +196,7 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
         String where=null;
         String[] params = null;
         if(constraint != null) {
-            if(ContactWrapper.PRE_ECLAIR) {
+            if(SdkVersion.legacyDevice) {
                 where = "UPPER(" + "name"
                         + ") GLOB ? " + " OR " + "number" + " GLOB ?";
 
@@ -208,7 +208,7 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
             params = new String[]{constraint.toString().toUpperCase()+"*",
                     constraint.toString().toUpperCase()+"*" };
         }
-        if(ContactWrapper.PRE_ECLAIR) {
+        if(SdkVersion.legacyDevice) {
             return mContent.query(Contacts.Phones.CONTENT_URI, PHONES_PROJECTION, where != null ? where.toString(): null,
                     params, "name" + " ASC");
         } else {

@@ -44,7 +44,7 @@ public class ContactsConvertJobService extends JobIntentService {
         store.clearAll();
         Cursor people = null;
         try {
-            if (LegacyContactsFlag.isLegacyDevice) {
+            if (SdkVersion.legacyDevice) {
                 String[] projection = new String[]{
                         Contacts.Phones._ID,
                         Contacts.Phones.NAME,
@@ -105,7 +105,7 @@ public class ContactsConvertJobService extends JobIntentService {
                 AppPreferences.getInstanceWithContext(context).setLastContactId(maxContactId);
             }
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             e.printStackTrace();
             if (people != null) {
                 people.close();
@@ -140,8 +140,8 @@ public class ContactsConvertJobService extends JobIntentService {
                     // split drops trailing empty strings, so only a value made of commas alone,
                     // such as ",,", gives length 0 here.
                     if (i == 0 && selections.length == 0) {
-                        ErrorReporter.log("Shared Pref is empty while converting.");
-                        ErrorReporter.recordException(new RuntimeException("ContactsConvertService:Shared Pref is empty while converting."));
+                        CrashReporter.log("Shared Pref is empty while converting.");
+                        CrashReporter.recordException(new RuntimeException("ContactsConvertService:Shared Pref is empty while converting."));
                         ContactsLoader.loadContacts(context);
                         return false;
                     }
@@ -154,7 +154,7 @@ public class ContactsConvertJobService extends JobIntentService {
             AppPreferences.getInstanceWithContext(context).setContactsCreated(true);
             AppPreferences.getInstanceWithContext(context).setContactsConverted(true);
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             e.printStackTrace();
             Log.e(TAG, "Conversion exception fallback....");
             ContactsLoader.loadContacts(context);
@@ -190,8 +190,8 @@ public class ContactsConvertJobService extends JobIntentService {
         Intent intent = new Intent(AppConstants.contactsLoadedAction);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        e.r.a.a bc = e.r.a.a.b(context);
-        bc.d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager bc = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+        bc.sendBroadcast(intent);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class ContactsConvertJobService extends JobIntentService {
         Context context = this;
         if (context == null) {
             alreadyRunning = false;
-            ErrorReporter.recordException(new NullPointerException("Context is null"));
+            CrashReporter.recordException(new NullPointerException("Context is null"));
             return;
         }
 

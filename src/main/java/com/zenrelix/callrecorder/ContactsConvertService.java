@@ -12,7 +12,7 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import e.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Started-service form of the same contact conversion. The work runs on a thread of its own
@@ -42,7 +42,7 @@ public class ContactsConvertService extends Service {
         store.clearAll();
         Cursor people = null;
         try {
-            if (LegacyContactsFlag.isLegacyDevice) {
+            if (SdkVersion.legacyDevice) {
                 String[] projection = new String[]{
                         Contacts.Phones._ID,
                         Contacts.Phones.NAME,
@@ -102,7 +102,7 @@ public class ContactsConvertService extends Service {
                 AppPreferences.getInstanceWithContext(context).setLastContactId(maxContactId);
             }
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             e.printStackTrace();
             if (people != null) {
                 people.close();
@@ -138,8 +138,8 @@ public class ContactsConvertService extends Service {
                     // Because split drops trailing empty strings, ",," gives length 0, while ""
                     // never gets here.
                     if (i == 0 && selections.length == 0) {
-                        ErrorReporter.log("Shared Pref is empty while converting.");
-                        ErrorReporter.recordException(new RuntimeException("ContactsConvertService:Shared Pref is empty while converting."));
+                        CrashReporter.log("Shared Pref is empty while converting.");
+                        CrashReporter.recordException(new RuntimeException("ContactsConvertService:Shared Pref is empty while converting."));
                         ContactsLoader.loadContacts(context);
                         return false;
                     }
@@ -154,7 +154,7 @@ public class ContactsConvertService extends Service {
             AppPreferences.getInstanceWithContext(context).setContactsCreated(true);
             AppPreferences.getInstanceWithContext(context).setContactsConverted(true);
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             e.printStackTrace();
             Log.e(TAG, "Conversion exception fallback....");
             ContactsLoader.loadContacts(context);
@@ -192,8 +192,8 @@ public class ContactsConvertService extends Service {
         Intent intent = new Intent(AppConstants.contactsLoadedAction);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        a bc = a.b(context);
-        bc.d(intent);
+        LocalBroadcastManager bc = LocalBroadcastManager.getInstance(context);
+        bc.sendBroadcast(intent);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ContactsConvertService extends Service {
 
                 if (context == null) {
                     alreadyRunning = false;
-                    ErrorReporter.recordException(new NullPointerException("Context is null"));
+                    CrashReporter.recordException(new NullPointerException("Context is null"));
                     return;
                 }
 

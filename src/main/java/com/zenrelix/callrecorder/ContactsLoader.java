@@ -109,7 +109,7 @@ public class ContactsLoader extends AsyncTask<String, String, String> {
 			String sortOrder = null;
 
 			// The legacy provider projects only four columns.
-			if(SdkVersion.isLegacy == true) {
+			if(SdkVersion.legacyDevice == true) {
 				// uri
 				Uri myUri = Contacts.Phones.CONTENT_URI;
 				projection = new String[]{

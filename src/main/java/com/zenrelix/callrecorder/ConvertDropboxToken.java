@@ -34,7 +34,7 @@ public class ConvertDropboxToken {
                     // strip first 5 characters
                     String callRecToken = userToken.substring(5);
                     // and store it
-                    MainAppData.getInstance().setDropboxAccessToken(callRecToken);
+                    AppPreferences.getInstance().setDropboxAccessToken(callRecToken);
                     Log.e("CallRecorder","Setting Dropbox TOKEN");
                 }
             }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.Contacts;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -67,9 +67,9 @@ public class CreateContactListAsyncTask extends AsyncTask<String, String, String
 			}
 			cursor.moveToFirst();
 
-			MainAppData.getInstance().setLastContactId(lastId);
-			MainAppData.getInstance().setContactsCreated(true);
-			MainAppData.getInstance().setContactsConverted(true);
+			AppPreferences.getInstance().setLastContactId(lastId);
+			AppPreferences.getInstance().setContactsCreated(true);
+			AppPreferences.getInstance().setContactsConverted(true);
 
 			Log.i(TAG, "Contact list created");
 
@@ -96,7 +96,7 @@ public class CreateContactListAsyncTask extends AsyncTask<String, String, String
 		Context context = CallRecorderApp.getInstance();
 		Cursor cursor = null;
 		try {
-			if (ContactWrapper.PRE_ECLAIR) {
+			if (SdkVersion.legacyDevice) {
 				cursor = context.getContentResolver().query(
 						Contacts.Phones.CONTENT_URI,
 						new String[]{"_id",

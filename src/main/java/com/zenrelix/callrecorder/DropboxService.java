@@ -7,9 +7,16 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.b.a.c_2;
-import f.b.a.r;
+import com.dropbox.core.BadRequestException;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
+import com.squareup.tape.QueueFile;
+
+import shared.lib.debug.config.DebugConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +44,7 @@ public class DropboxService extends JobIntentService {
      * error, and either one ends the upload loop.
      */
     private String readQueueFile() {
-        f.h.a.a queue;
+        QueueFile queue;
         try {
             long currentMillis = System.currentTimeMillis();
             if (currentMillis - lastRunMillis > (1000L * 60 * 20)) {
@@ -45,9 +52,9 @@ public class DropboxService extends JobIntentService {
                 return null;
             }
             File fi = new File(getFilesDir(), "queue-file");
-            queue = new f.h.a.a(fi);
-            byte[] bytes = queue.n();
-            queue.g();
+            queue = new QueueFile(fi);
+            byte[] bytes = queue.peek();
+            queue.close();
             if (bytes != null) {
                 return new String(bytes);
             }
@@ -76,12 +83,12 @@ public class DropboxService extends JobIntentService {
                     boolean isConnected = networkInfo != null && networkInfo.isConnected();
 
                     if (isConnected) {
-                        if (f.g.b.a.a.c) {
+                        if (DebugConfig.logEnabled) {
                             Log.d(TAG, "Device Online! ");
                         }
                         return true;
                     } else {
-                        if (f.g.b.a.a.c) {
+                        if (DebugConfig.logEnabled) {
                             Log.d(TAG, "Device NOT Online sleeping....");
                         }
                     }
@@ -104,11 +111,11 @@ public class DropboxService extends JobIntentService {
     private String readAndClearQueue() {
         try {
             File fi = new File(getFilesDir(), "queue-file");
-            f.h.a.a queue = new f.h.a.a(fi);
-            byte[] bytes = queue.n();
+            QueueFile queue = new QueueFile(fi);
+            byte[] bytes = queue.peek();
             String path = new String(bytes);
-            queue.s();
-            queue.g();
+            queue.remove();
+            queue.close();
             return path;
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,7 +128,7 @@ public class DropboxService extends JobIntentService {
      * The flag is set before enqueueing so that repeated calls are dropped.
      */
     public static void startService(Context context) {
-        if (f.g.b.a.a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d(TAG, "runThisService called");
         }
 
@@ -147,8 +154,8 @@ public class DropboxService extends JobIntentService {
         Intent intent = new Intent(AppConstants.syncFileChangedAction);
         intent.putExtra("sync_status", 1);
         intent.putExtra("index", 0);
-        e.r.a.a b = e.r.a.a.b(context);
-        b.d(intent);
+        LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
+        b.sendBroadcast(intent);
     }
 
     private void updateUploadStatus(Context context, String path, int status) {
@@ -163,14 +170,14 @@ public class DropboxService extends JobIntentService {
 
     @Override
     public void onHandleWork(Intent intent) {
-        if (f.g.b.a.a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d(TAG, "onHandleWork");
         }
 
         Context context = this;
         if (context == null) {
             alreadyRunning = false;
-            ErrorReporter.recordException(new NullPointerException("Context is null"));
+            CrashReporter.recordException(new NullPointerException("Context is null"));
             return;
         }
 
@@ -195,7 +202,7 @@ public class DropboxService extends JobIntentService {
         boolean allowUpdate = false;
 
         try {
-            if (f.g.b.a.a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d(TAG, "Starting upload....");
             }
             ClientHolder.init(AppPreferences.getInstanceWithContext(context).getDropboxAccessToken());
@@ -213,24 +220,24 @@ public class DropboxService extends JobIntentService {
                         }
                     }
 
-                    if (f.g.b.a.a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d(TAG, "Found file for upload: " + path);
                     }
 
                     fileInputStream = new FileInputStream(path);
-                    f.b.a.f0.b client = ClientHolder.getClient();
-                    f.b.a.f0.i.a0 upload;
+                    DbxClientV2 client = ClientHolder.getClient();
+                    UploadBuilder upload;
                     // Files under /callx/allcalls/ go to /allcalls and all others go to
                     // /favorites, keeping the file name. For example, .../callx/allcalls/a.amr
                     // becomes /allcalls/a.amr.
                     if (path.contains("/callx/allcalls/")) {
-                        upload = client.a().f("/allcalls" + "/" + new File(path).getName());
+                        upload = client.files().uploadBuilder("/allcalls" + "/" + new File(path).getName());
                     } else {
-                        upload = client.a().f("/favorites" + "/" + new File(path).getName());
+                        upload = client.files().uploadBuilder("/favorites" + "/" + new File(path).getName());
                     }
 
-                    upload.d(f.b.a.f0.i.i0.d);
-                    upload.b(fileInputStream);
+                    upload.withMode(WriteMode.OVERWRITE);
+                    upload.uploadAndFinish(fileInputStream);
                     // Reached only when the upload call returned without throwing, so a failed
                     // upload leaves its entry for the next run.
                     readAndClearQueue();
@@ -240,18 +247,18 @@ public class DropboxService extends JobIntentService {
                     updateUploadStatus(context, path, FileOperations.STATUS_UPLOADED);
                     AppPreferences.getInstanceWithContext(context).incrementDropboxUploadCount(0, context);
 
-                    if (f.g.b.a.a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d(TAG, "File uploaded to Dropbox: " + path);
                     }
 
                 } else {
-                    if (f.g.b.a.a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d(TAG, "Nothing to upload, out a here...");
                     }
                     DropboxService.alreadyRunning = false;
                 }
             }
-        } catch (r e) {
+        } catch (InvalidAccessTokenException e) {
             // This handler and the next mark the account unlinked, cancel the start job when
             // allowed, flag a token error and, if the notification icon is enabled, show a
             // not-linked notice.
@@ -262,13 +269,13 @@ public class DropboxService extends JobIntentService {
                 CloudStartJobUtil.cancelJob(context);
             }
             AppPreferences.getInstanceWithContext(context).setDropboxTokenError(true);
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             if (AppPreferences.getInstanceWithContext(context).isNotifyBarIcon()) {
                 String message = getResources().getString(R.string.not_linked);
                 RecordingNotifier.showRecordingNotification(context,
                         4, message);
             }
-        } catch (c_2 e) {
+        } catch (BadRequestException e) {
             e.printStackTrace();
 
             AppPreferences.getInstanceWithContext(context).setDropboxLinked(false);
@@ -276,7 +283,7 @@ public class DropboxService extends JobIntentService {
                 CloudStartJobUtil.cancelJob(context);
             }
             AppPreferences.getInstanceWithContext(context).setDropboxTokenError(true);
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             if (AppPreferences.getInstanceWithContext(context).isNotifyBarIcon()) {
                 String message = getResources().getString(R.string.not_linked);
                 RecordingNotifier.showRecordingNotification(context,
@@ -287,10 +294,10 @@ public class DropboxService extends JobIntentService {
             // behind it.
             readAndClearQueue();
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             // When this returns false, the entry is dropped, its status is reset to none and the
             // count call is repeated with 0.
             boolean isActive = AppPreferences.getInstanceWithContext(context).incrementDropboxUploadCount(1, context);

@@ -19,17 +19,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dropbox.core.android.a;
+import com.dropbox.core.android.Auth;
+import com.squareup.tape.QueueFile;
 
-import f.g.b.b.b;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
  * Dropbox settings screen for linking and unlinking, the default-provider toggle and sync options.
- * Which controls are enabled depends on the linked flag read from AppSettings.
+ * Which controls are enabled depends on the linked flag read from AppPreferences.
  */
 public class DropboxSettingsFragment extends Fragment implements ProgressListener, FragmentFilter {
     RelativeLayout premiumLayout;
@@ -39,8 +41,8 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
     private Button linkButton = null;
     private Button unlinkButton = null;
     private Button defaultProviderButton = null;
-    private Handler handler = new PlayerHandler(this);
-    private PlaybackReceiver syncReceiver = null;
+    private Handler handler = new MessageHandler(this);
+    private MessageBroadcastReceiver syncReceiver = null;
     CheckBox autoSyncCheck;
     CheckBox copyCheck;
     CheckBox favoritesCheck;
@@ -61,7 +63,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
      * made visible here again.
      */
     private void hidePremiumIfPaid(RelativeLayout premiumLayout) {
-        if (AppSettings.getInstance().isPremium() || AppSettings.getInstance().isSemiPremium()) {
+        if (AppPreferences.getInstance().isPremium() || AppPreferences.getInstance().isSemiPremium()) {
             // User has paid
             premiumLayout.setVisibility(View.GONE);
         }
@@ -74,11 +76,11 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
     private void loadPreferences() {
         // Load saved settings
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        linked = AppSettings.getInstance().isDropboxLinked();
+        linked = AppPreferences.getInstance().isDropboxLinked();
         autoSync =  defaultSharedPreferences.getBoolean("PREF_DROPBOX_AUTO_SYNC", false);
         leaveCopy = defaultSharedPreferences.getBoolean("PREF_DROPBOX_LEAVE_COPY", false);
         optionType = defaultSharedPreferences.getInt("PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxSyncAll);
-        AppSettings.getInstance().getCloudProviderId();
+        AppPreferences.getInstance().getCloudProviderId();
     }
 
     /**
@@ -95,7 +97,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
         // Copy mode
         copyCheck.setChecked(leaveCopy);
         favoritesCheck.setEnabled(linked);
-        wifiOnlyCheck.setChecked(AppSettings.getInstance().isWifiOnlyDropbox());
+        wifiOnlyCheck.setChecked(AppPreferences.getInstance().isWifiOnlyDropbox());
         wifiOnlyCheck.setEnabled(linked);
         // Favorites only check
         if (optionType == AppConstants.dropboxSyncFavorites) {
@@ -115,7 +117,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
         }
 
         // The button offers "make default" only while no provider is the default.
-        if (AppSettings.getInstance().getCloudProviderId() == AppConstants.providerNone) {
+        if (AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerNone) {
             updateProviderUi(true);
         } else {
             updateProviderUi(false);
@@ -125,7 +127,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
     View.OnClickListener titleClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getFragmentManager().Z0(null, 1);
+            getFragmentManager().popBackStack(null, 1);
         }
     };
 
@@ -144,9 +146,9 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
     private void clearQueueFile() {
         try {
             File fileContainer = new File(getActivity().getFilesDir(), "queue-file");
-            f.h.a.a qFile = new f.h.a.a(fileContainer);
-            qFile.f();
-            qFile.g();
+            QueueFile qFile = new QueueFile(fileContainer);
+            qFile.clear();
+            qFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -154,7 +156,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
 
     /**
      * Checkbox changes are routed through applyOption, which reads the checkbox state itself,
-     * except the Wi-Fi box, which writes straight to AppSettings.
+     * except the Wi-Fi box, which writes straight to AppPreferences.
      */
     CompoundButton.OnCheckedChangeListener checkChangeListener = new CheckBox.OnCheckedChangeListener() {
         @Override
@@ -166,7 +168,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
                 // Sync automatically option
                 applyOption(5, 0);
             } else if (buttonView.getId() == R.id.wifi_only_check) {
-                AppSettings.getInstance().setWifiOnlyDropbox(isChecked);
+                AppPreferences.getInstance().setWifiOnlyDropbox(isChecked);
             } else if (buttonView.getId() == R.id.dropbox_sync_favorites) {
                 if (favoritesCheck.isChecked() == true) {
                     applyOption(2, AppConstants.dropboxSyncFavorites);
@@ -179,7 +181,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
 
     /**
      * optionId 1 stores the leave-copy flag. 2 stores value as the sync mode. 3 pushes the linked
-     * field to AppSettings and the job state. 5 stores auto sync and updates the job state. Any
+     * field to AppPreferences and the job state. 5 stores auto sync and updates the job state. Any
      * other id does nothing.
      */
     private void applyOption(int optionId, int value) {
@@ -189,19 +191,19 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
         if (optionId == 1) {
             // Leave copy option
             edit.putBoolean("PREF_DROPBOX_LEAVE_COPY", copyCheck.isChecked());
-            b.a(edit);
+            PrefsUtil.apply(edit);
         } else if (optionId == 2) {
             // Favorites only mode
             edit.putInt("PREF_DROPBOX_OPTION_TYPE", value);
-            b.a(edit);
+            PrefsUtil.apply(edit);
         } else if (optionId == 3) {
-            AppSettings.getInstance().setDropboxLinked(linked);
+            AppPreferences.getInstance().setDropboxLinked(linked);
             CloudStartJobUtil.updateJobState(context, linked);
         } else if (optionId == 5) {
             // Sync automatically options
             boolean isChecked = autoSyncCheck.isChecked();
             edit.putBoolean("PREF_DROPBOX_AUTO_SYNC", isChecked);
-            b.a(edit);
+            PrefsUtil.apply(edit);
             CloudStartJobUtil.updateJobState(context, isChecked);
         }
 
@@ -218,7 +220,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
                         // Starts the Dropbox sign-in. pendingLink is set even if an
                         // IllegalStateException is ignored, so onResume then finds no token and
                         // changes nothing.
-                        a.c(CallRecorderApp.getAppContext(), "YOUR_DROPBOX_APP_KEY");
+                        Auth.startOAuth2Authentication(CallRecorderApp.getAppContext(), "YOUR_DROPBOX_APP_KEY");
                     } catch (IllegalStateException e) {
                     }
                     pendingLink = true;
@@ -229,7 +231,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
                 case R.id.btn_unlink: {
                     // Link changed
                     clearQueueFile();
-                    AppSettings.getInstance().setDropboxAccessToken("");
+                    AppPreferences.getInstance().setDropboxAccessToken("");
                     linked = false;
                     applyOption(3, 0);
                     loadPreferences();
@@ -239,12 +241,12 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
                 // Toggles between no default provider and Drive. Those are the only two values
                 // this button sets.
                 case R.id.btn_default_provider: {
-                    if (AppSettings.getInstance().getCloudProviderId() == AppConstants.providerNone) {
+                    if (AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerNone) {
                         updateProviderUi(false);
-                        AppSettings.getInstance().setCloudProviderId(AppConstants.providerGdrive);
+                        AppPreferences.getInstance().setCloudProviderId(AppConstants.providerGdrive);
                     } else {
                         // Unset
-                        AppSettings.getInstance().setCloudProviderId(AppConstants.providerNone);
+                        AppPreferences.getInstance().setCloudProviderId(AppConstants.providerNone);
                         updateProviderUi(true);
                     }
                 }
@@ -329,9 +331,9 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
             wifiOnlyLayout.setVisibility(View.GONE);
         }
 
-        syncReceiver = new PlaybackReceiver(handler);
+        syncReceiver = new MessageBroadcastReceiver(handler);
         IntentFilter intentFilter = new IntentFilter(AppConstants.syncFileChangedAction);
-        e.r.a.a.b(context).c(syncReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, intentFilter);
 
         // The listeners are already attached, so the first updateViews can write the loaded values
         // back to preferences.
@@ -356,7 +358,7 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
         // Rebuilds the Dropbox client from the stored token on every resume. Failures are only
         // logged.
         try {
-            String accessToken = AppSettings.getInstance().getDropboxAccessToken();
+            String accessToken = AppPreferences.getInstance().getDropboxAccessToken();
             if (accessToken != null && accessToken.length() > 0) {
                 ClientHolder.init(accessToken);
                 ClientHolder.getClient();
@@ -370,11 +372,11 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
         // everything unchanged.
         if (pendingLink == true) {
             pendingLink = false;
-            String token = a.b();
+            String token = Auth.getOAuth2Token();
             if (token != null && token.length() > 0) {
-                AppSettings.getInstance().setCloudProviderId(AppConstants.providerNone);
-                AppSettings.getInstance().setDropboxAccessToken(token);
-                AppSettings.getInstance().setDropboxLinked(true);
+                AppPreferences.getInstance().setCloudProviderId(AppConstants.providerNone);
+                AppPreferences.getInstance().setDropboxAccessToken(token);
+                AppPreferences.getInstance().setDropboxLinked(true);
             }
         }
 

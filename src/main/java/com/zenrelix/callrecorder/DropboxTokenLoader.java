@@ -24,14 +24,14 @@ public class DropboxTokenLoader {
                 String tok = obj.getString("userToken");
                 if (tok.startsWith("|oa2|")) {
                     String justTheToken = tok.substring("|oa2|".length());
-                    AppSettings.getInstanceWithContext(context).setDropboxAccessToken(justTheToken);
+                    AppPreferences.getInstanceWithContext(context).setDropboxAccessToken(justTheToken);
                     Log.e("CallRecorder", "Setting Dropbox TOKEN");
                 }
 
             }
 
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             e.printStackTrace();
         }
     }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import lib.storage.queue.QueueFile;
+import com.squareup.tape.QueueFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class FileOperations {
     {
         // The client is initialised with the token current at call time, so a token changed in
         // settings applies to the next call.
-        ClientHolder.init(AppSettings.getInstance().getDropboxAccessToken());
+        ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
         RecordLoadTask fetchTask = new RecordLoadTask(CallRecorderApp.getAppContext(),
                 ClientHolder.getClient(), new RecordLoadTask.LoadCallback() {
             @Override
@@ -95,7 +95,7 @@ public class FileOperations {
             remoteFileName += "/" + file.getName();
             deleteRemote(remoteFileName);
         } catch (Exception e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             Log.e("CallRecorderFile", "ERROR", e);
         }
 
@@ -130,7 +130,7 @@ public class FileOperations {
      * caller learns nothing of the outcome.
      */
     private void moveRemoteFile(String fromFile, String toFile) {
-        ClientHolder.init(AppSettings.getInstance().getDropboxAccessToken());
+        ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
         FetchTask fetchTask = new FetchTask(CallRecorderApp.getAppContext(), ClientHolder.getClient(), new FetchTask.Callback() {
             @Override
             public void onSuccess() {
@@ -152,7 +152,7 @@ public class FileOperations {
      * one provider receives the file.
      */
     private void syncFavoriteToCloud(File savedFile) {
-        if (!AppSettings.getInstance().hasPremiumOrSemiPremium()) {
+        if (!AppPreferences.getInstance().hasPremiumOrSemiPremium()) {
             return;
         }
         SharedPreferences settings = PreferenceManager
@@ -162,7 +162,7 @@ public class FileOperations {
         boolean dropboxAutoSync = settings.getBoolean(
                 "PREF_DROPBOX_AUTO_SYNC", false);
         int dropboxOptionType = settings.getInt(
-                "PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxOptionAll);
+                "PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxSyncAll);
 
         boolean gdriveAutoSync = settings.getBoolean(
                 "PREF_GDRIVE_AUTO_SYNC", false);
@@ -175,13 +175,13 @@ public class FileOperations {
                 "PREF_GDRIVE_LINKED", false);
 
         if (gdriveLinked && gdriveAutoSync
-                && AppSettings.getInstance().getCloudProviderId() == AppConstants.providerGdrive
+                && AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerGdrive
                 && gdriveOptionType == AppConstants.syncOptionFavorites) {
             uploadToGdrive(savedFile, "favorites");
         } else if (dropboxLinked
                 && dropboxAutoSync
-                && AppSettings.getInstance().getCloudProviderId() == AppConstants.providerDropbox
-                && dropboxOptionType == AppConstants.dropboxOptionFavorites) {
+                && AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerDropbox
+                && dropboxOptionType == AppConstants.dropboxSyncFavorites) {
             uploadToDropbox(savedFile, "favorites", false);
         }
     }
@@ -222,7 +222,7 @@ public class FileOperations {
      * queue. Each entry is the absolute path encoded in the platform default charset.
      */
     private void queueForDropbox(File file, String dropboxDestination) {
-        ClientHolder.init(AppSettings.getInstance().getDropboxAccessToken());
+        ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
 
         CallDataStore.getInstance().saveStatus(context, file.getAbsolutePath(), STATUS_QUEUED);
         try {
@@ -260,13 +260,13 @@ public class FileOperations {
                 return null;
             }
 
-            String fileNoDataRecorded = AppSettings.getInstance().getFileNoDataRecorded();
+            String fileNoDataRecorded = AppPreferences.getInstance().getFileNoDataRecorded();
             if (fileNoDataRecorded != null) {
                 // The flag is cleared whether or not it matches, so it applies to a single finish
                 // only.
-                AppSettings.getInstance().setFileNoDataRecorded(null);
+                AppPreferences.getInstance().setFileNoDataRecorded(null);
                 if (fileNoDataRecorded.equals(tempRecordFile.getAbsolutePath())) {
-                    if (lib.common.base.config.BuildFlags.DEBUG)
+                    if (shared.lib.debug.config.DebugConfig.logEnabled)
                         Log.d("CallRecorderFile", "fileNoDataRecorded: " + fileNoDataRecorded + "; deleting...");
                     tempRecordFile.delete();
                     return null;
@@ -305,7 +305,7 @@ public class FileOperations {
             if (info.count != FileOperations.STATUS_UPLOADED) {
                 return;
             }
-            if (AppSettings.getInstance().getCloudProviderId() == AppConstants.providerDropbox && dropboxLinked && !leaveACopy) {
+            if (AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerDropbox && dropboxLinked && !leaveACopy) {
                 deleteDropboxCopy(file);
             }
         } catch (Exception ex) {
@@ -338,14 +338,14 @@ public class FileOperations {
         int format;
         // From Android 10 (Q) onwards, the fallback location replaces the default one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            rootFolder = AppSettings.getInstanceWithContext(context)
+            rootFolder = AppPreferences.getInstanceWithContext(context)
                     .getDefaultLocationFallback();
         } else {
-            rootFolder = AppSettings.getInstanceWithContext(context)
+            rootFolder = AppPreferences.getInstanceWithContext(context)
                     .getDefaultLocation();
         }
         if (rootFolder == null) {
-            ErrorReporter.recordException(new NullPointerException("rootFolder is null"));
+            CrashReporter.recordException(new NullPointerException("rootFolder is null"));
             return null;
         }
 
@@ -361,16 +361,16 @@ public class FileOperations {
                 file.mkdirs(); // recursively create directories if necessary
             } catch (Exception e) {
                 Log.e("CallRecorderFile", "RecordService::makeOutputFile unable to create directory " + file + ": " + e);
-                ErrorReporter.recordException(e);
+                CrashReporter.recordException(e);
                 return null;
             }
         }
         if (!file.canWrite()) {
             String s = "RecordService::makeOutputFile does not have write permission for directory: " + file;
             Log.e("CallRecorderFile", s);
-            ErrorReporter.log(s);
-            ErrorReporter.recordException(new RuntimeException("Permission exception"));
-            ContextReleaser.showRecordingNotification(context, 6, "Error, callX does not have write permission. Please open the app and allow Storage permission.");
+            CrashReporter.log(s);
+            CrashReporter.recordException(new RuntimeException("Permission exception"));
+            RecordingNotifier.showRecordingNotification(context, 6, "Error, callX does not have write permission. Please open the app and allow Storage permission.");
             return null;
         }
 
@@ -410,8 +410,8 @@ public class FileOperations {
             saveRecordInfo(tempRecordFile, normalizedNumber);
             return tempRecordFile;
         } catch (IOException e) {
-            ErrorReporter.log("Error Creating tmpfile:" + tempFileName);
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Error Creating tmpfile:" + tempFileName);
+            CrashReporter.recordException(e);
             Log.e("CallRecorderFile", "RecordService::makeOutputFile unable to create temp file in " + file + ": " + e);
             Toast.makeText(context, "callX was unable to create temp file in " + file + ": " + e, Toast.LENGTH_LONG).show();
             return null;
@@ -424,15 +424,15 @@ public class FileOperations {
     public void ensureFavoritesFolder() {
         String favoritesFolder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            favoritesFolder = AppSettings
+            favoritesFolder = AppPreferences
                     .getInstanceWithContext(context)
                     .getFavoritesLocationFallback();
         } else {
-            favoritesFolder = AppSettings.getInstanceWithContext(context)
+            favoritesFolder = AppPreferences.getInstanceWithContext(context)
                     .getFavoritesLocation();
         }
         if (favoritesFolder == null) {
-            ErrorReporter.recordException(new NullPointerException("favoritesStorageLocation is null"));
+            CrashReporter.recordException(new NullPointerException("favoritesStorageLocation is null"));
             return;
         }
         // Failures here are only logged and shown. Unlike createRecordFile, this method gives the
@@ -537,7 +537,7 @@ public class FileOperations {
             q1.close();
 
             CallDataStore.getInstance().saveStatus(context, newPath, STATUS_QUEUED);
-            GoogleDriveService.startService(context);
+            GoogleDriveService.runThisService(context);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -551,7 +551,7 @@ public class FileOperations {
     public boolean uploadToDropbox(File file, String list, boolean onRename) {
         String dropboxDestination;
         try {
-            if(onRename && gdriveLinked && AppSettings.getInstance().getCloudProviderId() == AppConstants.providerGdrive){
+            if(onRename && gdriveLinked && AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerGdrive){
                 uploadToGdrive(file, list);
                 return false;
             }
@@ -576,7 +576,7 @@ public class FileOperations {
      * sync all calls.
      */
     public void syncAllCallToCloud(File savedFile) {
-        if (!AppSettings.getInstance().hasPremiumOrSemiPremium()) {
+        if (!AppPreferences.getInstance().hasPremiumOrSemiPremium()) {
             return;
         }
         SharedPreferences settings = PreferenceManager
@@ -586,7 +586,7 @@ public class FileOperations {
         boolean dropboxAutoSync = settings.getBoolean(
                 "PREF_DROPBOX_AUTO_SYNC", false);
         int dropboxOptionType = settings.getInt(
-                "PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxOptionAll);
+                "PREF_DROPBOX_OPTION_TYPE", AppConstants.dropboxSyncAll);
 
         boolean gdriveAutoSync = settings.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
         int gdriveOptionType = settings.getInt("PREF_GDRIVE_OPTION_TYPE", AppConstants.syncOptionAll);
@@ -594,13 +594,13 @@ public class FileOperations {
         gdriveLinked = settings.getBoolean("PREF_GDRIVE_LINKED", false);
 
         if (gdriveLinked && gdriveAutoSync
-                && AppSettings.getInstance().getCloudProviderId() == AppConstants.providerGdrive
+                && AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerGdrive
                 && gdriveOptionType == AppConstants.syncOptionAll) {
             uploadToGdrive(savedFile, "allcalls");
         } else if (dropboxLinked
                 && dropboxAutoSync
-                && AppSettings.getInstance().getCloudProviderId() == AppConstants.providerDropbox
-                && dropboxOptionType == AppConstants.dropboxOptionAll) {
+                && AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerDropbox
+                && dropboxOptionType == AppConstants.dropboxSyncAll) {
             uploadToDropbox(savedFile, "allcalls", false);
         }
     }

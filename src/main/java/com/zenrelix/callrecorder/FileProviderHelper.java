@@ -30,7 +30,7 @@ class FileProviderHelper {
                     file);
         }
         catch (IllegalArgumentException e) {
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Log.w(FileProviderHelper.class.getSimpleName(), "Returning Uri.fromFile to avoid 'external-path' bug for pre-N devices", e);
 
@@ -42,10 +42,10 @@ class FileProviderHelper {
                 // The copy keeps the file's name, so an earlier cached copy with that name is
                 // overwritten. The cache is trimmed first.
                 File localCacheFileCopy = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), file.getName());
-                FileUtils.clearCacheIfLarge(context);
+                CacheUtils.clearCacheIfLarge(context);
 
                 try {
-                    FileUtils.copyFile(file, localCacheFileCopy);
+                    CacheUtils.copyFile(file, localCacheFileCopy);
                     Log.i(FileProviderHelper.class.getSimpleName(), "Completed Android N+ file copy. Attempting to return the cached file");
                     return FileProvider.getUriForFile(context,
                             authority,
@@ -53,11 +53,11 @@ class FileProviderHelper {
                 } catch (IOException ioException) {
                     // can happen if not enough storage space is available
                     Log.e(FileProviderHelper.class.getSimpleName(), "Failed to copy the file", ioException);
-                    ErrorReporter.recordException(ioException);
+                    CrashReporter.recordException(ioException);
                     return null;
                 } catch (OutOfMemoryError outOfMemoryError) {
                     Log.e(FileProviderHelper.class.getSimpleName(), "Failed to copy the file - OutOfMemoryError", outOfMemoryError);
-                    ErrorReporter.recordException(outOfMemoryError);
+                    CrashReporter.recordException(outOfMemoryError);
                     return null;
                 }
             }

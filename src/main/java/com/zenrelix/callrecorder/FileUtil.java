@@ -76,7 +76,7 @@ public class FileUtil {
 	 */
 	public File makeRecFile(String phonenumber){
 		makefavoritesfolder();
-		String outputdir = MainAppData.getInstance().getDefaultStorageLocation();
+		String outputdir = AppPreferences.getInstance().getDefaultLocation();
 		int format = PreferenceManager.getDefaultSharedPreferences(m_ctx).getInt("PREF_AUDIO_FORMAT", 0);
 
 		File outDir = new File(outputdir);
@@ -98,7 +98,7 @@ public class FileUtil {
 			Crashlytics.log(message);
 			Crashlytics.logException(new RuntimeException("Permission exception"));
 
-			NotificationUtil.showNotification(6, "Error, callX does not have write permission. Please open the app and allow Storage permission.");
+			RecordingNotifier.showRecordingNotification(m_ctx, 6, "Error, callX does not have write permission. Please open the app and allow Storage permission.");
 			return null;
 		}
 
@@ -218,7 +218,7 @@ public class FileUtil {
 				CallDataManager.getInstance().updateDuration(recFile.getAbsolutePath(), recData.duration);
 				CallDataManager.getInstance().updateSize(recFile.getAbsolutePath(), recData.size);
 
-				CallRecorder.newrecordings = true;
+				CallRecorder.isFirstLoad = true;
 				return recData;
 			}
 
@@ -259,7 +259,7 @@ public class FileUtil {
 				return;
 			}		
 			
-			if (MainAppData.getInstance().getCloudProvider() != Consts.CLOUD_PROVIDER_DROPBOX) {
+			if (AppPreferences.getInstance().getCloudProviderId() != Consts.CLOUD_PROVIDER_DROPBOX) {
 				return;
 			}
 			if (dropbox && !leavecopy) {
@@ -293,7 +293,7 @@ public class FileUtil {
 	}
 
 	private void uploadFileDropboxv2(File file, String subfolder) {
-        DropboxClientFactory.init(MainAppData.getInstance().getDropboxAccessToken());
+        ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
 
 
         // Marked pending before queueing; the status stays pending if queueing throws.
@@ -307,20 +307,20 @@ public class FileUtil {
             qfile.add(optifile.getBytes());
             qfile.close();
             Log.i(TAG,"Adding file for upload Dropbox: " +  optifile);
-            DropboxService.runThisService(m_ctx);
+            DropboxService.startService(m_ctx);
         }catch (IOException e){
             e.printStackTrace();
         }
     }
 
 	private void deleteFileDropboxv2(String filename) {
-        DropboxClientFactory.init(MainAppData.getInstance().getDropboxAccessToken());
+        ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
 
         // Runs without waiting for a result; both callbacks are empty, so success and failure go
         // unreported.
-        new DeleteFileTask(CallRecorderApp.getInstance(), DropboxClientFactory.getClient(), new DeleteFileTask.Callback() {
+        new RecordLoadTask(CallRecorderApp.getInstance(), ClientHolder.getClient(), new RecordLoadTask.LoadCallback() {
             @Override
-            public void onUploadComplete() {
+            public void onSuccess() {
 
             }
             @Override
@@ -330,12 +330,12 @@ public class FileUtil {
     }
 
 	private void moveFileDropboxv2(String oldserverfilename, String serverfilename) {
-		DropboxClientFactory.init(MainAppData.getInstance().getDropboxAccessToken());
+		ClientHolder.init(AppPreferences.getInstance().getDropboxAccessToken());
 
 		// The arguments are passed as old path, then new path.
-		new MoveFileTask(CallRecorderApp.getInstance(), DropboxClientFactory.getClient(), new MoveFileTask.Callback() {
+		new FetchTask(CallRecorderApp.getInstance(), ClientHolder.getClient(), new FetchTask.Callback() {
 			@Override
-			public void onUploadComplete() {
+			public void onSuccess() {
 			}
 			@Override
 			public void onError(Exception e) {
@@ -374,7 +374,7 @@ public class FileUtil {
 	 * Dropbox is used only when the Drive conditions fail.
 	 */
 	private void movetoFavorites(File fdi) {
-		if (!MainAppData.getInstance().enablePremiumFeature()) {
+		if (!AppPreferences.getInstance().hasPremiumOrSemiPremium()) {
 			return;				
 		}
 		
@@ -396,10 +396,10 @@ public class FileUtil {
 		gDriveLinked = prefs.getBoolean("PREF_GDRIVE_LINKED", false);
 
 		
-		if (gDriveLinked && autosyncgdrive && (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE)
+		if (gDriveLinked && autosyncgdrive && (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE)
 				&& gdriveoption == Consts.GDRIVE_OPTION_FAVORITES) {
 		    uploadFileToGdrive(fdi, "favorites");
-		} else if (dboxconnected && autosyncdropbox && (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_DROPBOX)
+		} else if (dboxconnected && autosyncdropbox && (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_DROPBOX)
 				&& dboxoption == Consts.DROPBOX_OPTION_FAVORITES) {
 			
 			moved = true;
@@ -487,7 +487,7 @@ public class FileUtil {
         boolean success = false;
 
         try{            
-			if (forced && gDriveLinked && MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE) {
+			if (forced && gDriveLinked && AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE) {
 				uploadFileToGdrive(fname, option);
 				return success;
 			}
@@ -516,7 +516,7 @@ public class FileUtil {
 	 * Google Drive is tried before Dropbox.
 	 */
 	public void uploafromService(File fname) {
-		if (!MainAppData.getInstance().enablePremiumFeature()) {
+		if (!AppPreferences.getInstance().hasPremiumOrSemiPremium()) {
 			return;				
 		}
 		
@@ -536,17 +536,17 @@ public class FileUtil {
 		gdriveoption = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", Consts.GDRIVE_OPTION_AUTO);
 		gDriveLinked = prefs.getBoolean("PREF_GDRIVE_LINKED", false);
 		
-		if (gDriveLinked && autosyncgdrive && (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE)
+		if (gDriveLinked && autosyncgdrive && (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE)
 				&& gdriveoption == Consts.GDRIVE_OPTION_AUTO) {
 		    uploadFileToGdrive(fname, "allcalls");
-		} else if (dboxconnected && autosyncdropbox && (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_DROPBOX)
+		} else if (dboxconnected && autosyncdropbox && (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_DROPBOX)
 				&& dboxoption == Consts.DROPBOX_OPTION_AUTO) {
 			uploadFiletoCloud(fname, "allcalls", false);
 		}
 	}			
 
 	public void makefavoritesfolder() {
-		File outDir = new File(MainAppData.getInstance().getFavoritesStorageLocation());
+		File outDir = new File(AppPreferences.getInstance().getFavoritesLocation());
 		if (!outDir.exists()) {
 			try{
 				outDir.mkdirs();

@@ -4,9 +4,9 @@ import android.annotation.TargetApi;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import f.d.a.b.a.a;
-import f.d.a.b.a.b;
-import f.d.a.b.a.c_2;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
 
 /**
  * Process-wide singleton. Each setup call replaces the view, callback, delay and failure count
@@ -54,11 +54,11 @@ public class FingerprintHelper {
     }
 
     public boolean isAvailable() {
-        return c_2.f() && c_2.d();
+        return Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered();
     }
 
     public boolean hasHardware() {
-        return c_2.f();
+        return Reprint.isHardwarePresent();
     }
 
 
@@ -67,9 +67,9 @@ public class FingerprintHelper {
         if (!isAvailable()) return;
 
         cancelled = false;
-        c_2.a(new b() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void a(a result, boolean finished, CharSequence error, int helpId,
+            public void onFailure(AuthenticationFailureReason result, boolean finished, CharSequence error, int helpId,
                           int errorCode) {
                 if (finished) {
                     // After stopListening, a finishing callback is not reported.
@@ -102,7 +102,7 @@ public class FingerprintHelper {
             }
 
             @Override
-            public void b(int requestId) {
+            public void onSuccess(int requestId) {
                 if (FingerprintHelper.this.imageView != null) {
                     // Removing the pending reset keeps it from overwriting the check icon.
                     FingerprintHelper.this.imageView.removeCallbacks(resetIconRunnable);
@@ -130,9 +130,9 @@ public class FingerprintHelper {
     }
 
     public void stopListening() {
-        // Set before c_2.c() so a finished callback arriving from here on is ignored.
+        // Set before cancelAuthentication() so a finished callback arriving from here on is ignored.
         cancelled = true;
-        c_2.c();
+        Reprint.cancelAuthentication();
     }
 
     public interface FingerprintCallback {

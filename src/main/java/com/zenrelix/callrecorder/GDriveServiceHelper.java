@@ -10,7 +10,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
-import common.library.debug.config.BuildConfig;
+import shared.lib.debug.config.DebugConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ class GDriveServiceHelper {
      * response throws.
      */
     private String createResumableSession(Context context, String fileName, String folderGdriveId, GoogleAccountCredential credential, File file) throws IOException, GoogleAuthException {
-        URL url = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+        URL url = new URL(AppPreferences.getInstance(context).getGdriveUploadUrl());
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
         con.setDoInput(true);
@@ -68,14 +68,14 @@ class GDriveServiceHelper {
 
         if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
             String sessionUri = con.getHeaderField("location");
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "New session URI: " + sessionUri);
             }
             // The URI and key are saved before the first chunk is sent, so a failure partway
             // through can be resumed by the next call.
             AppPreferences.getInstance(context).setGdriveSessionUri(sessionUri);
             String sessionData = folderGdriveId + "/" + fileName;
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "New session data: " + sessionData);
             }
             AppPreferences.getInstance(context).setGdriveSessionData(sessionData);
@@ -94,21 +94,21 @@ class GDriveServiceHelper {
     private String resumeOrStartUpload(String filePath, Context context, String folderGdriveId, String fileName, GoogleAccountCredential credential) throws Exception {
         final File file = new File(filePath);
 
-        if (BuildConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("GDriveServiceHelper", "File length: " + file.length());
         }
 
         String sessionUri = AppPreferences.getInstance(context).getGdriveSessionUri();
-        if (BuildConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("GDriveServiceHelper", "Old session URI: " + sessionUri);
         }
         if (sessionUri != null) {
             String oldSessionData = AppPreferences.getInstance(context).getGdriveSessionData();
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "Old session data: " + oldSessionData);
             }
             String newSessionData = folderGdriveId + "/" + fileName;
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "New session data: " + newSessionData);
             }
             if (newSessionData.equals(oldSessionData)) {
@@ -121,7 +121,7 @@ class GDriveServiceHelper {
                 con.setRequestProperty("Content-Range", "bytes */" + file.length());
                 con.connect();
 
-                if (BuildConfig.DEBUG) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GDriveServiceHelper", "Resume upload - response code: " + con.getResponseCode());
                 }
                 // The server already holds the whole file, so the stored session is cleared and
@@ -132,11 +132,11 @@ class GDriveServiceHelper {
                     return "CREATE_FILE_SUCCESS";
                 } else if (con.getResponseCode() == 308) {
                     String range = con.getHeaderField("range");
-                    if (BuildConfig.DEBUG) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     }
                     int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1; // the start of the next chunk
-                    if (BuildConfig.DEBUG) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     }
                     return uploadFromOffset(context, sessionUri, chunkStart, file);
@@ -197,7 +197,7 @@ class GDriveServiceHelper {
             }
             con.setRequestProperty("Content-Length", String.format(Locale.ENGLISH, "%d", chunkLength));
             String contentRangeValue = "bytes " + chunkStart + "-" + ((long) chunkStart + chunkLength - 1) + "/" + fileLength;
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "contentRangeValue: " + contentRangeValue);
             }
             con.setRequestProperty("Content-Range", contentRangeValue);
@@ -214,7 +214,7 @@ class GDriveServiceHelper {
             out.close();
             con.connect();
 
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "Upload - response code: " + con.getResponseCode());
             }
             responseCode = con.getResponseCode();
@@ -223,11 +223,11 @@ class GDriveServiceHelper {
                 break;
             }
             String range = con.getHeaderField("range");
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "Upload - range: " + range);
             }
             chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1; // the start of the next chunk
-            if (BuildConfig.DEBUG) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GDriveServiceHelper", "Upload - chunkStart: " + chunkStart);
             }
         }
@@ -291,13 +291,13 @@ class GDriveServiceHelper {
      * when none matches.
      */
     private String findFolderId(String folderName, String folderParent) throws Exception {
-        if (BuildConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("GDriveServiceHelper", "findFolderId - folderName: " + folderName + "; parentId: " + folderParent);
         }
         // Escape backslashes and single quotes for the Drive query syntax
         String escapedFolderName = folderName.replace("\\", "\\\\").replace("'", "\\'");
         String query = "mimeType='application/vnd.google-apps.folder' and name='" + escapedFolderName + "'" + " and trashed = false" + (folderParent != null ? " and '" + folderParent + "' in parents" : "");
-        if (BuildConfig.DEBUG) {
+        if (DebugConfig.logEnabled) {
             Log.d("GDriveServiceHelper", "findFolderId - query: " + query);
         }
         String pageToken = null;
@@ -311,7 +311,7 @@ class GDriveServiceHelper {
                         .setPageToken(pageToken)
                         .execute();
                 for (com.google.api.services.drive.model.File file : result.getFiles()) {
-                    if (BuildConfig.DEBUG) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GDriveServiceHelper", "Found folder: " + file.getName() + " (" + file.getId() + ")");
                     }
                     // A name is accepted only when it equals folderName ignoring case. Entries

@@ -30,8 +30,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
+import com.squareup.tape.QueueFile;
 
-import lib.common.util.debug.DebugFlags;
+import shared.lib.debug.config.DebugConfig;
 import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class GoogleDriveFragment extends Fragment implements ProgressListener, F
     View.OnClickListener titleClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             FragmentManager fmgr = getFragmentManager();
-            fmgr.Z0((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fmgr.popBackStack((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     };
 
@@ -261,7 +262,7 @@ public class GoogleDriveFragment extends Fragment implements ProgressListener, F
     }
 
     private void onSignedIn(GoogleSignInAccount googleAccount) {
-        if (DebugFlags.enabled) Log.d("GoogleDriveFragment", "Signed in as " + googleAccount.getEmail());
+        if (DebugConfig.logEnabled) Log.d("GoogleDriveFragment", "Signed in as " + googleAccount.getEmail());
 
         linked = true;
         // A successful sign-in also makes Drive the default cloud provider.
@@ -281,12 +282,12 @@ public class GoogleDriveFragment extends Fragment implements ProgressListener, F
     }
 
     private void onSignOutComplete(Task<Void> task) {
-        if (DebugFlags.enabled) Log.d("GoogleDriveFragment", "unlink - signOut complete");
+        if (DebugConfig.logEnabled) Log.d("GoogleDriveFragment", "unlink - signOut complete");
         // The completion listener fires on failure too, so revocation is attempted even if
         // sign-out failed; its result is only logged.
         googleSignInClient.revokeAccess()
                 .addOnCompleteListener(task2 -> {
-                    if (DebugFlags.enabled) Log.d("GoogleDriveFragment", "unlink - revokeAccess complete");
+                    if (DebugConfig.logEnabled) Log.d("GoogleDriveFragment", "unlink - revokeAccess complete");
                 });
     }
 
@@ -309,12 +310,12 @@ public class GoogleDriveFragment extends Fragment implements ProgressListener, F
      * Works on "queue-file-gdrive" in the app's files directory. An IOException is only printed.
      */
     private void clearQueueFile() {
-        f.h.a.a queueFile = null;
+        QueueFile queueFile = null;
         try {
             File queueFileName = new File(getActivity().getFilesDir(), "queue-file-gdrive");
-            queueFile = new f.h.a.a(queueFileName);
-            queueFile.f();
-            queueFile.g();
+            queueFile = new QueueFile(queueFileName);
+            queueFile.clear();
+            queueFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,8 +12,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -24,9 +25,10 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
+import com.squareup.tape.QueueFile;
 
-import f.g.b.a.a;
-import f.g.b.b.b;
+import shared.lib.debug.config.DebugConfig;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,13 +99,13 @@ public class GoogleDriveService extends Service {
             // Waits at most 300000 ms (5 minutes). A timeout throws and ends the run through the
             // catch below.
             allRecordingsFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Created allrecordings");
             }
             saveFolderId(context, "PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
             createFavoritesFolder(context);
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Couldn't create all recordings folder" + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -119,7 +121,7 @@ public class GoogleDriveService extends Service {
         try {
             com.google.android.gms.tasks.Task<String> task = driveHelper.createFolderAsync("favorites", callxFolderId);
             favoritesFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Created favorites");
             }
             saveFolderId(context, "PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
@@ -127,7 +129,7 @@ public class GoogleDriveService extends Service {
             uploadNextFile(context);
 
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Couldn't create favorites folder" + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -140,19 +142,19 @@ public class GoogleDriveService extends Service {
     }
 
     private void createFolders(Context context) {
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "createFolders()");
         }
         try {
             com.google.android.gms.tasks.Task<String> task = driveHelper.createFolderAsync("callx", null);
             callxFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "created voicex");
             }
             saveFolderId(context, "PREF_CALL_X_FOLDER_DRIVE_ID", callxFolderId);
             createAllRecordingsFolder(context);
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Couldn't create voicex folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -173,7 +175,7 @@ public class GoogleDriveService extends Service {
             com.google.android.gms.tasks.Task<String> task = driveHelper.findFolderAsync("allcalls", callxFolderId);
             allRecordingsFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
             if (allRecordingsFolderId != null) {
-                if (a.c) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GoogleDriveService", "found allrecordings");
                 }
                 saveFolderId(context, "PREF_ALL_RECORDINGS_FOLDER_DRIVE_ID", allRecordingsFolderId);
@@ -188,7 +190,7 @@ public class GoogleDriveService extends Service {
             }
 
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Error while searching for allrecordings folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -205,7 +207,7 @@ public class GoogleDriveService extends Service {
             com.google.android.gms.tasks.Task<String> task = driveHelper.findFolderAsync("favorites", callxFolderId);
             favoritesFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
             if (favoritesFolderId != null) {
-                if (a.c) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GoogleDriveService", "found favorites");
                 }
                 saveFolderId(context, "PREF_FAVORITES_FOLDER_DRIVE_ID", favoritesFolderId);
@@ -220,7 +222,7 @@ public class GoogleDriveService extends Service {
             }
 
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Error while searching for favorites folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -238,7 +240,7 @@ public class GoogleDriveService extends Service {
      * notifies the user; failures further down just stop the run.
      */
     private void findCallxFolder(Context context) {
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "Starting findVoiceXFolder");
         }
 
@@ -246,19 +248,19 @@ public class GoogleDriveService extends Service {
             com.google.android.gms.tasks.Task<String> task = driveHelper.findFolderAsync("callx", null);
             callxFolderId = Tasks.await(task, 300000L, TimeUnit.MILLISECONDS);
             if (callxFolderId != null) {
-                if (a.c) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GoogleDriveService", "Found callx folder");
                 }
                 saveFolderId(context, "PREF_CALL_X_FOLDER_DRIVE_ID", callxFolderId);
                 findAllRecordingsFolder(context);
             } else {
-                if (a.c) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GoogleDriveService", "No callx folder");
                 }
                 createFolders(context);
             }
         } catch (Exception e) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Error while searching for callx folder: " + e.getMessage());
             }
             CrashReporter.log(e.getMessage());
@@ -282,11 +284,11 @@ public class GoogleDriveService extends Service {
 
     /**
      * Returns null both when the queue yields nothing and when the run has passed 20 minutes;
-     * check expired to tell which. This method never calls s() on the queue file.
+     * check expired to tell which. This method never calls remove() on the queue file.
      */
     private FileEntry readUploadData() {
         FileEntry gDriveData = null;
-        f.h.a.a queueFile;
+        QueueFile queueFile;
         expired = false;
         try {
             long now = System.currentTimeMillis();
@@ -300,9 +302,9 @@ public class GoogleDriveService extends Service {
             }
 
             File file = new File(getFilesDir(), "queue-file-gdrive");
-            queueFile = new f.h.a.a(file);
-            byte[] data = queueFile.n();
-            queueFile.g();
+            queueFile = new QueueFile(file);
+            byte[] data = queueFile.peek();
+            queueFile.close();
             if (data != null) {
                 String name = new String(data);
                 gDriveData = new FileEntry();
@@ -335,7 +337,7 @@ public class GoogleDriveService extends Service {
     private boolean initDriveService(Context context) {
         if (driveHelper == null) {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "GoogleSignInAccount: " + (signInAccount != null ? signInAccount.getAccount() : "null"));
             }
             if (signInAccount == null) {
@@ -351,6 +353,7 @@ public class GoogleDriveService extends Service {
                     new NetHttpTransport(),
                     JacksonFactory.getDefaultInstance(),
                     credential)
+                    .setRootUrl(AppPreferences.getInstanceWithContext(context).getGdriveRootUrl())
                     .setApplicationName(getString(R.string.in_app_name))
                     .build();
 
@@ -379,12 +382,12 @@ public class GoogleDriveService extends Service {
                 boolean isConnected = activeNetwork != null &&
                         activeNetwork.isConnected();
                 if (isConnected) {
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Device Online! ");
                     }
                     return true;
                 } else {
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Device NOT Online sleeping....");
                     }
                 }
@@ -401,15 +404,15 @@ public class GoogleDriveService extends Service {
      * A check to ensure that the service is not getting started if it's not needed.
      */
     private static boolean isQueueEmpty(Context context) {
-        f.h.a.a queueFile;
+        QueueFile queueFile;
         boolean isQueueEmpty = false;
 
         try {
-            RecordingFileManager recordingFileManager = new RecordingFileManager(context);
+            FileOperations recordingFileManager = new FileOperations(context);
 
             File file = recordingFileManager.getGdriveQueueFile();
-            queueFile = new f.h.a.a(file);
-            isQueueEmpty = queueFile.k();
+            queueFile = new QueueFile(file);
+            isQueueEmpty = queueFile.isEmpty();
 
         } catch (Exception er) {
             er.printStackTrace();
@@ -475,7 +478,7 @@ public class GoogleDriveService extends Service {
         startedAt = System.currentTimeMillis();
 
         // Start the sync process
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "Gdrive Service Started!");
         }
 
@@ -506,17 +509,17 @@ public class GoogleDriveService extends Service {
     }
 
     /**
-     * Reads the current entry's name, then calls s() and g() on the queue file. Returns null on
+     * Reads the current entry's name, then calls remove() and close() on the queue file. Returns null on
      * any error. It is called only after a successful upload and when the retry limit is reached.
      */
     private String readQueueFile() {
         try {
             java.io.File file = new java.io.File(getFilesDir(), "queue-file-gdrive");
-            f.h.a.a queueFile = new f.h.a.a(file);
-            byte[] data = queueFile.n();
+            QueueFile queueFile = new QueueFile(file);
+            byte[] data = queueFile.peek();
             String name = new String(data);
-            queueFile.s();
-            queueFile.g();
+            queueFile.remove();
+            queueFile.close();
             return name;
         } catch (Exception er) {
             er.printStackTrace();
@@ -528,9 +531,9 @@ public class GoogleDriveService extends Service {
     private void clearQueueFile() {
         try {
             java.io.File file = new java.io.File(getFilesDir(), "queue-file-gdrive");
-            f.h.a.a queueFile = new f.h.a.a(file);
-            queueFile.f();
-            queueFile.g();
+            QueueFile queueFile = new QueueFile(file);
+            queueFile.clear();
+            queueFile.close();
         } catch (IOException e) {
             e.printStackTrace();
             CrashReporter.recordException(e);
@@ -542,12 +545,12 @@ public class GoogleDriveService extends Service {
      * if already running, if the queue is empty, or if wifi-only is set without wifi.
      */
     public static void runThisService(Context context) {
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "runThisService called");
         }
         // Is the service running?
         if (running) {
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Gdrive Service already running, returning...");
             }
             return;
@@ -565,7 +568,7 @@ public class GoogleDriveService extends Service {
             }
         }
 
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "Starting Gderive Service...");
         }
         // Set before starting, so a second call that arrives before the service runs returns
@@ -590,11 +593,11 @@ public class GoogleDriveService extends Service {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(prefName, folderId);
-        b.a(editor);
+        PrefsUtil.apply(editor);
     }
 
     private void startForegroundNotification(Context context) {
-        if (a.c) {
+        if (DebugConfig.logEnabled) {
             Log.d("GoogleDriveService", "startForeground");
         }
 
@@ -604,17 +607,17 @@ public class GoogleDriveService extends Service {
         if (appPreferences.isNotifyBarIcon()) {
             // Both branches use the same channel. A foreground service needs a notification, so
             // when the bar icon is turned off a blank one is posted instead.
-            j_2.e_2 builder = new j_2.e_2(context, "channel_04");
-            builder.u(context.getString(R.string.google_drive));
-            builder.t(context.getString(R.string.uploading));
-            builder.J(R.drawable.ic_cloud_upload_white_24dp);
-            notification = builder.c();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_04");
+            builder.setContentTitle(context.getString(R.string.google_drive));
+            builder.setContentText(context.getString(R.string.uploading));
+            builder.setSmallIcon(R.drawable.ic_cloud_upload_white_24dp);
+            notification = builder.build();
         } else {
-            j_2.e_2 builder = new j_2.e_2(context, "channel_04");
-            builder.u("");
-            builder.t("");
-            builder.J(R.drawable.empty);
-            notification = builder.c();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_04");
+            builder.setContentTitle("");
+            builder.setContentText("");
+            builder.setSmallIcon(R.drawable.empty);
+            notification = builder.build();
         }
 
         // The ID is fixed at 333, so each start replaces the same notification.
@@ -635,7 +638,7 @@ public class GoogleDriveService extends Service {
         boolean maxRetries = preferences.incrementGdriveUploadCount(1);
         if (!maxRetries) {
             String failedName = readQueueFile();
-            CallDataStore.getInstance().saveStatus(context, failedName, RecordingFileManager.STATUS_NONE);
+            CallDataStore.getInstance().saveStatus(context, failedName, FileOperations.STATUS_NONE);
 
             preferences.incrementGdriveUploadCount(0);
         }
@@ -658,7 +661,7 @@ public class GoogleDriveService extends Service {
                 }
             }
 
-            if (a.c) {
+            if (DebugConfig.logEnabled) {
                 Log.d("GoogleDriveService", "Starting upload to Drive...");
             }
 
@@ -692,7 +695,7 @@ public class GoogleDriveService extends Service {
                 // catch below.
                 String result = Tasks.await(task, 1800000L, TimeUnit.MILLISECONDS);
                 if (result == null) {
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Result is null");
                     }
                     CrashReporter.recordException(new NullPointerException("Result is null"));
@@ -704,24 +707,24 @@ public class GoogleDriveService extends Service {
                 }
 
                 if (result.equals("CREATE_FILE_SUCCESS")) {
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Created a file");
                     }
-                    CallDataStore.getInstance().saveStatus(context, filepath, RecordingFileManager.STATUS_UPLOADED);
+                    CallDataStore.getInstance().saveStatus(context, filepath, FileOperations.STATUS_UPLOADED);
 
                     // reset retry count
                     preferences.incrementGdriveUploadCount(0);
 
                     // readQueueFile is reached only on success here, so a retry or a failure does
-                    // not call s() on the queue file.
+                    // not call remove() on the queue file.
                     String fileName2 = readQueueFile();
                     try {
                         Intent intent = new Intent(AppConstants.syncFileChangedAction);
                         intent.putExtra("sync_status", 1);
                         intent.putExtra("position", 1);
                         intent.putExtra("index", 0);
-                        e.r.a.a.b(context).d(intent);
-                        if (a.c) {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        if (DebugConfig.logEnabled) {
                             Log.d("GoogleDriveService", "Sync finished");
                         }
                     } catch (Exception e) {
@@ -739,7 +742,7 @@ public class GoogleDriveService extends Service {
                         java.lang.Thread.sleep(30000);
                     } catch (InterruptedException e) {
                     }
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Retry upload");
                     }
 
@@ -747,7 +750,7 @@ public class GoogleDriveService extends Service {
                     uploadNextFile(context);
                 } else {
 
-                    if (a.c) {
+                    if (DebugConfig.logEnabled) {
                         Log.d("GoogleDriveService", "Result unknown");
                     }
                     CrashReporter.recordException(new NullPointerException("Result unknown"));
@@ -760,7 +763,7 @@ public class GoogleDriveService extends Service {
 
             } catch (Exception er) {
 
-                if (a.c) {
+                if (DebugConfig.logEnabled) {
                     Log.d("GoogleDriveService", "Error while trying to create the file: " + er.getMessage());
                 }
                 CrashReporter.log(er.getMessage());

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 import com.squareup.tape.QueueFile;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
      * This only ever hides the premium banner. Nothing here makes it visible again.
      */
     private void checkPremium(RelativeLayout rl_premium) {
-        if (MainAppData.getInstance().isPremium() || MainAppData.getInstance().isSemiPremium()) {
+        if (AppPreferences.getInstance().isPremium() || AppPreferences.getInstance().isSemiPremium()) {
             rl_premium.setVisibility(View.GONE);
         }
     }
@@ -144,13 +144,13 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
                     boolean prevVal = false;
                     // This toggles between Drive and Dropbox. Both branches pass
                     // updateDefaultProvideInfo the state that holds after the toggle.
-                    if (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE) {
+                    if (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE) {
                         prevVal = false;
                         updateDefaultProvideInfo(prevVal);
-                        MainAppData.getInstance().setCloudProvider(Consts.CLOUD_PROVIDER_DROPBOX);
+                        AppPreferences.getInstance().setCloudProviderId(Consts.CLOUD_PROVIDER_DROPBOX);
                     } else {
                         prevVal = true;
-                        MainAppData.getInstance().setCloudProvider(Consts.CLOUD_PROVIDER_GDRIVE);
+                        AppPreferences.getInstance().setCloudProviderId(Consts.CLOUD_PROVIDER_GDRIVE);
                         updateDefaultProvideInfo(prevVal);
                     }
                     break;
@@ -243,15 +243,15 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
             editor.putBoolean("PREF_GDRIVE_AUTO_SYNC", cb_auto_sync.isChecked());
         }
 
-        SharedPreferencesCompat.apply(editor);
+        PrefsUtil.apply(editor);
     }
 
     private void getValues() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        islinked = MainAppData.getInstance().getGdriveLinked();
+        islinked = AppPreferences.getInstance().isGdriveLinked();
         isautoenabled = prefs.getBoolean("PREF_GDRIVE_AUTO_SYNC", false);
         syncOption = prefs.getInt("PREF_GDRIVE_OPTION_TYPE", Consts.GDRIVE_OPTION_AUTO);
-        defaultCloudProvider = MainAppData.getInstance().getCloudProvider();
+        defaultCloudProvider = AppPreferences.getInstance().getCloudProviderId();
     }
 
     /**
@@ -286,9 +286,9 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
             btn_unlink.setVisibility(View.GONE);
         }
 
-        // The button state is read from MainAppData each time, not from defaultCloudProvider, so a
+        // The button state is read from AppPreferences each time, not from defaultCloudProvider, so a
         // toggle made since getValues is shown.
-        if (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE) {
+        if (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE) {
             updateDefaultProvideInfo(true);
         } else {
             updateDefaultProvideInfo(false);
@@ -349,7 +349,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
     public void onConnected(Bundle bundle) {
         Log.d(TAG, "Google Drive connected!");
         islinked = true;
-        MainAppData.getInstance().setCloudProvider(Consts.CLOUD_PROVIDER_GDRIVE);
+        AppPreferences.getInstance().setCloudProviderId(Consts.CLOUD_PROVIDER_GDRIVE);
         setValues(3, 0);
         initControls();
     }

@@ -2,10 +2,9 @@ package com.zenrelix.callrecorder;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.Pinkamena;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -93,7 +92,7 @@ public class GoogleNativePlayerAd
 
     	});
 
-    	builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+    	AdLoader adLoader = builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
     	    @Override
     	    public void onContentAdLoaded(NativeContentAd ad) {
     	    	Log.d(TAG, "Content ad loaded");
@@ -111,8 +110,7 @@ public class GoogleNativePlayerAd
     	    	// turns false.
     	    	resetAd();
 				if ( !loadingFromError ) {
-					CallRecorderApp.getInstance();
-					Pinkamena.DianePie();
+					loadAd(CallRecorderApp.getInstance(), true);
 				}
     	    }
     	}).withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(2).build()).build();
@@ -125,7 +123,7 @@ public class GoogleNativePlayerAd
     			.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
     			.build();
 
-		Pinkamena.DianePie();
+		adLoader.loadAd(adRequest);
     }
     
     /**

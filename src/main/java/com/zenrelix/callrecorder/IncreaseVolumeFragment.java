@@ -2,7 +2,7 @@ package com.zenrelix.callrecorder;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,17 +48,17 @@ public class IncreaseVolumeFragment extends Fragment implements IRecFragment
 		m_GainEnabled = (CheckBox)root.findViewById(R.id.gain_check);
 		// Saved values are restored before the listeners are attached, so restoring them does not
 		// write them back.
-		m_GainEnabled.setChecked(MainAppData.getInstance().getUseAudioGain());
+		m_GainEnabled.setChecked(AppPreferences.getInstance().isGainEnabled());
 
 		m_GainLevel = (SeekBar)root.findViewById(R.id.seekBar1);
-		m_GainLevel.setProgress(MainAppData.getInstance().getGainLevel());
+		m_GainLevel.setProgress(AppPreferences.getInstance().getGainLevel());
 
 		m_GainEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				MainAppData.getInstance().setUseAudioGain(isChecked);
+				AppPreferences.getInstance().setGainEnabled(isChecked);
 			}
 		});
 
@@ -79,7 +79,7 @@ public class IncreaseVolumeFragment extends Fragment implements IRecFragment
 			{
 				// Every step of a drag is saved, not just the final value. Changes made in code
 				// are saved too, because fromUser is ignored.
-				MainAppData.getInstance().setGainLevel(progress);
+				AppPreferences.getInstance().setGainLevel(progress);
 			}
 		});
 
@@ -94,7 +94,7 @@ public class IncreaseVolumeFragment extends Fragment implements IRecFragment
             try
             {
                 // Exceptions are only printed, so a failed navigation leaves this screen in place.
-                CallRecorder.getInstance().switchContent(null);
+                CallRecorder.getInstance().replaceMainFragment(null);
             }
             catch (Exception ex)
             {

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import lib.common.core.config.DebugConfig;
-import lib.common.core.prefs.PrefsUtil;
+import shared.lib.debug.config.DebugConfig;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Static state shared with the load and full-screen callbacks. showCalled blocks a second show
@@ -44,7 +44,7 @@ public class InterstitialController {
             installDelayDate = System.currentTimeMillis();
             SharedPreferences.Editor spEdit = sp.edit();
             spEdit.putLong("instaled_date_key", installDelayDate);
-            PrefsUtil.save(spEdit);
+            PrefsUtil.apply(spEdit);
         }
 
         // allow after 24 hours
@@ -77,7 +77,7 @@ public class InterstitialController {
             installDelayDate = System.currentTimeMillis();
             SharedPreferences.Editor spEdit = sp.edit();
             spEdit.putLong("instaled_date_key", installDelayDate);
-            PrefsUtil.save(spEdit);
+            PrefsUtil.apply(spEdit);
         }
 
         // allow after 24 hours
@@ -149,7 +149,7 @@ public class InterstitialController {
             SharedPreferences.Editor spe = sp.edit();
             long current = System.currentTimeMillis();
             spe.putLong("last_run_date_key", current);
-            PrefsUtil.save(spe);
+            PrefsUtil.apply(spe);
         } catch(Exception e)
         {
             Log.e("InterstitialController", "AATKit - putLastRunDate err", e);

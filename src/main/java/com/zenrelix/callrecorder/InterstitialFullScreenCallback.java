@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
-import lib.common.core.config.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Keeps InterstitialController's static state in step with the ad's full-screen lifecycle.

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import lib.common.core.config.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Keeps the context and request so that a reload after dismissal can repeat the same load.

@@ -44,7 +44,7 @@ public class JsonDownloader {
             }
         } catch (Exception e) {
             Log.i("", "Json Downloader, System Error" + e);
-            ErrorReporter.recordException(e);
+            CrashReporter.recordException(e);
             result.statusCode = 500;
         }
         return result;

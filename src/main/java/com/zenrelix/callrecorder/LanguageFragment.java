@@ -77,12 +77,12 @@ public class LanguageFragment extends Fragment implements FragmentFilter {
             // The id is saved only after the locale has been applied. If any earlier step throws,
             // the stored language is left unchanged.
             if (updateSettings) {
-                AppSettings settings = AppSettings.getInstanceWithContext(context);
+                AppPreferences settings = AppPreferences.getInstanceWithContext(context);
                 settings.setCurrentLanguage(languageId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
     }
 
@@ -91,7 +91,7 @@ public class LanguageFragment extends Fragment implements FragmentFilter {
      * so the context keeps the configuration it already has.
      */
     public static void applyStoredLanguage(Context context) {
-        AppSettings settings = AppSettings.getInstanceWithContext(context);
+        AppPreferences settings = AppPreferences.getInstanceWithContext(context);
         int languageId = settings.getCurrentLanguage();
         if (languageId == 1) {
             return;
@@ -104,7 +104,7 @@ public class LanguageFragment extends Fragment implements FragmentFilter {
      * none. rootView must already be inflated.
      */
     private void highlightSelectedButton() {
-        AppSettings settings = AppSettings.getInstance();
+        AppPreferences settings = AppPreferences.getInstance();
         switch (settings.getCurrentLanguage()) {
             case 1:
                 rootView.findViewById(R.id.btn1).setBackgroundColor(getResources().getColor(R.color.list_green));
@@ -305,9 +305,9 @@ public class LanguageFragment extends Fragment implements FragmentFilter {
 
             // This runs for any clicked id, even one no case matched. The flag is stored before
             // recreate so it is already set when the activity is rebuilt.
-            AppSettings settings = AppSettings.getInstanceWithContext(activity);
+            AppPreferences settings = AppPreferences.getInstanceWithContext(activity);
             settings.setChangingLocale(true);
-            getFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // recreate runs last, after the locale, the settings and the back stack call, so the
             // rebuilt activity sees all of them.
             activity.recreate();
@@ -321,7 +321,7 @@ public class LanguageFragment extends Fragment implements FragmentFilter {
         @Override
         public void onClick(View v) {
             try {
-                CallRecorder.getInstance().onTitleClick(null);
+                CallRecorder.getInstance().replaceMainFragment(null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -250,8 +250,8 @@ public class LoadFilesTaskFragment extends Fragment {
 			FileListData.setLastTimestamp(index, 0);
 			
 			long startTime = 0;
-			boolean mainListLoaded = MainAppData.getInstance().isMainListConverted();
-			boolean favoritesListLoaded = MainAppData.getInstance().isFavoritesListConverted();
+			boolean mainListLoaded = AppPreferences.getInstance().isMainListConverted();
+			boolean favoritesListLoaded = AppPreferences.getInstance().isFavoritesListConverted();
 			if (index == 0) {
 				startTime = System.currentTimeMillis();
 				Log.i(TAG, "Load started:" + folder);
@@ -304,7 +304,7 @@ public class LoadFilesTaskFragment extends Fragment {
 				}
 				// Set only after the batch is committed; an exception earlier leaves it false, so
 				// the next load imports again.
-				MainAppData.getInstance().setMainListConverted(true);
+				AppPreferences.getInstance().setMainListConverted(true);
 			}
 
 			if (index == 1 && favoritesListLoaded == false)
@@ -312,7 +312,7 @@ public class LoadFilesTaskFragment extends Fragment {
 				if (editor != null) {
 					CallDataManager.getInstance().endBatchData(editor);
 				}
-				MainAppData.getInstance().setFavoritesListConverted(true);
+				AppPreferences.getInstance().setFavoritesListConverted(true);
 			}
 
 			if (index == 0) {

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ShareCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ShareCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +111,7 @@ public class LongpressMenuFragment extends Fragment {
 					"PREF_DROPBOX_LINKED", false);
 			boolean bDropboxManual = preferences.getBoolean(
 					"PREF_DROPBOX_MANUAL_SYNC", true);
-			if (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_DROPBOX &&
+			if (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_DROPBOX &&
 					bDropbox == false) {
 				// Returns without uploading if the chosen cloud provider is not linked.
 				Toast.makeText(getActivity().getApplicationContext(), R.string.not_linked,
@@ -122,7 +122,7 @@ public class LongpressMenuFragment extends Fragment {
 					"PREF_GDRIVE_LINKED", false);
 			boolean bGdriveManual = preferences.getBoolean(
 					"PREF_GDRIVE_MANUAL_SYNC", true);
-			if (MainAppData.getInstance().getCloudProvider() == Consts.CLOUD_PROVIDER_GDRIVE &&
+			if (AppPreferences.getInstance().getCloudProviderId() == Consts.CLOUD_PROVIDER_GDRIVE &&
 					bGdriveLinked == false) {
 				Toast.makeText(getActivity().getApplicationContext(), R.string.gdrive_not_linked,
 						Toast.LENGTH_LONG).show();

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
  * Three tabs: positions 0 and 1 are RecListFragment for file types 0 and 1, and position 2 is the
  * contact list.
  */
-class MainPagerAdapter extends s {
+class MainPagerAdapter extends FragmentStatePagerAdapter {
     private int pageCount = 3;
     private Context context;
     public View contentView;

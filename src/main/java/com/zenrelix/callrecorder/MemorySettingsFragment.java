@@ -25,9 +25,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import e.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f.g.b.b.b;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
     private BackgroundTask cleanupTask;
 
     public MemorySettingsFragment() {
-        new PlayerHandler(this);
+        new MessageHandler(this);
     }
 
     View.OnClickListener backListener = new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
             try {
                 // An IllegalStateException from popping the back stack is swallowed, so a tap at
                 // an unsuitable moment does nothing instead of crashing.
-                MemorySettingsFragment.this.getFragmentManager().Z0(null, 1);
+                MemorySettingsFragment.this.getFragmentManager().popBackStack(null, 1);
             } catch (IllegalStateException e) {
                 // ignored
             }
@@ -141,13 +141,13 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
         try {
             String folder = null;
             if (Build.VERSION.SDK_INT >= 29) {
-                folder = AppSettings.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
+                folder = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
             }
             else {
-                folder = AppSettings.getInstanceWithContext(getActivity()).getDefaultLocation();
+                folder = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocation();
             }
             if (folder == null) {
-                ErrorReporter.handleException(new NullPointerException("folder is null"));
+                CrashReporter.recordException(new NullPointerException("folder is null"));
                 return;
             }
             // The fragment field is assigned in onCreate, which runs before any click, so it is
@@ -263,13 +263,13 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
         try {
             String folderToScan = null;
             if (Build.VERSION.SDK_INT >= 29) {
-                folderToScan = AppSettings.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
+                folderToScan = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
             }
             else {
-                folderToScan = AppSettings.getInstanceWithContext(getActivity()).getDefaultLocation();
+                folderToScan = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocation();
             }
             if (folderToScan == null) {
-                ErrorReporter.handleException(new NullPointerException("folder is null"));
+                CrashReporter.recordException(new NullPointerException("folder is null"));
                 return;
             }
 
@@ -285,7 +285,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
                         bytesTotal += files[i].length();
                 }
             }
-            usedSpaceString = TimeFormatter.formatFileSize(bytesTotal, true);
+            usedSpaceString = AppUtil.formatFileSize(bytesTotal, true);
             usedSpaceText.setText(usedSpaceString);
             if (files != null && files.length > 0) {
                 usedFilesText.setText("" + files.length);
@@ -295,7 +295,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
             }
 
             long freeBytes = getAvailableSpace();
-            String freeSpaceString = TimeFormatter.formatFileSize(freeBytes, true);
+            String freeSpaceString = AppUtil.formatFileSize(freeBytes, true);
             // Integer division drops partial hours. For example, 2,097,152,000 free bytes /
             // 41,943,040 = 50.
             int freeHours = (int)(freeBytes/memoryLimitBytes);
@@ -378,7 +378,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
         Intent i = new Intent(AppConstants.syncFileChangedAction);
         i.putExtra("sync_status", 4);
         i.putExtra("index", 0);
-        a.b(appContext).d(i);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
     }
 
     /**
@@ -427,7 +427,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
             editor.putInt("FILE_DATE_LIMIT_OPTION", option);
             fileDateOption = option;
         }
-        b.a(editor);
+        PrefsUtil.apply(editor);
     }
 
     /**
@@ -562,7 +562,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
         // first load, then notifies receivers.
         refreshUsage();
 
-        Fragment previous = getChildFragmentManager().i0("MemorySettingsFragment");
+        Fragment previous = getChildFragmentManager().findFragmentByTag("MemorySettingsFragment");
         if (previous != null && previous instanceof ProgressDialogFragment) {
             ProgressDialogFragment df = (ProgressDialogFragment) previous;
             df.dismiss();

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.uraroji.garage.android.lame.Encoder;
 
-import f.g.a;
+import com.zenrelix.AudioPacket;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +47,7 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
         encodeQueue = new ConcurrentLinkedQueue();
         freeQueue = new ConcurrentLinkedQueue();
         allocateBuffers(samplesPerBlock);
-        encoder = new Encoder.b(sampleRate, 1, sampleRate, this.channels).k();
+        encoder = new Encoder.Builder(sampleRate, 1, sampleRate, this.channels).create();
 
         // Output buffer size for one block. For example, 1024 samples gives 1024 * 2 * 1.25 + 7200
         // = 9760 bytes.
@@ -89,16 +89,16 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
         }
         try {
 
-            a audioBuffer = (a)freeQueue.poll();
+            AudioPacket audioBuffer = (AudioPacket)freeQueue.poll();
             if (audioBuffer != null) {
-                System.arraycopy(audioData, 0, audioBuffer.a, 0, size);
-                audioBuffer.b = size;
+                System.arraycopy(audioData, 0, audioBuffer.buffer, 0, size);
+                audioBuffer.readSize = size;
 
                 // Caps the encoder backlog at 5 blocks. When encoding falls behind, the oldest
                 // audio is dropped instead of memory growing.
                 if (encodeQueue.size() >= MAX_QUEUED_BUFFERS) {
                     // Encode queue is full: recycle the oldest queued buffer to make place for the new one
-                    a purge = (a)encodeQueue.poll();
+                    AudioPacket purge = (AudioPacket)encodeQueue.poll();
                     freeQueue.add(purge);
                 }
                 encodeQueue.add(audioBuffer);
@@ -115,21 +115,21 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
         // Allocates MAX_QUEUED_BUFFERS + 1 = 6 buffers, so one can be filled or encoded while 5
         // wait in encodeQueue.
         for (int i=0; i<MAX_QUEUED_BUFFERS+1; i++) {
-            a newBuffer = new a();
-            newBuffer.a = new short[samplesPerBlock];
-            newBuffer.b = 0;
+            AudioPacket newBuffer = new AudioPacket();
+            newBuffer.buffer = new short[samplesPerBlock];
+            newBuffer.readSize = 0;
             freeQueue.add(newBuffer);
         }
     }
 
     private void flushAndClose() {
         try {
-            int result = encoder.c(mp3Buffer);
+            int result = encoder.flush(mp3Buffer);
             if (result != 0) {
                 outputStream.write(mp3Buffer, 0, result);
             }
             outputStream.close();
-            encoder.a();
+            encoder.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,13 +142,13 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
         int result = 0;
         try {
             while(running) {
-                a buffer = (a)encodeQueue.poll();
+                AudioPacket buffer = (AudioPacket)encodeQueue.poll();
                 if (buffer == null) {
                     // Polls every 10 ms while the queue is empty.
                     Thread.sleep(10);
                     continue;
                 }
-                result = encoder.b(buffer.a, buffer.a, buffer.b, mp3Buffer);
+                result = encoder.encode(buffer.buffer, buffer.buffer, buffer.readSize, mp3Buffer);
                 // A negative result ends encoding. The finally block still flushes and closes the
                 // file.
                 if (result < 0) {
@@ -160,8 +160,8 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
                         outputStream.write(mp3Buffer, 0, result);
                     } catch (IOException e) {
                         Log.e("CallRecorder", "Error writing to mp3 file", e);
-                        ErrorReporter.log("Error writing to mp3 file");
-                        ErrorReporter.recordException(e);
+                        CrashReporter.log("Error writing to mp3 file");
+                        CrashReporter.recordException(e);
                         // A failed write does not stop the loop. Each failure reposts notification
                         // id 3, replacing the previous one.
                         showStorageFullNotification();
@@ -171,12 +171,12 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
             }
 
         } catch (Exception e) {
-            ErrorReporter.log("Audio IN writedata general Exception");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Audio IN writedata general Exception");
+            CrashReporter.recordException(e);
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
-            ErrorReporter.log("Audio IN writedata OutOfMemoryError");
-            ErrorReporter.recordException(e);
+            CrashReporter.log("Audio IN writedata OutOfMemoryError");
+            CrashReporter.recordException(e);
             e.printStackTrace();
         } finally {
             // Runs however the loop ended, so encoder output still pending is written before the
@@ -194,13 +194,13 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_03");
-            builder.u(context.getString(R.string.callx_error));
-            builder.t(context.getString(R.string.memory_full));
+            builder.setContentTitle(context.getString(R.string.callx_error));
+            builder.setContentText(context.getString(R.string.memory_full));
 
-            builder.J(R.drawable.icon);
+            builder.setSmallIcon(R.drawable.icon);
 
             // issue the notification
-            notificationManager.notify(3, builder.c());
+            notificationManager.notify(3, builder.build());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,9 +12,9 @@ import java.io.IOException;
 
 /**
  * Encodes 16-bit PCM to MP3 with the LAME Encoder and writes the frames straight to the file. MP3
- * has no header, so writeHeader is empty.
+ * has no header, so onRecordingStart is empty.
  */
-public class Mp3Writer implements IAudioWriter{
+public class Mp3Writer implements AudioDataListener{
     Encoder encoder = null;
     int mSampleRate = 0;
     int mBitRate = 0;
@@ -22,7 +22,7 @@ public class Mp3Writer implements IAudioWriter{
     FileOutputStream out = null;
 
     @Override
-    public void writeHeader() {
+    public void onRecordingStart() {
          // Do nothing. No header in mp3.
     }
 
@@ -31,7 +31,7 @@ public class Mp3Writer implements IAudioWriter{
      * closed.
      */
     @Override
-    public void closeFile() {
+    public void onRecordingStop() {
        try {
             final int flushResult = encoder.flush(mp3buffer);
             if (flushResult != 0) {
@@ -46,7 +46,7 @@ public class Mp3Writer implements IAudioWriter{
     }
 
     @Override
-    public void setAudioData(short channels, short pcCMAudioFormat, int sampleRate, short mBitsPerSample, int src, int mBufferSize, String filePath) {
+    public void onConfigured(short channels, short pcCMAudioFormat, int sampleRate, short mBitsPerSample, int src, int mBufferSize, String filePath) {
         this.mSampleRate = sampleRate;
         this.mBitRate = mBitsPerSample;
         // One output channel at the input sample rate; mBitsPerSample is passed as the bitrate
@@ -63,7 +63,7 @@ public class Mp3Writer implements IAudioWriter{
     }
 
     @Override
-    public void writeData(short[] aShortBuffer, int shortRead) {
+    public void onAudioData(short[] aShortBuffer, int shortRead) {
        try {
             // A negative count is an encoder error, and that chunk is dropped. Zero means no
             // complete frame is ready yet.

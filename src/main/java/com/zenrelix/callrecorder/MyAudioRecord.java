@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -49,14 +49,14 @@ public class MyAudioRecord implements AudioRecordInterface{
 
     private void fixHuawei() {
         if (mFixRecording) {
-            Native.fixAudioRecordHuawei(mContext, mAudioRecord);
+            Native.readWithTimeout(mContext, mAudioRecord);
         }
     }
 
     private void fixRecording() {
         if (mFixRecording) {
             try {
-                Native.fixAudioRecordStart(mContext, mAudioRecord);
+                Native.readNonBlocking(mContext, mAudioRecord);
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -74,7 +74,7 @@ public class MyAudioRecord implements AudioRecordInterface{
      */
     private void stopFixing() {
         try {
-            Native.fixAudioRecordStop();
+            Native.stop();
         } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Crashlytics.logException(e);

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import shared.common.util.debug.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Lazily created singleton that holds at most one loaded native ad for the exit screen.
@@ -48,7 +48,7 @@ public class NativeExitAd {
      * Called by AdLoader for each loaded ad. The new ad replaces the stored reference.
      */
     private void onAdLoaded(NativeAd newad) {
-        if(DebugConfig.LOG_ENABLED)
+        if(DebugConfig.logEnabled)
         Log.d("GoogleNativeExitAd", "Ad loaded");
         adLoaded = true;
         this.nativeAd = newad;
@@ -96,9 +96,9 @@ public class NativeExitAd {
                         .setImageDrawable(null);
                     Uri iconUri = nativeAd1.getIcon().getUri();
                     if(iconUri != null) {
-                        Glide.t(context).load(iconUri).apply(
+                        Glide.with(context).load(iconUri).apply(
                                 new RequestOptions().diskCacheStrategy(
-                                        DiskCacheStrategy.b))
+                                        DiskCacheStrategy.NONE))
                                 .into(((ImageView) adView.getIconView()));
                     }
 
@@ -123,12 +123,12 @@ public class NativeExitAd {
      */
     void loadAd2(final Context context) {
         try {
-            AppSettings appSettings = AppSettings.getInstance();
+            AppPreferences appSettings = AppPreferences.getInstance();
             if(appSettings.isPremium()) {
                 return;
             }
 
-            if (!InterstitialGate.isInstallDelayPassed(context)) {
+            if (!InterstitialController.isInstallDelayPassed(context)) {
                 return;
             }
 
@@ -149,7 +149,7 @@ public class NativeExitAd {
             AdLoader adLoader = builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    if(DebugConfig.LOG_ENABLED)
+                    if(DebugConfig.logEnabled)
                     Log.d("GoogleNativeExitAd", "Failed to load ad: " + adError.toString());
                 }
             }).build();
@@ -170,7 +170,7 @@ public class NativeExitAd {
             final RelativeLayout container) {
 
         if(nativeAd != null) {
-            if(DebugConfig.LOG_ENABLED)
+            if(DebugConfig.logEnabled)
             Log.d("GoogleNativeExitAd", "NativeAd");
             NativeAdView adView = (NativeAdView) inflater
                     .inflate(R.layout.google_exit_ad, container, false);

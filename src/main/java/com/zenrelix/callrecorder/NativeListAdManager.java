@@ -14,7 +14,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-import shared.core.base.config.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,11 +120,11 @@ public class NativeListAdManager {
         } catch (ExceptionInInitializerError e) {
             fetching = false;
             Log.e("GoogleNativeListAd", "load native ad err1", e);
-            ErrorReporter.recordError(e);
+            CrashReporter.recordException(e);
         } catch (Exception e) {
             fetching = false;
             Log.e("GoogleNativeListAd", "load native ad err2", e);
-            ErrorReporter.recordError(e);
+            CrashReporter.recordException(e);
         }
 
     }

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-import shared.core.base.config.DebugConfig;
+import shared.lib.debug.config.DebugConfig;
 
 /**
  * Holds a single native ad for the player screen. Premium users and installs still within the
@@ -111,7 +111,7 @@ public class NativePlayerAdManager {
             adLoader.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             Log.e("GoogleNativePlayerAd", "load native ad err", e);
-            ErrorReporter.recordError(e);
+            CrashReporter.recordException(e);
         }
     }
 

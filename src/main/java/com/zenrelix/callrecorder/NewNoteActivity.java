@@ -88,7 +88,7 @@ public class NewNoteActivity extends FragmentActivity {
                 String oldPath = file.getAbsolutePath();
                 String newPath = rename.getAbsolutePath();
                 CallDataStore.getInstance().moveRecordingInfo(this, oldPath, newPath);
-                RecordingFileManager manager = new RecordingFileManager(getApplicationContext());
+                FileOperations manager = new FileOperations(getApplicationContext());
                 manager.syncRenamedFile(file, rename, 0, true);
             }
         }
@@ -175,7 +175,7 @@ public class NewNoteActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        PinLockManager.recordUnlockTime();
+        PinLock.recordUnlockTime();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class NewNoteActivity extends FragmentActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // The activity finishes after opening the PIN dialog without setting a result. The caller
         // gets RESULT_CANCELED, and any unsaved edit is lost.
-        if (PinLockManager.shouldShowPinLock(getApplicationContext()) && !doNotLock) {
+        if (PinLock.shouldShowPinLock(getApplicationContext()) && !doNotLock) {
             Intent intent = new Intent(this, PinEntryDialog.class);
             startActivity(intent);
             finish();

@@ -11,7 +11,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
         // Seconds since the epoch, cast to int, recorded as the last app use. The new-recordings
         // counter is also reset to 0.
         int currentTime = (int) (System.currentTimeMillis() / 1000);
-        AppSettings.getInstance().setAppUsedTime(currentTime);
-        AppSettings.getInstance().setNewRecordingsCount(0);
+        AppPreferences.getInstance().setAppUsedTime(currentTime);
+        AppPreferences.getInstance().setNewRecordingsCount(0);
     }
 }

@@ -18,7 +18,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
         // The time is stored as whole seconds since the epoch, cast to int. The pending
         // notification is then reset to 0.
         int timestamp = (int) (System.currentTimeMillis() / 1000);
-        Settings.getInstance().setNotificationDismissedTime(timestamp);
-        Settings.getInstance().setPendingNotification(0);
+        AppPreferences.getInstance().setAppUsedTime(timestamp);
+        AppPreferences.getInstance().setNewRecordingsCount(0);
     }
 }

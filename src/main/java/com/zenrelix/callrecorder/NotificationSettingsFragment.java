@@ -68,7 +68,7 @@ public class NotificationSettingsFragment extends Fragment implements ProgressLi
     View.OnClickListener titleClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             FragmentManager fmgr = getFragmentManager();
-            fmgr.Z0((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fmgr.popBackStack((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     };
 

@@ -65,7 +65,7 @@ public class OverlayPermissionFragment extends Fragment {
         if (fragmentManager != null) {
             try {
                 // Pops the whole back stack, including this fragment.
-                fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Activity activity = getActivity();
                     if (activity != null) {

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AppCompatDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import shared.core.base.ui.KeyboardHelper;
 
 /**
  * This fragment implements PIN setup dialog. User can set a new pin to lock
@@ -38,7 +39,6 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
     ImageButton pinHelp;
     Button btnCancel;
     Button btnOk;
-    BetterPopupWindow popupWindow = null;
     CheckBox pin_enable_check;
     CheckBox fingerprint_enable_check;
 
@@ -91,7 +91,7 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             FingerprintHelper fingerprintHelper = FingerprintHelper.getInstance();
-            if(fingerprintHelper.isHardwareDetected())
+            if(fingerprintHelper.hasHardware())
             {
                 fingerprint_holder.setVisibility(View.VISIBLE);
                 fingerprint_enable_check = (CheckBox) view.findViewById(R.id.fingerprint_enable_check);
@@ -106,9 +106,9 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
                             // If fingerprint auth is unavailable, an info dialog opens and the box
                             // is unchecked. That re-enters this listener with false and stores
                             // false.
-                            if (fingerprintHelper.isFingerprintAuthAvailable())
+                            if (fingerprintHelper.isAvailable())
                             {
-                                MainAppData.getInstance().setLockWithFingerprint(true);
+                                AppPreferences.getInstance().setLockWithFingerprint(true);
                             }
                             else
                             {
@@ -118,13 +118,13 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
                         }
                         else
                         {
-                            MainAppData.getInstance().setLockWithFingerprint(false);
+                            AppPreferences.getInstance().setLockWithFingerprint(false);
                         }
                     }
                 });
                 // Set after the listener is attached, so a true value goes through the
                 // availability check and may open the info dialog.
-                fingerprint_enable_check.setChecked(isLock && MainAppData.getInstance().getLockWithFingerprint());
+                fingerprint_enable_check.setChecked(isLock && AppPreferences.getInstance().isLockWithFingerprint());
             }
             else
             {
@@ -176,7 +176,7 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
     @Override
     public void onPause() {
         super.onPause();
-        com.zenrelix.lib.util.KeyboardHelper.hideKeyboard(getActivity(), pin);
+        KeyboardHelper.hideKeyboard(getActivity(), pin);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
             // Clearing focus and hiding the keyboard keeps a resumed screen from popping the
             // keyboard up unasked.
             pin.clearFocus();
-            com.zenrelix.lib.util.KeyboardHelper.hideKeyboard(getActivity(), pin);
+            KeyboardHelper.hideKeyboard(getActivity(), pin);
         }
     }
 
@@ -255,7 +255,7 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
 
         if(fingerprint_enable_check != null)
         {
-            if(checked && FingerprintHelper.getInstance().isFingerprintAuthAvailable())
+            if(checked && FingerprintHelper.getInstance().isAvailable())
             {
                 fingerprint_enable_check.setChecked(true);
             }
@@ -312,7 +312,7 @@ public class PasswordDialogFragment extends Fragment implements IRecFragment {
         // context.
         PinLockManager.save(context, true, pinStr);
         closeWindow();
-        com.zenrelix.lib.util.KeyboardHelper.hideKeyboard(getActivity().getApplicationContext(), pinConfirmation);
+        KeyboardHelper.hideKeyboard(getActivity().getApplicationContext(), pinConfirmation);
 
         return true;
     }

@@ -1,8 +1,8 @@
 package com.zenrelix.callrecorder;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public class PermissionsFragment extends Fragment
             switch (id) {
                 default:
                   {
-                      CallRecorder.getInstance().askPermissionsNew();
+                      CallRecorder.getInstance().requestPermissions();
                       break;
                   }
             }

@@ -36,7 +36,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
     View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getFragmentManager().Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     };
 
@@ -61,7 +61,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
                         // Turning the lock off takes effect immediately and then closes the host
                         // without validating anything.
                         Context context = getActivity().getApplicationContext();
-                        PinLockManager.setPinEnabled(context, false);
+                        PinLock.setPinEnabled(context, false);
                         finishHost();
                     }
                     break;
@@ -169,7 +169,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
             }
             // The PIN is stored before the host is finished, so the saved state is in place when
             // the screen closes.
-            PinLockManager.savePinLock(context, true, pin);
+            PinLock.savePinLock(context, true, pin);
             finishHost();
 
             KeyboardHelper.hideKeyboard(getActivity().getApplicationContext(), pinConfirm);
@@ -211,7 +211,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
         pinConfirm.setOnEditorActionListener(editorListener);
 
         // Read once. It sets the starting state of both the PIN and the fingerprint boxes.
-        final boolean pinEnabled = PinLockManager.isPinLocked(getActivity().getApplicationContext());
+        final boolean pinEnabled = PinLock.isPinLocked(getActivity().getApplicationContext());
 
         LinearLayout fingerHolder = (LinearLayout) view.findViewById(R.id.fingerprint_holder);
         // The fingerprint row is shown only on API 23+ with scanner hardware. Otherwise it is
@@ -263,7 +263,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
                 if (!isChecked) {
                     // Unchecking erases the stored PIN immediately, before OK is pressed, so
                     // Cancel cannot bring it back.
-                    PinLockManager.savePinLock(getContext(), false, "");
+                    PinLock.savePinLock(getContext(), false, "");
                 }
             }
         });

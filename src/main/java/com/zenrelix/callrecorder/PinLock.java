@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import f.g.b.b.b;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * pinVerified and lastUnlockTime are static, so they last only as long as the process. After a
@@ -62,7 +62,7 @@ public class PinLock {
 
             pinEditor.putBoolean("pin_key", isOn);
 
-            b.a(pinEditor);
+            PrefsUtil.apply(pinEditor);
 
             if (isOn) {
                 recordUnlockTime();
@@ -85,7 +85,7 @@ public class PinLock {
             pinEditor.putBoolean("pin_key", isOn);
             pinEditor.putString("pin_password_key", password);
 
-            b.a(pinEditor);
+            PrefsUtil.apply(pinEditor);
 
             // Unlike setPinEnabled, this marks the PIN verified only when enabling.
             if (isOn) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * The unlocked flag and last pause time are static fields kept only in memory, so a new process
@@ -69,7 +69,7 @@ public class PinLockManager {
             // lock off.
             editor.putBoolean(PINLOCKED_KEY, pinLock);
 
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
             if (pinLock) {
                 PinLockManager.setLastPause();
             }
@@ -90,7 +90,7 @@ public class PinLockManager {
             editor.putBoolean(PINLOCKED_KEY, pinLock);
             editor.putString(PIN_PASSWORD_KEY, pinPassw);
 
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
             // Unlike the two-argument save, this marks the session unlocked only when the lock is
             // turned on.
             if (pinLock) {

@@ -20,13 +20,13 @@ public class PrivateCallsInfoFragment extends Fragment {
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             try {
-                fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException ise) {
                 //do nothing
             }
         }
         // Runs even when popping fails, so the info screen is not offered again.
-        AppSettings.getInstanceWithContext(getActivity()).disablePrivateCallsInfo();
+        AppPreferences.getInstanceWithContext(getActivity()).disablePrivateCallsInfo();
     }
 
     private void onCloseClicked(View view) {
@@ -39,10 +39,10 @@ public class PrivateCallsInfoFragment extends Fragment {
      */
     public static boolean isPrivateCallsSupported(Context appContext) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && AppSettings.getInstanceWithContext(appContext).isShowPrivateCallsInfo()
+                && AppPreferences.getInstanceWithContext(appContext).isShowPrivateCallsInfo()
                 && (
-                        (Build.VERSION.SDK_INT == 28 && PermissionChecks.hasOverlayPermission(appContext))
-                        || (Build.VERSION.SDK_INT > 28 && PermissionChecks.hasRequiredPermissions(appContext))
+                        (Build.VERSION.SDK_INT == 28 && OverlayPermissionFragment.hasOverlayPermission(appContext))
+                        || (Build.VERSION.SDK_INT > 28 && OverlayPermissionFragment.hasRequiredPermissions(appContext))
                     )
         ) {
             return true;

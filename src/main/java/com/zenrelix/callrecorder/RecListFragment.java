@@ -309,15 +309,15 @@ public class RecListFragment extends Fragment implements ProgressListener {
             }
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            RecordingsLoaderFragment taskFragment = (RecordingsLoaderFragment) fm.i0("LoadFilesTaskFragment");
+            RecordingsLoaderFragment taskFragment = (RecordingsLoaderFragment) fm.findFragmentByTag("LoadFilesTaskFragment");
 
             // A new RecordingsLoaderFragment is created only when fm.i0 returned null for
             // "LoadFilesTaskFragment". The same tag string is used with the new one.
             if (taskFragment == null) {
                 taskFragment = new RecordingsLoaderFragment();
-                androidx.fragment.app.u fragmentTransaction = fm.m();
-                fragmentTransaction.e(taskFragment, "LoadFilesTaskFragment");
-                fragmentTransaction.j();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.add(taskFragment, "LoadFilesTaskFragment");
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
 
@@ -372,12 +372,14 @@ public class RecListFragment extends Fragment implements ProgressListener {
                 CallRecord item = (CallRecord) adapter.getItem(i);
                 if (!item.active) {
                     RowInfo rowInfo = new RowInfo();
-                    View v = listView.getChildAt(i);
+                    View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
                     if (v != null) {
                         rowInfo.headerView = (View) v.findViewWithTag("zika_row_header");
+                        rowInfo.checkFrame = (RelativeLayout) v.findViewWithTag("check_frame");
                     }
                     rowInfo.position = i;
                     rowInfo.fileName = item.subtitle;
+                    rowInfo.displayName = (item.extra != null && item.extra.length() > 0) ? item.extra : item.name;
                     rowInfo.folderPath = folderPath;
                     rowInfo.destFolderPath = destFolderPath;
 

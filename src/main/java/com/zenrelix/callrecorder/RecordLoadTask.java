@@ -3,32 +3,33 @@ package com.zenrelix.callrecorder;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import f.b.a.f0.i.r;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileOpsResult;
 
 /**
- * Only paths[0] is used, and repository.a().b runs off the main thread.
+ * Only paths[0] is used, and repository.files().deleteV2 runs off the main thread.
  */
-class RecordLoadTask extends AsyncTask<String, Void, r> {
+class RecordLoadTask extends AsyncTask<String, Void, FileOpsResult> {
 
     /**
      * It is written in doInBackground and read in onPostExecute, which AsyncTask runs afterwards.
      */
     private Exception error;
 
-    private final f.b.a.f0.a repository;
+    private final DbxClientV2 repository;
     private final LoadCallback callback;
 
-    RecordLoadTask(Context context, f.b.a.f0.a r, LoadCallback lb) {
+    RecordLoadTask(Context context, DbxClientV2 r, LoadCallback lb) {
         repository = r;
         callback = lb;
     }
 
     @Override
-    protected r doInBackground(String... paths) {
+    protected FileOpsResult doInBackground(String... paths) {
         String path = paths[0];
-        r result = null;
+        FileOpsResult result = null;
         try {
-            result = repository.a().b(path);
+            result = repository.files().deleteV2(path);
         } catch (Exception ex ) {
             error = ex;
             ex.printStackTrace();
@@ -37,7 +38,7 @@ class RecordLoadTask extends AsyncTask<String, Void, r> {
     }
 
     @Override
-    protected void onPostExecute(r result) {
+    protected void onPostExecute(FileOpsResult result) {
         super.onPostExecute(result);
 
         if (callback == null) {

@@ -20,7 +20,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import shortcut.badge.core.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 
@@ -48,7 +48,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
 
 	int audioFormat = 0;
 
-	private RecordingFileManager recordingSession;
+	private FileOperations recordingSession;
 	AudioInThread recorder;
 
 	/**
@@ -61,7 +61,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
             return;
         }
 
-        if (!(AppSettings.getInstanceWithContext(context).hasPremiumOrSemiPremium())) {
+        if (!(AppPreferences.getInstanceWithContext(context).hasPremiumOrSemiPremium())) {
             return;
         }
 
@@ -129,11 +129,11 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
 		audioFormat = preferences.getInt("PREF_AUDIO_FORMAT", 0);
 		notifyBarIcon = preferences.getBoolean("PREF_NOTIFY_BAR_ICON", true);
 
-        boolean isPaid = AppSettings.getInstanceWithContext(context).isNotifyAfterCall();
+        boolean isPaid = AppPreferences.getInstanceWithContext(context).isNotifyAfterCall();
         skipSave = isPaid;
 
         preferences.getInt("PREF_DROPBOX_OPTION_TYPE",
-				AppConstants.DEFAULT_DROPBOX_OPTION);
+				AppConstants.dropboxSyncAll);
 		preferences.getBoolean("PREF_DROPBOX_LINKED",
 				false);
 		preferences.getBoolean(
@@ -204,9 +204,9 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
                 String folder = null;
                 // From API 29 the fallback location is the folder whose limits are enforced.
                 if(Build.VERSION.SDK_INT >= 29) {
-                    folder = AppSettings.getInstanceWithContext(this).getDefaultLocationFallback();
+                    folder = AppPreferences.getInstanceWithContext(this).getDefaultLocationFallback();
                 } else {
-                    folder = AppSettings.getInstanceWithContext(this).getDefaultLocation();
+                    folder = AppPreferences.getInstanceWithContext(this).getDefaultLocation();
                 }
                 if (folder != null) {
                     manager = new RecordingManager(
@@ -219,13 +219,13 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
 
                 maybeSaveCall(result);
 				// update the number of new records
-				int count = 1 + AppSettings.getInstance()
+				int count = 1 + AppPreferences.getInstance()
 						.getNewRecordingsCount();
-				AppSettings.getInstance().setNewRecordingsCount(count);
-                if(AppSettings.getInstance().isNotifyBarIconAfterCall()) {
+				AppPreferences.getInstance().setNewRecordingsCount(count);
+                if(AppPreferences.getInstance().isNotifyBarIconAfterCall()) {
                     RecordingNotifier.saveRecordingAsync(result.location, this, result);
                 }
-				BadgeCounter.applyCount(this, count);
+				ShortcutBadger.applyCount(this, count);
 			}
 			
 
@@ -296,7 +296,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
 		Notification notification = null;
 		try {
 			Intent intent = new Intent(this, CallRecorder.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			if (notifyBarIcon) {
 
                 RecordingNotifier.cancelNewRecordingsNotification(context);
@@ -349,7 +349,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
                 if(!codecSuccess) {
                     resetAudioFormat();
                 }
-                recordingSession = new RecordingFileManager(context);
+                recordingSession = new FileOperations(context);
                 if(extras == null) {
                     Log.w("CallRecorder", "Phone number NOT provided!");
                 } else {

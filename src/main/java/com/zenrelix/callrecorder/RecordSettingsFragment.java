@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.g.b.b.b;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Settings screen for call recording. Each control is filled from stored settings first and only
@@ -54,7 +54,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
     int qualityIndex = 0;
     int audioFormatIndex = 0;
     CheckBox hotkeyCheck;
-    private PlayerHandler playerHandler = new PlayerHandler(this);
+    private MessageHandler playerHandler = new MessageHandler(this);
 
     public RecordSettingsFragment() {
     }
@@ -92,10 +92,10 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
     private void loadSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.recordCallsCheck.setChecked(prefs.getBoolean("PREF_RECORD_CALLS", true));
-        boolean fxEnabled = AppSettings.getInstance().isFxEnabled();
+        boolean fxEnabled = AppPreferences.getInstance().isFxEnabled();
         this.fxCheck.setChecked(fxEnabled);
 
-        this.qualityIndex = AppSettings.getInstance().getQualityLevel();
+        this.qualityIndex = AppPreferences.getInstance().getQualityLevel();
         // The stored value is used directly as a spinner position, and only 0 and 1 are applied.
         // Any other value leaves the spinner at its layout default.
         this.audioFormatIndex = prefs.getInt("PREF_AUDIO_FORMAT", 0);
@@ -119,7 +119,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             qualitySeekBar.setProgress(3);
         }
         int defaultVal = 7;
-        int nativeAudioMode = AudioRecordWrapper.getNativeAudioMode();
+        int nativeAudioMode = AudioRecordWrapper.getNativeMode();
         if (nativeAudioMode > 0) {
             defaultVal = prefs.getInt("PREF_AUDIO_SOURCE", 4);
         } else {
@@ -166,11 +166,11 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             editor.putInt("PREF_QUALITY_LEVEL", index);
         }
         // This runs for every setting code, including 7, which puts nothing into the editor.
-        b.a(editor);
+        PrefsUtil.apply(editor);
         // The fx flag goes through AppSettings rather than this editor.
         if (setting == 7) {
             boolean isChecked = this.fxCheck.isChecked();
-            AppSettings.getInstance().setFxEnabled(isChecked);
+            AppPreferences.getInstance().setFxEnabled(isChecked);
 
         }
     }
@@ -188,7 +188,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
                 // Any failure, for example no current CallRecorder instance, is caught and
                 // printed, so a tap on the title cannot crash the screen.
                 CallRecorder callRecorderActivity = CallRecorder.getInstance();
-                callRecorderActivity.closeSettings(null);
+                callRecorderActivity.replaceMainFragment(null);
             } catch(Exception err) {
                 err.printStackTrace();
             }
@@ -224,28 +224,28 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         LinearLayout warningContainer = (LinearLayout) this.rootView.findViewById(R.id.warning_container);
 
         hotkeyCheck = (CheckBox) this.rootView.findViewById(R.id.hotkey_check);
-        boolean hotkeyEnabled = AppSettings.getInstance().isHotkeyEnabled();
+        boolean hotkeyEnabled = AppPreferences.getInstance().isHotkeyEnabled();
         hotkeyCheck.setChecked(hotkeyEnabled);
 
         gainCheck = (CheckBox) this.rootView.findViewById(R.id.gain_check);
         // The checkbox and gain value are set before their listeners below, so restoring them does
         // not call the setters again.
-        gainCheck.setChecked(AppSettings.getInstance().isGainEnabled());
+        gainCheck.setChecked(AppPreferences.getInstance().isGainEnabled());
         gainSeekBar = (SeekBar) this.rootView.findViewById(R.id.seekbar_gain_level);
         gainSeekBar.incrementProgressBy(10);
-        gainSeekBar.setProgress(AppSettings.getInstance().getGainLevel());
+        gainSeekBar.setProgress(AppPreferences.getInstance().getGainLevel());
 
         gainCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.getInstance().setGainEnabled(isChecked);
+                AppPreferences.getInstance().setGainEnabled(isChecked);
             }
         });
 
         gainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AppSettings.getInstance().setGainLevel(progress);
+                AppPreferences.getInstance().setGainLevel(progress);
             }
 
             @Override
@@ -282,8 +282,8 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         // SDK 28 and below use the pre-Q permission check, later versions the Q check. Without
         // permissions only the record-calls and hotkey boxes are disabled. The other controls stay
         // usable.
-        if(Build.VERSION.SDK_INT <= 28 && PermissionChecks.hasPermissionsPreQ(this.getActivity())
-                || Build.VERSION.SDK_INT > 28 && PermissionChecks.hasPermissionsQ(this.getActivity())) {
+        if(Build.VERSION.SDK_INT <= 28 && OverlayPermissionFragment.hasOverlayPermission(this.getActivity())
+                || Build.VERSION.SDK_INT > 28 && OverlayPermissionFragment.hasRequiredPermissions(this.getActivity())) {
             warningContainer.setVisibility(View.GONE);
             recordCallsCheck.setEnabled(true);
             hotkeyCheck.setEnabled(true);
@@ -295,7 +295,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         hotkeyCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.getInstance().setHotkeyEnabled(isChecked);
+                AppPreferences.getInstance().setHotkeyEnabled(isChecked);
             }
         });
 
@@ -364,12 +364,12 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
                     chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(chooseIntent);
                 }
-                ((CallRecorder)getActivity()).closeSettings(null);
+                ((CallRecorder)getActivity()).replaceMainFragment(null);
             } else {
                 Intent showWizard = new Intent(getActivity(), WizardActivity.class);
                 showWizard.putExtra("skip", 1);
                 startActivity(showWizard);
-                ((CallRecorder)getActivity()).closeSettings(null);
+                ((CallRecorder)getActivity()).replaceMainFragment(null);
             }
         }
     };

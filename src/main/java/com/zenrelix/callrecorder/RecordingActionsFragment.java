@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.q;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class RecordingActionsFragment extends Fragment {
 	private String fullPath;
     private int position = 0;
     int index = 0;
-	RecordingFileManager fileOps;
+	FileOperations fileOps;
 
 	public static RecordingActionsFragment newInstance(int indexFrom, int row, CallRecord callRecord, String filename, String fullPath, String folder,
 													   String destFolder, String phone, String date) {
@@ -96,7 +96,7 @@ public class RecordingActionsFragment extends Fragment {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.recordException(e);
+			CrashReporter.recordException(e);
 		}
 	}
 
@@ -129,13 +129,13 @@ public class RecordingActionsFragment extends Fragment {
 			SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 			boolean dropboxLinked = defaultSharedPreferences.getBoolean("PREF_DROPBOX_LINKED", false);
 			defaultSharedPreferences.getBoolean("PREF_DROPBOX_MANUAL_SYNC", true);
-			if (AppSettings.getInstance().getCloudProviderId() == AppConstants.providerNone && !dropboxLinked) {
+			if (AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerNone && !dropboxLinked) {
 				Toast.makeText(getActivity().getApplicationContext(), R.string.not_linked, Toast.LENGTH_LONG).show();
 				return;
 			}
 			boolean gdriveLinked = defaultSharedPreferences.getBoolean("PREF_GDRIVE_LINKED", false);
 			defaultSharedPreferences.getBoolean("PREF_GDRIVE_MANUAL_SYNC", true);
-			if (AppSettings.getInstance().getCloudProviderId() == AppConstants.providerGdrive && !gdriveLinked) {
+			if (AppPreferences.getInstance().getCloudProviderId() == AppConstants.providerGdrive && !gdriveLinked) {
 				Toast.makeText(getActivity().getApplicationContext(), R.string.gdrive_not_linked, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -159,10 +159,10 @@ public class RecordingActionsFragment extends Fragment {
 	View.OnClickListener shareClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             try {
-				q builder = q.c(getActivity());
-                builder.g(getString(R.string.share_signature));
-                builder.f(getString(R.string.share_email_subject));
-                builder.h("audio/*");
+				ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
+                builder.setText(getString(R.string.share_signature));
+                builder.setSubject(getString(R.string.share_email_subject));
+                builder.setType("audio/*");
 				Intent intent = null;
 				int count = ItemListStore.getInstance().getList(index).size();
 				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -174,21 +174,21 @@ public class RecordingActionsFragment extends Fragment {
 						// The authority string must equal the one in the app's FileProvider
 						// declaration, or no URI can be built.
 						Uri newUri = FileProviderHelper.getShareableUri(getActivity(), "com.zenrelix.callrecorder.fileprovider", file);
-						builder.a(newUri);
+						builder.addStream(newUri);
 					}
-					intent = builder.d();
+					intent = builder.getIntent();
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
 					for (int i = 0; i < count; i++) {
 						RowInfo rowInfo = (RowInfo) ItemListStore.getInstance().getList(index).get(i);
-						builder.a(Uri.parse("file://" + rowInfo.folderPath + "/" + rowInfo.fileName));
+						builder.addStream(Uri.parse("file://" + rowInfo.folderPath + "/" + rowInfo.fileName));
 					}
-					intent = builder.d();
+					intent = builder.getIntent();
 				}
 				startActivityForResult(Intent.createChooser(intent, ""), 12345);
             } catch (Exception e) {
                 e.printStackTrace();
-				ErrorReporter.recordException(e);
+				CrashReporter.recordException(e);
             }
         }
     };
@@ -209,7 +209,7 @@ public class RecordingActionsFragment extends Fragment {
 					// File.renameTo returns false rather than throwing, for example when source
 					// and target are on different filesystems.
 					if (file.renameTo(destfile)) {
-						FileMover.getInstance().moveRecordingInfo(getActivity(), file.getAbsolutePath(), destfile.getAbsolutePath());
+						CallDataStore.getInstance().moveRecordingInfo(getActivity(), file.getAbsolutePath(), destfile.getAbsolutePath());
 						fileOps.syncRenamedFile(file, destfile, index, false);
 					}
 				}
@@ -292,7 +292,7 @@ public class RecordingActionsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fileOps = new RecordingFileManager(getActivity().getApplicationContext());
+		fileOps = new FileOperations(getActivity().getApplicationContext());
 		View rootView = inflater.inflate(R.layout.longpress_menu, null);
 		if (rootView != null) {
 			deleteButton = (ImageButton) rootView.findViewById(R.id.btn_delete);

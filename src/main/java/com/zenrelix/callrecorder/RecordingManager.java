@@ -323,7 +323,7 @@ public class RecordingManager {
                                     return 0;
                                 }
                             } else {
-                                CallRecord callRecord = FileMover.getInstance().loadRecordInfo
+                                CallRecord callRecord = CallDataStore.getInstance().loadRecordInfo
                                         (cached, (File) position1);
                                 if (callRecord == null || (callRecord.date == null ||
                                         callRecord.date.length() == 0)) {
@@ -346,7 +346,7 @@ public class RecordingManager {
                                     return 0;
                                 }
                             } else {
-                                CallRecord callRecord = FileMover.getInstance().loadRecordInfo
+                                CallRecord callRecord = CallDataStore.getInstance().loadRecordInfo
                                         (cached, (File) position2);
                                 if (callRecord == null || (callRecord.date == null ||
                                         callRecord.date.length() == 0)) {

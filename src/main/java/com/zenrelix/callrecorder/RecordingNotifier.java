@@ -35,7 +35,7 @@ public class RecordingNotifier {
      */
     public static void cancelNewRecordingsNotification(Context context) {
         try {
-            AppSettings appSettings = AppSettings.getInstanceWithContext(context);
+            AppPreferences appSettings = AppPreferences.getInstanceWithContext(context);
             int numNewRecordings = appSettings.getNewRecordingsCount();
             String mess = String.format(context.getResources().getString(R.string.new_recordings),
                     numNewRecordings);
@@ -81,7 +81,7 @@ public class RecordingNotifier {
         serviceIntent.putExtra("com.my.app.notificationId", notifyID);
 
         return PendingIntent.getBroadcast(context.getApplicationContext(),
-                notifyID, serviceIntent, 0);
+                notifyID, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -149,20 +149,20 @@ public class RecordingNotifier {
             // content intent, so both resolve to one PendingIntent.
             Intent notificationIntent = new Intent(context, CallRecorder.class);
             PendingIntent resultPendingIntentNs = PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent notificationBroadcast = createNotificationBroadcast(context, 3);
 
             NotificationCompat.Builder cab = new NotificationCompat.Builder(context, "channel_03");
-            cab.u("callX");
-            cab.t(title);
-            cab.J(R.drawable.icon);
+            cab.setContentTitle("callX");
+            cab.setContentText(title);
+            cab.setSmallIcon(R.drawable.icon);
 
             cab.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.icon));
 
-            cab.s(resultPendingIntentNs);
-            cab.w(notificationBroadcast);
-            Notification notification = cab.c();
+            cab.setContentIntent(resultPendingIntentNs);
+            cab.setDeleteIntent(notificationBroadcast);
+            Notification notification = cab.build();
             // getIdentifier returns 0 when the framework has no such id, and then nothing is
             // hidden. Here this runs on API 21 and above, while showPlaybackNotification does it
             // only on exactly 21.
@@ -199,7 +199,7 @@ public class RecordingNotifier {
 
         final Intent recordsIntent = new Intent(context, CallRecorder.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                recordsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                recordsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent shareIntent = new Intent(context, CallPlayer.class);
         Intent playerIntent = new Intent(context, CallRecorder.class);
@@ -213,9 +213,9 @@ public class RecordingNotifier {
         // From API 29 the fallback location is used. A null folder is reported and no notification
         // is posted.
         if (Build.VERSION.SDK_INT >= 29) {
-            folder = AppSettings.getInstanceWithContext(context).getDefaultLocationFallback();
+            folder = AppPreferences.getInstanceWithContext(context).getDefaultLocationFallback();
         } else {
-            folder = AppSettings.getInstanceWithContext(context).getDefaultLocation();
+            folder = AppPreferences.getInstanceWithContext(context).getDefaultLocation();
         }
         if (folder == null) {
             CrashReporter.recordException(new NullPointerException("m_Folder is null"));
@@ -260,26 +260,26 @@ public class RecordingNotifier {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_02");
-        builder.J(R.drawable.icon);
+        builder.setSmallIcon(R.drawable.icon);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.icon));
-        builder.u(context.getResources().getString(
+        builder.setContentTitle(context.getResources().getString(
                 R.string.share_email_subject));
-        NotificationCompat.c_2 style =
-                new NotificationCompat.c_2();
-        style.r(ttlextra);
+        NotificationCompat.BigTextStyle style =
+                new NotificationCompat.BigTextStyle();
+        style.bigText(ttlextra);
         builder.setStyle(style);
-        builder.t(ttlextra);
-        builder.G(2);
-        builder.R(0);
-        builder.s(contentIntent);
+        builder.setContentText(ttlextra);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setContentIntent(contentIntent);
 
         // Request codes 1 and 2 keep these apart from the content intent (code 0).
         // FLAG_UPDATE_CURRENT overwrites the extras of an earlier play intent. The play action
         // opens CallPlayer and the share action opens CallRecorder.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent shareIntentPending = PendingIntent.getActivity(context,
-                2, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                2, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(R.drawable.ic_play_circle_filled_black_24dp,
                 context.getResources().getString(
@@ -288,9 +288,9 @@ public class RecordingNotifier {
         builder.addAction(R.drawable.ic_share_black_24dp, "share",
                 shareIntentPending);
 
-        builder.m(false);
+        builder.setAutoCancel(false);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         NotificationManager notificationManager = null;
         try {

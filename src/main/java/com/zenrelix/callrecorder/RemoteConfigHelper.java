@@ -9,7 +9,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
- * Copies remote flags and numbers into AppSettings. One shared instance is created on the first
+ * Copies remote flags and numbers into AppPreferences. One shared instance is created on the first
  * getInstance call.
  */
 public class RemoteConfigHelper {
@@ -27,7 +27,7 @@ public class RemoteConfigHelper {
             remoteConfig.fetchAndActivate()
                     .addOnCompleteListener(task -> applyRemoteValues(context, task));
         } catch (Exception ex) {
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
     }
 
@@ -47,55 +47,55 @@ public class RemoteConfigHelper {
     private void applyRemoteValues(Context context, Task<Boolean> task) {
         if (task.isSuccessful()) {
             try {
-                boolean currentValue = AppSettings.getInstanceWithContext(context).isPermissionsWarning10();
+                boolean currentValue = AppPreferences.getInstanceWithContext(context).isPermissionsWarning10();
                 boolean firebaseValue = remoteConfig.getBoolean("use_permissions_warning10");
                 Log.d("FirebaseHelper", "Firebase value: " + firebaseValue);
 
                 if (currentValue != firebaseValue) {
-                    AppSettings.getInstanceWithContext(context).setPermissionsWarning10(firebaseValue);
+                    AppPreferences.getInstanceWithContext(context).setPermissionsWarning10(firebaseValue);
                 }
 
-                boolean currentWarning9 = AppSettings.getInstanceWithContext(context).isPermissionsWarning9();
+                boolean currentWarning9 = AppPreferences.getInstanceWithContext(context).isPermissionsWarning9();
                 boolean firebaseWarning9 = remoteConfig.getBoolean("use_permissions_warning9");
                 Log.d("FirebaseHelper", "Firebase value for warning 9: " + firebaseWarning9);
                 if (currentWarning9 != firebaseWarning9) {
-                    AppSettings.getInstanceWithContext(context).setPermissionsWarning9(firebaseWarning9);
+                    AppPreferences.getInstanceWithContext(context).setPermissionsWarning9(firebaseWarning9);
                 }
 
 
-                boolean currentMainListAds = AppSettings.getInstanceWithContext(context).isMainListAds();
+                boolean currentMainListAds = AppPreferences.getInstanceWithContext(context).isMainListAds();
                 boolean firebaseMainListAds = remoteConfig.getBoolean("main_list_ads");
                 Log.d("FirebaseHelper", "Main list Firebase value: " + firebaseMainListAds);
 
                 if (currentMainListAds != firebaseMainListAds) {
-                    AppSettings.getInstanceWithContext(context).setMainListAds(firebaseMainListAds);
+                    AppPreferences.getInstanceWithContext(context).setMainListAds(firebaseMainListAds);
                 }
 
-                long currentOverlayTime = AppSettings.getInstanceWithContext(context).getShowOverlayFirebase();
+                long currentOverlayTime = AppPreferences.getInstanceWithContext(context).getShowOverlayFirebase();
                 long firebaseOverlayTime = remoteConfig.getLong("wizard_overlay");
                 if (firebaseOverlayTime != currentOverlayTime) {
-                    AppSettings.getInstanceWithContext(context).setShowOverlayFirebase(firebaseOverlayTime);
+                    AppPreferences.getInstanceWithContext(context).setShowOverlayFirebase(firebaseOverlayTime);
                 }
 
 
-                int currentWizard = AppSettings.getInstanceWithContext(context).getWizardType();
+                int currentWizard = AppPreferences.getInstanceWithContext(context).getWizardType();
                 long firebaseWizard = remoteConfig.getLong("wizard_type");
                 // The int setting is widened for the comparison. The write casts back to int, so
                 // remote values outside the int range are truncated.
                 if (currentWizard != firebaseWizard) {
-                    AppSettings.getInstanceWithContext(context).setWizardType((int) firebaseWizard);
+                    AppPreferences.getInstanceWithContext(context).setWizardType((int) firebaseWizard);
                 }
 
                 long firebaseGainLevel = remoteConfig.getLong("default_gain_level");
-                long currentGainLevel = AppSettings.getInstanceWithContext(context).getDefaultAudioGainLevel();
+                long currentGainLevel = AppPreferences.getInstanceWithContext(context).getDefaultAudioGainLevel();
                 if (firebaseGainLevel != currentGainLevel) {
-                    AppSettings.getInstanceWithContext(context).setDefaultAudioGainLevel((int) firebaseGainLevel);
+                    AppPreferences.getInstanceWithContext(context).setDefaultAudioGainLevel((int) firebaseGainLevel);
                 }
 
                 configApplied = true;
 
             } catch (Exception ex) {
-                ErrorReporter.recordException(ex);
+                CrashReporter.recordException(ex);
             }
         }
     }
@@ -104,7 +104,7 @@ public class RemoteConfigHelper {
      * Warning 10 applies only on API level 29 and up.
      */
     public static boolean shouldShowPermissionsWarning10(Context context) {
-        boolean warning10Enabled = AppSettings.getInstanceWithContext(context).isPermissionsWarning10();
+        boolean warning10Enabled = AppPreferences.getInstanceWithContext(context).isPermissionsWarning10();
         return warning10Enabled && (Build.VERSION.SDK_INT > 28);
 
     }
@@ -114,9 +114,9 @@ public class RemoteConfigHelper {
      * can never be due on the same device as warning 10.
      */
     public static boolean shouldShowPermissionsWarning9(Context context) {
-        boolean warning9Enabled = AppSettings.getInstanceWithContext(context).isPermissionsWarning9();
+        boolean warning9Enabled = AppPreferences.getInstanceWithContext(context).isPermissionsWarning9();
         boolean deviceSupportsWarning9 = (Build.VERSION.SDK_INT <= 28);
-        return !PermissionChecks.hasOverlayPermission(context) && deviceSupportsWarning9 && warning9Enabled;
+        return !OverlayPermissionFragment.hasOverlayPermission(context) && deviceSupportsWarning9 && warning9Enabled;
     }
 
 
@@ -143,7 +143,7 @@ public class RemoteConfigHelper {
             fetchRemoteConfig(context);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.recordException(ex);
+            CrashReporter.recordException(ex);
         }
 
     }

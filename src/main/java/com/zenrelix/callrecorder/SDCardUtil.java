@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -36,10 +36,10 @@ public class SDCardUtil {
 	    	selected = 0;
 			SharedPreferences.Editor editor = prefs.edit(); 	
 			editor.putInt("PREF_SELECT_SD_CARD", selected);
-			SharedPreferencesCompat.apply(editor);	    	 
+			PrefsUtil.apply(editor);	    	 
 
 			String selection = Environment.getExternalStorageDirectory().getPath();
-			MainAppData.getInstance().setStorageLocation(selection, selected);    	 		    		
+			AppPreferences.getInstance().setStorageLocation(selection, selected);    	 		    		
 		}
 		return selected;
 	}
@@ -60,7 +60,7 @@ public class SDCardUtil {
 			
 			String path = Environment.getExternalStorageDirectory().getPath();
 			dirs.add(path);		
-			if (!MainAppData.getInstance().getAllowExternalStorage()) {
+			if (!AppPreferences.getInstance().getAllowExternalStorage()) {
 				return true; 
 			}
 			

@@ -24,7 +24,7 @@ public class SaveRecordingTask extends AsyncTask<Void, Void, CallRecord> {
 
     @Override
     protected CallRecord doInBackground(Void... params) {
-        FileMover.getInstance().fillContactInfo(info);
+        CallDataStore.getInstance().fillContactInfo(info);
         info.flagged = true;
 
         return info;

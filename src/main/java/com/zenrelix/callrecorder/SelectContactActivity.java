@@ -358,7 +358,7 @@ public class SelectContactActivity extends FragmentActivity implements
      * row.
      */
     private ArrayList<SuggestedContact> loadSuggestions() {
-        String suggestionsJson = AppSettings.getInstanceWithContext(this).getSuggestedContactsJson();
+        String suggestionsJson = AppPreferences.getInstanceWithContext(this).getSuggestedContactsJson();
         ArrayList<SuggestedContact> loadedSuggestions = null;
         if(suggestionsJson != null) {
             Gson gson = new Gson();
@@ -372,7 +372,7 @@ public class SelectContactActivity extends FragmentActivity implements
     private void saveSuggestions(ArrayList<SuggestedContact> suggestions) {
         Gson gson = new Gson();
         String suggestionsJSON = gson.toJson(suggestions);
-        AppSettings.getInstanceWithContext(this).setSuggestedContactsJson(suggestionsJSON);
+        AppPreferences.getInstanceWithContext(this).setSuggestedContactsJson(suggestionsJSON);
     }
 
     /**
@@ -420,7 +420,7 @@ public class SelectContactActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (PinLockManager.shouldShowPinLock(getApplicationContext())) {
+        if (PinLock.shouldShowPinLock(getApplicationContext())) {
             Intent lockIntent = new Intent(this, PinEntryDialog.class);
             startActivity(lockIntent);
             try {
@@ -435,7 +435,7 @@ public class SelectContactActivity extends FragmentActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        PinLockManager.recordUnlockTime();
+        PinLock.recordUnlockTime();
     }
 
 }

@@ -6,12 +6,12 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * Fetches the fixed settingsUrl in the background and ignores the urls argument. It always returns
- * null.
+ * Fetches settingsUrl (the ad switches file address from AppPreferences) in the background and
+ * ignores the urls argument. It always returns null.
  */
 public class SettingsFetchTask  extends AsyncTask<String, String, String> {
 
-    private String settingsUrl = "https://static.example/callxad2.txt";
+    private String settingsUrl = AppPreferences.getInstance().getAdSwitchesUrl();
 
     // Apply the ad settings from the downloaded JSON
     private void applySettings(JSONObject response) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Settings screen for call recording. It covers the record-calls flag, audio source, audio format,
@@ -45,7 +45,6 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
     private SeekBar m_GainLevel;
     int m_qualitySettings = 0;
     int m_audioFormat = 0;
-    BetterPopupWindow popupWindow = null;
     Context context ;
     private ImageButton ib_help ;
     private View emptyView ;
@@ -85,7 +84,7 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
     View.OnClickListener backClicked = new View.OnClickListener() {
         public void onClick(View view) {
             try {
-                CallRecorder.getInstance().switchContent(null) ;
+                CallRecorder.getInstance().replaceMainFragment(null) ;
             }
             catch (Exception e ){
                 e.printStackTrace();
@@ -134,10 +133,10 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
         m_GainEnabled = (CheckBox)root.findViewById(R.id.gain_check);
         // The gain state is set before its listener is attached, so restoring it does not write
         // the same value back to MainAppData.
-        m_GainEnabled.setChecked(MainAppData.getInstance().getUseAudioGain());
+        m_GainEnabled.setChecked(AppPreferences.getInstance().isGainEnabled());
 
         m_GainLevel = (SeekBar)root.findViewById(R.id.seekbar_gain_level);
-        m_GainLevel.setProgress(MainAppData.getInstance().getGainLevel());
+        m_GainLevel.setProgress(AppPreferences.getInstance().getGainLevel());
 
         m_GainEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -145,7 +144,7 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 
-            MainAppData.getInstance().setUseAudioGain(isChecked);
+            AppPreferences.getInstance().setGainEnabled(isChecked);
 
 
 
@@ -168,7 +167,7 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
 
                 // Every progress step is written through, including programmatic ones, not only
                 // the final position on release.
-                MainAppData.getInstance().setGainLevel(progress);
+                AppPreferences.getInstance().setGainLevel(progress);
 
             }
         });
@@ -278,10 +277,10 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
         boolean rec = spref.getBoolean("PREF_RECORD_CALLS", true);
         m_recEnabled.setChecked(rec);
 
-        boolean fxrec = MainAppData.getInstance().getUseFx();
+        boolean fxrec = AppPreferences.getInstance().isFxEnabled();
         m_soundfx.setChecked(fxrec);
 
-        m_qualitySettings = MainAppData.getInstance().getQualityLevel();
+        m_qualitySettings = AppPreferences.getInstance().getQualityLevel();
         m_audioFormat = spref.getInt("PREF_AUDIO_FORMAT", 0);
         if (m_audioFormat == 0) {
             m_audioFormatSpinner.setSelection(0);
@@ -383,12 +382,12 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
 
         // The edit is applied asynchronously, so a read made right after this call may still see
         // the old value.
-        SharedPreferencesCompat.apply(editor);
+        PrefsUtil.apply(editor);
         // Sound effects live in MainAppData rather than in this editor, so action 7 is handled
         // after the apply.
         if (action == 7) {
             boolean useFx = m_soundfx.isChecked();
-            MainAppData.getInstance().setUseFx(useFx);
+            AppPreferences.getInstance().setFxEnabled(useFx);
         }
     }
 

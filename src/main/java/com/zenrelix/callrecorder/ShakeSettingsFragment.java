@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import shared.common.lib.prefs.PrefsCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Settings screen for shake-to-record: an on/off box, a sensitivity bar, and a test button that
@@ -200,7 +200,7 @@ public class ShakeSettingsFragment extends Fragment implements
 
         }
 
-        PrefsCompat.save(prefs);
+        PrefsUtil.apply(prefs);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ShakeSettingsFragment extends Fragment implements
             try {
                 // Any exception from reaching the main activity is only printed.
                 CallRecorder mainActivity = CallRecorder.getInstance();
-                mainActivity.showShakeHelp(null);
+                mainActivity.replaceMainFragment(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class SuggestedContactsAdapter extends RecyclerView.Adapter<SuggestedCont
         this.contacts = contacts;
         this.context = context;
         this.itemClickListener = itemClickListener;
-        d_2.f().g(CallRecorder.getImageLoader(context));
+        ImageLoader.getInstance().init(CallRecorder.getImageLoader(context));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SuggestedContactsAdapter extends RecyclerView.Adapter<SuggestedCont
         // Clearing first keeps a recycled row from showing the previous contact's photo while the
         // new one loads.
         holder.avatarImage.setImageDrawable(null);
-        d_2.f().c(keyValue.getPhotoUri(), holder.avatarImage, CallRecorder.getDisplayOptions());
+        ImageLoader.getInstance().displayImage(keyValue.getPhotoUri(), holder.avatarImage, CallRecorder.getDisplayOptions());
         try {
             if (keyValue.getName() != null && keyValue.getName().length() != 0) {
                 String split2[] = null;
@@ -82,7 +82,7 @@ public class SuggestedContactsAdapter extends RecyclerView.Adapter<SuggestedCont
             }
         }
         catch (Exception e) {
-            ErrorReporter.handleException(e);
+            CrashReporter.recordException(e);
         }
     }
 

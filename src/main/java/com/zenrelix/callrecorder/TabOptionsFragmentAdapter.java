@@ -2,10 +2,10 @@ package com.zenrelix.callrecorder;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,11 +54,11 @@ class TabOptionsFragmentAdapter extends FragmentStatePagerAdapter {
         // created.
         if (position == 0) {
             RecListFragment f0 = RecListFragment.newInstance(0);
-            f0.overlayParent = overlayParent;
+            f0.placeholderView = overlayParent;
             return f0;
         } else if (position == 1) {
             RecListFragment f1 = RecListFragment.newInstance(1);
-            f1.overlayParent = overlayParent;
+            f1.placeholderView = overlayParent;
             return f1;
         } else if (position == 2) {
             return ContactListFragment.newInstance("", "");

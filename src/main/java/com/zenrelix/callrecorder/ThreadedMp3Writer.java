@@ -3,7 +3,7 @@ package com.zenrelix.callrecorder;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Encodes PCM to MP3 on its own thread. Packets cycle between m_StoreQueue (free) and m_WorkQueue
  * (pending), so no buffers are allocated while recording.
  */
-public class ThreadedMp3Writer extends Thread implements IAudioWriter {
+public class ThreadedMp3Writer extends Thread implements AudioDataListener {
     private static final int RECORDING_NOTIFICATION_ID = 3;
     private static int MAX_QUEUE_SIZE = 5;
     ConcurrentLinkedQueue m_WorkQueue;
@@ -35,7 +35,7 @@ public class ThreadedMp3Writer extends Thread implements IAudioWriter {
 
     /**
      * Allocates MAX_QUEUE_SIZE + 1 packets, i.e. 6: five can wait in the work queue with one
-     * spare. Each holds bufferSizeInBytes shorts, which is the upper limit for size in writeData.
+     * spare. Each holds bufferSizeInBytes shorts, which is the upper limit for size in onAudioData.
      */
     private void fillStoreQueue(int bufferSizeInBytes) {
         for (int i = 0; i < MAX_QUEUE_SIZE + 1; i++) {
@@ -78,7 +78,7 @@ public class ThreadedMp3Writer extends Thread implements IAudioWriter {
     }
 
     @Override
-    public void setAudioData(short channelConfig, short audioEncoding,
+    public void onConfigured(short channelConfig, short audioEncoding,
                              int recorderSampleRate, short framePeriodInShorts,
                              int audioFrameSizeFames, int bufferSizeInBytes, String filePath) {
 
@@ -107,12 +107,12 @@ public class ThreadedMp3Writer extends Thread implements IAudioWriter {
     }
 
     @Override
-    public void writeHeader() {
+    public void onRecordingStart() {
         // nothing here
     }
 
     @Override
-    public void writeData(short[] data, int size) {
+    public void onAudioData(short[] data, int size) {
         if (size <= 0) {
             return;
         }
@@ -137,7 +137,7 @@ public class ThreadedMp3Writer extends Thread implements IAudioWriter {
     }
 
     @Override
-    public void closeFile() {
+    public void onRecordingStop() {
         Log.i("CallRecorder", "Stoping MP3 Encoder...");
         // The loop exits after its current packet. Packets still queued are not encoded, and the
         // finally block then flushes and closes.

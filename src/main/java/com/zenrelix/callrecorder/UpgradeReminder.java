@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import f.g.b.b.b;
+import lib.common.util.prefs.PrefsUtil;
 
 public class UpgradeReminder {
 
@@ -17,7 +17,7 @@ public class UpgradeReminder {
      */
     public static void checkUpgradeReminder(Activity activity) {
         try {
-            if (AppSettings.getInstanceWithContext(activity).isPremium()) {
+            if (AppPreferences.getInstanceWithContext(activity).isPremium()) {
                 return;
             }
             SharedPreferences sharedPreferences = activity.getSharedPreferences("upgrade_reminder_call_x", Activity.MODE_PRIVATE);
@@ -44,7 +44,7 @@ public class UpgradeReminder {
                     activity.startActivity(i);
                 }
             }
-            b.a(editor);
+            PrefsUtil.apply(editor);
         } catch (Exception ex) {
             Log.e("callX", ex.toString());
         }

@@ -50,10 +50,10 @@ public class WaveWriter implements AudioDataListener {
             NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_03");
-            builder.u(context.getString(R.string.callx_error));
-            builder.t(context.getString(R.string.memory_full));
-            builder.J(R.drawable.icon);
-            Notification notification = builder.c();
+            builder.setContentTitle(context.getString(R.string.callx_error));
+            builder.setContentText(context.getString(R.string.memory_full));
+            builder.setSmallIcon(R.drawable.icon);
+            Notification notification = builder.build();
             notificationManager.notify(3, notification);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 public class WizardPage3Fragment extends Fragment {
 
-    WizardHost wizardHost;
+    WizardPageListener wizardHost;
 
     public WizardPage3Fragment() {
     }

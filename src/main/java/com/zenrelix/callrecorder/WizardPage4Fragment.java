@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
  */
 public class WizardPage4Fragment extends Fragment {
 
-    WizardHost wizardHost;
+    WizardPageListener wizardHost;
 
     TextView desc2Text;
     TextView desc3Text;
@@ -54,18 +54,18 @@ public class WizardPage4Fragment extends Fragment {
                 manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
                 autoLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
                 if (appContext != null) {
-                    AppSettings.getInstanceWithContext(appContext).setRecordCalls(true);
+                    AppPreferences.getInstanceWithContext(appContext).setRecordCalls(true);
                 } else {
-                    ErrorReporter.recordException(new NullPointerException("Context is null"));
+                    CrashReporter.recordException(new NullPointerException("Context is null"));
                 }
 
             } else {
                 manualLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
                 autoLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
                 if (appContext != null) {
-                    AppSettings.getInstanceWithContext(appContext).setRecordCalls(false);
+                    AppPreferences.getInstanceWithContext(appContext).setRecordCalls(false);
                 } else {
-                    ErrorReporter.recordException(new NullPointerException("Context is null"));
+                    CrashReporter.recordException(new NullPointerException("Context is null"));
                 }
             }
         }
@@ -140,7 +140,7 @@ public class WizardPage4Fragment extends Fragment {
         if (permissionsGranted)
         {
             subtitleText.setText(getResources().getText(R.string.all_features));
-            wizardHost.onPageResult(new WizardStepArgs(false, 8), null, null);
+            wizardHost.onPageResult(new CheckedLimit(false, 8), null, null);
             recTypeCheck.setChecked(true);
             recTypeCheck.setEnabled(true);
             manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
@@ -150,7 +150,7 @@ public class WizardPage4Fragment extends Fragment {
         else
         {
             subtitleText.setText(getResources().getText(R.string.some_features));
-            wizardHost.onPageResult(new WizardStepArgs(true, 0), null, null);
+            wizardHost.onPageResult(new CheckedLimit(true, 0), null, null);
             recTypeCheck.setChecked(true);
             recTypeCheck.setEnabled(false);
             manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));

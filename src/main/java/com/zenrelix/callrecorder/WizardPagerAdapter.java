@@ -5,12 +5,12 @@ import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Shows 4 pages on M and later and 2 below, so pages 3 and 4 exist only on M and later.
  */
-public class WizardPagerAdapter extends s {
+public class WizardPagerAdapter extends FragmentPagerAdapter {
 
     public static int pageCountNew = 4;
     public static int pageCountLegacy = 2;
@@ -31,7 +31,7 @@ public class WizardPagerAdapter extends s {
     public Fragment getItem(int position) {
 
         if (position == 0) {
-            return new WizardPage1Fragment();
+            return new TermsPageFragment();
         } else if (position == 1) {
             return new WizardPage2Fragment();
         } else if (position == 2) {

@@ -4,8 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.zenrelix.lib.http.HttpMethod;
-import com.zenrelix.lib.http.HttpRequest;
+import com.zenrelix.callrecorder.RestDownloader;
 
 import java.net.HttpURLConnection;
 
@@ -37,13 +36,12 @@ public class AdUpdateService extends Service implements Runnable {
     @Override
     public void run() {
         try{
-        	HttpRequest httpHandler = new HttpRequest(AdConfig.adServerUrl.toString());
-        	httpHandler.execute(HttpMethod.GET);
+        	RestDownloader.DownloadResponse response = new RestDownloader().urlGet(AdmobWrapper.KEYWORD_URL.toString());
             
-        	if (httpHandler.getResponseCode() == HttpURLConnection.HTTP_OK)
+        	if (response.statusCode == HttpURLConnection.HTTP_OK)
             {
-            	String jsonData = httpHandler.getResponseBody();
-            	AdDataStore.save(this, jsonData);
+            	String jsonData = response.strJson;
+            	AdsSettingsHolder.setKeywords(this, jsonData);
             }               
    
         } catch(Exception e)

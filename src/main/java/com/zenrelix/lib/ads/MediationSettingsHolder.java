@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.zenrelix.lib.util.SharedPreferencesCompat;
+import lib.common.util.prefs.PrefsUtil;
 
 /**
  * Keeps the mediation provider, keywords and fetch time in its own preferences file, so keys with
@@ -51,7 +51,7 @@ public class MediationSettingsHolder {
             editor.putString(AD_KEYWORDS_KEY, mediationData.keywords);
             editor.putInt(AD_PROVIDER_KEY, mediationData.provider);
             editor.putLong(AD_KEYWORDS_DATE, System.currentTimeMillis());
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
         } catch (Exception ex) {
             Log.e(TAG, "setKeywords", ex);
         }
@@ -70,7 +70,7 @@ public class MediationSettingsHolder {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(AD_KEYWORDS_KEY, newKeywords.trim());
             editor.putLong(AD_KEYWORDS_DATE, System.currentTimeMillis());
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
         } catch (Exception ex) {
             Log.e(TAG, "setKeywords", ex);
         }
@@ -148,7 +148,7 @@ public class MediationSettingsHolder {
             SharedPreferences settings = getSettings(context);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong(AD_KEYWORDS_DATE, System.currentTimeMillis());
-            SharedPreferencesCompat.apply(editor);
+            PrefsUtil.apply(editor);
         } catch (Exception ex) {
             Log.e(TAG, "setKeywordsDate", ex);
         }

@@ -1,6 +1,7 @@
 package com.zenrelix.lib.ads;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -8,8 +9,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zenrelix.lib.http.HttpMethod;
-import com.zenrelix.lib.http.HttpRequest;
+import com.zenrelix.callrecorder.RestDownloader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -33,6 +33,27 @@ public class MediationUpdateService extends IntentService {
 		}
 	}
 	
+    /**
+     * Holds a wake lock until onHandleIntent has finished, then starts the service for the app
+     * keyword.
+     */
+    static void runThisService(Context context, String appKeyword)
+    {
+        synchronized (classLock)
+        {
+            if (wakeLock == null)
+            {
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+                wakeLock.setReferenceCounted(false);
+            }
+            wakeLock.acquire(60 * 1000L);
+        }
+        Intent intent = new Intent(context, MediationUpdateService.class);
+        intent.putExtra("app_keyword_name_key", appKeyword);
+        context.startService(intent);
+    }
+
     public MediationUpdateService() {
         super("MediationUpdateService");
     }
@@ -53,16 +74,15 @@ public class MediationUpdateService extends IntentService {
             
             if (mediationUrl != null)
             {
-            	HttpRequest httpHandler = new HttpRequest(mediationUrl);
-                httpHandler.execute(HttpMethod.GET);
+            	RestDownloader.DownloadResponse response = new RestDownloader().urlGet(mediationUrl);
                 
-                if (httpHandler.getResponseCode() == HttpURLConnection.HTTP_OK)
+                if (response.statusCode == HttpURLConnection.HTTP_OK)
                 {
-                	String jsonData = httpHandler.getResponseBody();
+                	String jsonData = response.strJson;
                 	if (TextUtils.isEmpty(jsonData) == false)
                 	{
                 		MediationData mediationData = new MediationData(jsonData);
-                		MediationStore.save(getApplicationContext(), mediationData);
+                		MediationSettingsHolder.setMediationData(getApplicationContext(), mediationData);
                 	} 	
                 }
             }            

@@ -1,0 +1,26 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): a plain ad has no video.
+package com.google.android.gms.ads;
+
+public final class VideoController {
+    private VideoLifecycleCallbacks callbacks;
+
+    public boolean hasVideoContent() {
+        return false;
+    }
+
+    public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public VideoLifecycleCallbacks getVideoLifecycleCallbacks() {
+        return callbacks;
+    }
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void onVideoStart() {
+        }
+
+        public void onVideoEnd() {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): older native ad options.
+package com.google.android.gms.ads.formats;
+
+public final class NativeAdOptions {
+    private final int adChoicesPlacement;
+
+    private NativeAdOptions(int adChoicesPlacement) {
+        this.adChoicesPlacement = adChoicesPlacement;
+    }
+
+    public int getAdChoicesPlacement() {
+        return adChoicesPlacement;
+    }
+
+    public static final class Builder {
+        private int adChoicesPlacement = 1;
+
+        public Builder setAdChoicesPlacement(int placement) {
+            adChoicesPlacement = placement;
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions(adChoicesPlacement);
+        }
+    }
+}
