@@ -121,8 +121,6 @@ public class AppPreferences {
     public void setQualityLevel(int value) { put(Preferences.PREF_QUALITY_LEVEL, value); }
     public int getAudioChannels() { return integer(Preferences.AUDIO_CHANNELS, android.media.AudioFormat.CHANNEL_IN_MONO); }
     public void setAudioChannels(int value) { put(Preferences.AUDIO_CHANNELS, value); }
-    public int getAudioEncoding() { return integer("AUDIO_ENCODING", android.media.AudioFormat.ENCODING_PCM_16BIT); }
-    public void setAudioEncoding(int value) { put("AUDIO_ENCODING", value); }
     public int getAudioEncodingBitRate() { return integer(Preferences.AUDIO_ENCODING_BIT_RATE, android.media.AudioFormat.ENCODING_PCM_16BIT); }
     public void setAudioEncodingBitRate(int value) { put(Preferences.AUDIO_ENCODING_BIT_RATE, value); }
     public boolean isGainEnabled() { return bool(Preferences.USE_AUDIO_GAIN, false); }
