@@ -117,7 +117,7 @@ public class AppPreferences {
     public void setRecordCalls(boolean value) { put(Preferences.PREF_RECORD_CALLS, value); }
     public int getAudioFormat() { return integer(Preferences.PREF_AUDIO_FORMAT, 0); }
     public void setAudioFormat(int value) { put(Preferences.PREF_AUDIO_FORMAT, value); }
-    public int getQualityLevel() { return integer(Preferences.PREF_QUALITY_LEVEL, 1); }
+    public int getQualityLevel() { return integer(Preferences.PREF_QUALITY_LEVEL, 999); }
     public void setQualityLevel(int value) { put(Preferences.PREF_QUALITY_LEVEL, value); }
     public int getAudioChannels() { return integer(Preferences.AUDIO_CHANNELS, android.media.AudioFormat.CHANNEL_IN_MONO); }
     public void setAudioChannels(int value) { put(Preferences.AUDIO_CHANNELS, value); }
