@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,9 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -287,12 +291,27 @@ public class RecordingTest {
 
     // Issue 3, job 6: two volume-down presses within a second ask the caller-ID SDK to hang up.
     @Test
+    @Config(shadows = CountingTelecom.class)
     public void doubleVolumeDownHangsUp() {
+        CountingTelecom.ended = 0;
         AccessibilityKeyService keys = Robolectric.setupService(AccessibilityKeyService.class);
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertFalse(ShadowLog.getLogsForTag("AccKeyService").stream().anyMatch(l -> l.msg.contains("block the call")));
+        assertEquals(0, CountingTelecom.ended);
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertTrue(ShadowLog.getLogsForTag("AccKeyService").stream().anyMatch(l -> l.msg.contains("block the call")));
+        assertEquals(1, CountingTelecom.ended);
+    }
+
+    /** Android's TelecomManager, counting the calls it is asked to end. */
+    @Implements(TelecomManager.class)
+    public static class CountingTelecom extends ShadowTelecomManager {
+        static int ended;
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            ended++;
+            return true;
+        }
     }
 
     // Issue 3, job 7: at boot the caller-ID service is started in the foreground.
