@@ -47,13 +47,13 @@ public class StartExample {
         System.out.println("Application: " + app.getClass().getName());
         // The cloud and remote-settings servers the app reaches: the local stand-in.
         LocalCloudServer server = new LocalCloudServer(Files.createTempDirectory("cloud").toFile());
+        server.putStaticFile(LocalCloudServer.SWITCHES_FILE, "{\"uselp\":1,\"usesettings\":1,\"usedetail\":1,"
+                + "\"useexit\":1,\"useplayer\":1,\"usebanner\":1,\"uselist\":1}");
         server.pointAppAt(app);
         System.out.println("Local server: " + server.baseUrl());
         shadowOf(app).grantPermissions(MainScreenTest.PERMISSIONS);
         // The device clock shows the wall time, as the app's own timestamps do.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // The cloud servers and the remote switches file are the local stand-in server.
-        new localserver.LocalCloudServer(new java.io.File(app.getFilesDir(), "local-server")).pointAppAt(app);
 
         CallRecorder main = Robolectric.buildActivity(CallRecorder.class).setup().get();
 
