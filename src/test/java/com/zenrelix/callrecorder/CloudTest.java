@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,14 +60,7 @@ public class CloudTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        CallRecorder.isFirstLoad = true;
-        CallRecorder.longpressMenuShown = false;
-        CallRecorder.currentTab = 0;
-        for (int i = 0; i < 2; i++) {
-            RecordingState.getRecordings(i).clear();
-            ItemListStore.getInstance().getList(i).clear();
-        }
+        new MainScreenTest().setUp(); // the main screen's process-wide state, as at a cold start
         DropboxService.alreadyRunning = false;
         GoogleDriveService.running = false;
         server = new LocalCloudServer(Files.createTempDirectory("cloud").toFile());
