@@ -89,7 +89,7 @@ public class AdsTest {
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
@@ -201,7 +201,7 @@ public class AdsTest {
         LocalCloudServer server = serveSwitches(
                 "{\"uselp\":1,\"usesettings\":1,\"usedetail\":1,\"useexit\":1,\"useplayer\":1,\"usebanner\":0,\"uselist\":0}");
         ActivityController<CallRecorder> first = start();
-        waitFor(() -> AppPreferences.getInstance(app).getUseListAd() == 0);
+        waitFor(() -> AppPreferences.getInstance(app).getUseListAd() == 0 && listReady(first.get()));
         first.pause().stop().destroy();
         server.stop();
         CallRecorder activity = start().get();

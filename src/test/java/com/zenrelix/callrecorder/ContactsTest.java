@@ -40,9 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The contacts tab, the record modes, contact search and the contact picker (issues 7 and 5/8). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +103,6 @@ public class ContactsTest {
         book.add(3, "Carl Jones", "5550003");
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     /** Starts the main screen and opens its third page, the contacts tab, once the list is bound. */
     private ContactListFragment openTab(ActivityController<CallRecorder> controller) {
         CallRecorder activity = controller.get();
@@ -120,7 +110,7 @@ public class ContactsTest {
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         ContactListFragment[] tab = new ContactListFragment[1];
-        waitFor(() -> {
+        AdsTest.waitFor(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof ContactListFragment && f.getView() != null
                         && list((ContactListFragment) f).getAdapter() != null) {
@@ -181,7 +171,7 @@ public class ContactsTest {
             started = shadowOf(app).getNextStartedService();
         } while (started != null && !ContactsConvertService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(ContactsConvertService.class, started).create().startCommand(0, 1);
-        waitFor(() -> AppPreferences.getInstance(app).isContactsConverted() && AppPreferences.getInstance(app).isContactsCreated());
+        AdsTest.waitFor(() -> AppPreferences.getInstance(app).isContactsConverted() && AppPreferences.getInstance(app).isContactsCreated());
 
         ContactListFragment tab = openTab(controller);
         mode(tab, R.id.rb1);
@@ -244,12 +234,12 @@ public class ContactsTest {
         ListView list = list(tab);
 
         search.setText("bo");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        AdsTest.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Bob Smith", name(list, 0));
         search.setText("+1555");
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        AdsTest.waitFor(() -> list.getAdapter().getCount() == 2);
         search.setText("");
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        AdsTest.waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
     @Test

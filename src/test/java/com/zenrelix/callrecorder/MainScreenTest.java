@@ -97,7 +97,7 @@ public class MainScreenTest {
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }

@@ -66,7 +66,8 @@ public class PremiumTest {
     public void paidPurchaseSetsPremiumAtOnceAndAfterRestart() {
         ActivityController<CallRecorder> controller = AdsTest.start();
         CallRecorder main = controller.get();
-        AdsTest.waitFor(() -> NativeListAdManager.getInstance().isAdLoaded() && InterstitialController.interstitialAd != null);
+        AdsTest.waitFor(() -> AdsTest.listReady(main)
+                && NativeListAdManager.getInstance().isAdLoaded() && InterstitialController.interstitialAd != null);
         UpgradeActivity upgrade = openUpgradeFromDrawer(main);
 
         BillingClient.paidForTests = true;
