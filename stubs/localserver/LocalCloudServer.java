@@ -10,7 +10,6 @@ import android.content.Context;
 
 import com.zenrelix.callrecorder.AppPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -354,17 +353,7 @@ public class LocalCloudServer {
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new GZIPInputStream(in);
         }
-        return readAll(in);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     private static void json(HttpExchange ex, int code, String body) throws IOException {

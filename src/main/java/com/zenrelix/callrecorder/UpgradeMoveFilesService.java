@@ -9,11 +9,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * One-time move of the recordings from the shared-storage folders to the app's scoped folders
@@ -73,12 +69,8 @@ public class UpgradeMoveFilesService extends Service {
                 continue;
             }
             // Another volume: copy, then delete the original.
-            try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+            try {
+                CacheUtils.copyFile(file, target);
             } catch (IOException e) {
                 Log.e("UpgradeMoveFilesService", "move failed: " + file, e);
                 CrashReporter.recordException(e);
