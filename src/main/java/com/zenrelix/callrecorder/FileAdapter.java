@@ -143,7 +143,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         // Clears the avatar before the asynchronous load, so a recycled row never shows the
         // previous contact's picture.
         rowView.AvatarImage.setImageDrawable(null);
-        ImageLoader.getInstance().displayImage(record.user_id, rowView.AvatarImage, CallRecorder.getDisplayOptions());
+        ImageLoader.getInstance().displayImage(record.user_id, rowView.AvatarImage, CallRecorder.getimageoptions());
 
         // The entry whose Phone is "Welcome" always gets a fixed display name.
         if (record.Phone.contentEquals("Welcome")) record.name = "CallX";
@@ -384,7 +384,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
             Uri iconUri = brandNewnativeAd.getAdIconUri();
             viewHolder.adIcon.setImageDrawable(null);
             if (iconUri != null) {
-                Glide.with(m_ctx).load(iconUri).diskCacheStrategy(DiskCacheStrategy.DATA).into(viewHolder.adIcon);
+                Glide.with(m_ctx).load(iconUri).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(viewHolder.adIcon);
             }
 
             Log.d("ExampleNativeAds", "Create Ad" + brandNewnativeAd.getAdTitle());
@@ -425,8 +425,8 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
         if (mIndex != 0) return;
 
         // Ad slots are only inserted for non-premium users whose list-ad setting equals 1.
-        if (AppPreferences.getInstance().isPremium() == false &&
-                AppPreferences.getInstance().getUseListAd() == 1) {
+        if (MainAppData.getInstance().isPremium() == false &&
+                MainAppData.getInstance().getUseListAd() == 1) {
             addAds(mIndex);
         }
 
@@ -605,7 +605,7 @@ public class FileAdapter extends ArrayAdapter<RecFileData> implements IPendingTa
 
             }
 
-            viewHolder.dotsButton.setOnClickListener(m_parent.rowClickListener);
+            viewHolder.dotsButton.setOnClickListener(m_parent.dotsSelect);
             setBackground(position, viewHolder.callRowHolder, viewHolder.checkHolder, viewHolder.delimiter, null);
 
             // timestamp holds epoch milliseconds as text. Times within a minute are shown in

@@ -81,7 +81,7 @@ public class PhoneListener extends PhoneStateListener implements ShakeDetector.L
                         // With recording off, the null data is passed with false. With recording
                         // on but nothing started, true is passed, the same as the not-in-call
                         // case.
-                        if (!AppPreferences.getInstance().isRecordCalls()) {
+                        if (!MainAppData.getInstance().isRecordingEnabled()) {
                             Calldorado.setAftercallCustomView(new AftercallCustomView(context, currentFileData, false));
                         } else {
                             Calldorado.setAftercallCustomView(new AftercallCustomView(context, null, true));
@@ -127,7 +127,7 @@ public class PhoneListener extends PhoneStateListener implements ShakeDetector.L
 
                     // Shake detection is armed before this check, so a shake can still start a
                     // recording when recording is disabled.
-                    Boolean rec_enabled = AppPreferences.getInstance().isRecordCalls();
+                    Boolean rec_enabled = MainAppData.getInstance().isRecordingEnabled();
 
                     setupshakedetection();
                     callStartedTime = System.currentTimeMillis();

@@ -6,11 +6,11 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.ListFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ public class SidebarFragment extends ListFragment implements IPendingTask
     {
 		// A premium user gets a disabled upgrade button, so the upgrade dialog cannot be opened
 		// again.
-		if (AppPreferences.getInstance().isPremium())
+		if (MainAppData.getInstance().isPremium())
 		{
 			m_upgrade.setText(R.string.premium);
 			// c is set in onCreate, so this must not run before onCreate.
