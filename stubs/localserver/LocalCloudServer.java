@@ -70,10 +70,6 @@ public class LocalCloudServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public File root() {
-        return root;
-    }
-
     public void stop() {
         server.stop(0);
     }

@@ -48,10 +48,6 @@ public class Calldorado {
         aftercallCustomView = view;
     }
 
-    public static void setAftercallCustomView(CalldoradoCustomView view) {
-        aftercallCustomView = view;
-    }
-
     /** The after-call view last handed over (stand-in only: the SDK would lay it out on its screen). */
     public static CalldoradoCustomView getAftercallCustomView() {
         return aftercallCustomView;

@@ -81,10 +81,6 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public String getString(String key) {
-        return value(key);
-    }
-
     private String value(String key) {
         String v = active.containsKey(key) ? active.get(key) : defaults.get(key);
         return v == null ? "" : v;

@@ -2,5 +2,5 @@
 package com.github.ajalt.reprint.core;
 
 public enum AuthenticationFailureReason {
-    NO_HARDWARE, AUTHENTICATION_FAILED
+    NO_HARDWARE
 }

@@ -3,12 +3,7 @@
 // authentication request fails at once with NO_HARDWARE.
 package com.github.ajalt.reprint.core;
 
-import android.content.Context;
-
 public class Reprint {
-    public static void initialize(Context context) {
-    }
-
     public static boolean isHardwarePresent() {
         return false;
     }

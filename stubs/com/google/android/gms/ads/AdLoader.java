@@ -5,7 +5,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,9 +32,6 @@ public class AdLoader {
             } else if (builder.contentListener != null) {
                 builder.contentListener.onContentAdLoaded(plainContentAd());
             }
-            if (builder.adListener != null) {
-                builder.adListener.onAdLoaded();
-            }
         });
     }
 
@@ -43,7 +39,6 @@ public class AdLoader {
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
         private NativeContentAd.OnContentAdLoadedListener contentListener;
-        private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
         }
@@ -64,7 +59,6 @@ public class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) {
-            adListener = listener;
             return this;
         }
 
@@ -88,15 +82,6 @@ public class AdLoader {
     private static NativeAd plainNativeAd() {
         return new NativeAd() {
             private final MediaContent media = new MediaContent() {
-                @Override
-                public boolean hasVideoContent() {
-                    return false;
-                }
-
-                @Override
-                public float getAspectRatio() {
-                    return 1f;
-                }
             };
 
             @Override
@@ -135,11 +120,6 @@ public class AdLoader {
             @Override
             public Drawable getDrawable() {
                 return new ColorDrawable(0xFF607D8B);
-            }
-
-            @Override
-            public Uri getUri() {
-                return null;
             }
         };
     }

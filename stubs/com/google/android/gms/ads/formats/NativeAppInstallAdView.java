@@ -8,18 +8,9 @@ import android.view.View;
 public class NativeAppInstallAdView extends NativeAdView {
     private View iconView;
     private View starRatingView;
-    private MediaView mediaView;
-
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NativeAppInstallAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setIconView(View view) {
@@ -39,10 +30,5 @@ public class NativeAppInstallAdView extends NativeAdView {
     }
 
     public void setMediaView(MediaView view) {
-        mediaView = view;
-    }
-
-    public MediaView getMediaView() {
-        return mediaView;
     }
 }

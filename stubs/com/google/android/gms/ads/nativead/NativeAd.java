@@ -1,7 +1,6 @@
 // Stand-in for Google Mobile Ads (play-services-ads, not served): a native ad.
 package com.google.android.gms.ads.nativead;
 
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.google.android.gms.ads.MediaContent;
@@ -20,8 +19,6 @@ public abstract class NativeAd {
     public abstract void destroy();
 
     public abstract static class Image {
-        public abstract Drawable getDrawable();
-
         public abstract Uri getUri();
     }
 
