@@ -20,6 +20,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +44,10 @@ import java.util.zip.GZIPInputStream;
 public class LocalCloudServer {
     /** The remote ad switches file SettingsFetchTask downloads; its content is the ads area's (putStaticFile). */
     public static final String SWITCHES_FILE = "callxad2.txt";
+
+    /** Dropbox's time format: ISO 8601 in UTC, to the second. */
+    private static final DateTimeFormatter DROPBOX_TIME =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private final File root;
     private final HttpServer server;
@@ -199,13 +206,15 @@ public class LocalCloudServer {
     }
 
     private static JsonObject metadata(String path, File f) {
+        String modified = DROPBOX_TIME.format(Instant.ofEpochMilli(f.lastModified()));
         JsonObject m = new JsonObject();
         m.addProperty(".tag", "file");
         m.addProperty("name", f.getName());
         m.addProperty("id", "id:" + Integer.toHexString(path.hashCode()));
-        m.addProperty("client_modified", "2026-01-01T00:00:00Z");
-        m.addProperty("server_modified", "2026-01-01T00:00:00Z");
-        m.addProperty("rev", "0123456789abcdef");
+        m.addProperty("client_modified", modified);
+        m.addProperty("server_modified", modified);
+        // Hex, at least 9 characters as Dropbox revs are: the modification time in ms, then the size.
+        m.addProperty("rev", String.format("%011x%x", f.lastModified(), f.length()));
         m.addProperty("size", f.length());
         m.addProperty("path_lower", path.toLowerCase());
         m.addProperty("path_display", path);
