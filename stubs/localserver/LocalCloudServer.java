@@ -1,3 +1,9 @@
+// Stand-in for the cloud servers the app calls, on 127.0.0.1, storing for real under a folder: the
+// Dropbox API v2 calls of the Dropbox SDK (content host /2/files/upload, api host
+// /2/files/delete_v2 and /2/files/move_v2) under root/dropbox; the Google Drive v3 calls
+// (files.list and files.create for folders, the resumable upload: start, status query, chunks)
+// under root/drive, where a folder's id is its path; and plain files such as the remote switches
+// file under root/static. pointAppAt sets the app's server addresses to this server.
 package localserver;
 
 import com.google.gson.JsonArray;
@@ -33,14 +39,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stands in for the cloud servers the app calls, on 127.0.0.1, storing for real under a folder:
- * the Dropbox API v2 calls of the Dropbox SDK (content host /2/files/upload, api host
- * /2/files/delete_v2 and /2/files/move_v2) under root/dropbox; the Google Drive v3 calls
- * (files.list and files.create for folders, the resumable upload: start, status query, chunks)
- * under root/drive, where a folder's id is its path; and plain files such as the remote switches
- * file under root/static. pointAppAt sets the app's server addresses to this server.
- */
 public class LocalCloudServer {
     /** The remote ad switches file SettingsFetchTask downloads; its content is the ads area's (putStaticFile). */
     public static final String SWITCHES_FILE = "callxad2.txt";

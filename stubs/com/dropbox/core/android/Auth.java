@@ -1,13 +1,11 @@
+// Stand-in for the Dropbox SDK's sign-in, com.dropbox.core.android.Auth (its AuthActivity opens the
+// Dropbox app or a browser). Here the sign-in succeeds at once: the user is taken as signed in and
+// a fresh access token is issued, which getOAuth2Token then returns, as the real one does after
+// AuthActivity has finished.
 package com.dropbox.core.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Dropbox SDK's sign-in, com.dropbox.core.android.Auth (its AuthActivity opens
- * the Dropbox app or a browser). Here the sign-in succeeds at once: the user is taken as signed in
- * and a fresh access token is issued, which getOAuth2Token then returns, as the real one does
- * after AuthActivity has finished.
- */
 public class Auth {
     private static String token;
 

@@ -1,11 +1,9 @@
+// Stand-in for play-services-auth-base's GoogleAuthUtil: the access token GoogleAccountCredential
+// asks for. The signed-in account is granted its token at once, one per account and scope.
 package com.google.android.gms.auth;
 
 import android.content.Context;
 
-/**
- * Stand-in for play-services-auth-base's GoogleAuthUtil: the access token GoogleAccountCredential
- * asks for. The signed-in account is granted its token at once, one per account and scope.
- */
 public class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
         if (accountName == null) {

@@ -1,8 +1,9 @@
+// Stand-in for play-services-auth-base's GooglePlayServicesAvailabilityException (named by
+// GoogleAccountCredential).
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/** Stand-in for play-services-auth-base's GooglePlayServicesAvailabilityException (named by GoogleAccountCredential). */
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
     private final int code;
 

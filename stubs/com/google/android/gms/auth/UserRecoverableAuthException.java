@@ -1,8 +1,9 @@
+// Stand-in for play-services-auth-base's UserRecoverableAuthException (named by
+// GoogleAccountCredential).
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/** Stand-in for play-services-auth-base's UserRecoverableAuthException (named by GoogleAccountCredential). */
 public class UserRecoverableAuthException extends GoogleAuthException {
     private final Intent intent;
 

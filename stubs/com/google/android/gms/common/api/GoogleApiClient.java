@@ -1,3 +1,5 @@
+// Stand-in for play-services-base's GoogleApiClient, as the legacy Drive settings screen uses it
+// with the retired Drive Android API: connecting signs in at once and reports onConnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/**
- * Stand-in for play-services-base's GoogleApiClient, as the legacy Drive settings screen uses it
- * with the retired Drive Android API: connecting signs in at once and reports onConnected.
- */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);

@@ -1,3 +1,5 @@
+// Stand-in for play-services-auth's GoogleSignIn. The signed-in account is kept in a preferences
+// file of its own, as the real one keeps it, so it outlasts the process.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -9,10 +11,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for play-services-auth's GoogleSignIn. The signed-in account is kept in a preferences
- * file of its own, as the real one keeps it, so it outlasts the process.
- */
 public class GoogleSignIn {
     private static Context appContext;
 

@@ -1,8 +1,8 @@
+// Stand-in for play-services-auth's GoogleSignInAccount: the signed-in Google account.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-/** Stand-in for play-services-auth's GoogleSignInAccount: the signed-in Google account. */
 public class GoogleSignInAccount {
     private final String email;
 

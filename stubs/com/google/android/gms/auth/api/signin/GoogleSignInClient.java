@@ -1,3 +1,6 @@
+// Stand-in for play-services-auth's GoogleSignInClient. The sign-in intent stands for the Google
+// account picker: the user picks the device's account, which the intent carries and which the
+// picker hands back as its result.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -6,11 +9,6 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for play-services-auth's GoogleSignInClient. The sign-in intent stands for the Google
- * account picker: the user picks the device's account, which the intent carries and which the
- * picker hands back as its result.
- */
 public class GoogleSignInClient {
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     static final String EXTRA_ACCOUNT = "googleSignInAccount";

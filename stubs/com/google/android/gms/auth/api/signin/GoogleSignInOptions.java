@@ -1,8 +1,8 @@
+// Stand-in for play-services-auth's GoogleSignInOptions: what the sign-in asks for.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-/** Stand-in for play-services-auth's GoogleSignInOptions: what the sign-in asks for. */
 public class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
