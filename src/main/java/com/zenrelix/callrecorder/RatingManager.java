@@ -12,15 +12,14 @@ import android.util.Log;
 import lib.common.util.prefs.PrefsUtil;
 
 /**
- * The rate-app prompt, kept in the Consts.APP_RATER_PREF preferences. CallRecorder stores the
- * first-launch time; every playback that reaches showRatingDialog counts one launch. The prompt
- * is due from LAUNCHES_UNTIL_PROMPT launches on, once DAYS_UNTIL_PROMPT days have passed since
- * the first launch, unless the user rated or chose "no thanks".
+ * The rate-app prompt, kept in the Consts.APP_RATER_PREF preferences. Every playback that
+ * reaches showRatingDialog counts one launch. The prompt is due from LAUNCHES_UNTIL_PROMPT
+ * launches on (the player asks only within the first day after install), unless the user rated
+ * or chose "no thanks".
  */
 public class RatingManager {
 
     private static final int LAUNCHES_UNTIL_PROMPT = 3;
-    private static final int DAYS_UNTIL_PROMPT = 2;
 
     private static RatingManager instance = null;
 
@@ -40,12 +39,7 @@ public class RatingManager {
         if (prefs.getBoolean(Consts.DONT_SHOW_AGAIN, false)) {
             return false;
         }
-        long firstLaunch = prefs.getLong(Consts.DATE_FIRST_LAUNCH, 0);
-        if (firstLaunch == 0) {
-            return false;
-        }
-        return prefs.getLong(Consts.LAUNCH_COUNT, 0) >= LAUNCHES_UNTIL_PROMPT
-                && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 86400000L;
+        return prefs.getLong(Consts.LAUNCH_COUNT, 0) >= LAUNCHES_UNTIL_PROMPT;
     }
 
     public void showRatingDialog(final Activity activity) {
@@ -56,9 +50,6 @@ public class RatingManager {
             }
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(Consts.LAUNCH_COUNT, prefs.getLong(Consts.LAUNCH_COUNT, 0) + 1);
-            if (prefs.getLong(Consts.DATE_FIRST_LAUNCH, 0) == 0) {
-                editor.putLong(Consts.DATE_FIRST_LAUNCH, System.currentTimeMillis());
-            }
             PrefsUtil.apply(editor);
 
             if (!shouldShowRating(activity) || activity.isFinishing()) {
