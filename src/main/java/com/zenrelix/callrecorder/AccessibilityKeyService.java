@@ -9,8 +9,8 @@ import android.view.accessibility.AccessibilityEvent;
 import com.calldorado.Calldorado;
 
 /**
- * Counts key-up events. When volume down is released twice within one second, it calls
- * Calldorado.l with HangUp and then Calldorado.g.
+ * Counts key-up events while the hang-up setting is on. When volume down is released twice
+ * within one second, it calls Calldorado.l with HangUp and then Calldorado.g.
  */
 public class AccessibilityKeyService extends AccessibilityService {
 
@@ -38,7 +38,7 @@ public class AccessibilityKeyService extends AccessibilityService {
             NullPointerException e = new NullPointerException("Context is null");
             CrashReporter.recordException(e);
         } else {
-            AppPreferences.getInstanceWithContext(this).isHotkeyEnabled();
+            enabled = AppPreferences.getInstanceWithContext(this).isHotkeyEnabled();
         }
 
     }
@@ -62,7 +62,7 @@ public class AccessibilityKeyService extends AccessibilityService {
         Log.d("AccKeyService", "Received key event");
         int action = event.getAction();
         int keyCode = event.getKeyCode();
-        if (action == KeyEvent.ACTION_UP) {
+        if (action == KeyEvent.ACTION_UP && enabled) {
 
             long now = System.currentTimeMillis();
             long dif = now - lastKeyTime;

@@ -296,6 +296,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPreferences.getInstance().setHotkeyEnabled(isChecked);
+                AccessibilityKeyService.enabled = isChecked;
             }
         });
 
