@@ -3,6 +3,7 @@ package com.zenrelix.callrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,13 +248,15 @@ public class PlayerTest {
         assertEquals("ask about the invoice", CallDataStore.getInstance().getNote(recording.getAbsolutePath()));
     }
 
-    // Job 6: with the install delay not passed, the end of playback asks for a rating once it is
-    // due; for a non-premium user past the delay, the player shows the native ad.
+    // Job 6: on the first day after install, the third playback to the end asks for a rating;
+    // for a non-premium user past the install delay, the player shows the native ad.
     @Test
     public void ratingPromptAndNativeAd() {
-        app.getSharedPreferences(Consts.APP_RATER_PREF, 0).edit()
-                .putLong(Consts.DATE_FIRST_LAUNCH, System.currentTimeMillis() - 3 * 86400000L)
-                .putLong(Consts.LAUNCH_COUNT, 5).commit();
+        for (int i = 0; i < 2; i++) {
+            open(rowIntent(recording));
+            idle(3500);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         open(rowIntent(recording));
         idle(3500);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -75,6 +75,7 @@ public class PremiumTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AppPreferences.getInstance(app).isPremium());
+        assertFalse(upgrade.findViewById(R.id.upgrade_buy_button).isEnabled());
         Button upgradeButton = main.findViewById(R.id.button_upgrade);
         assertFalse(upgradeButton.isEnabled());
         assertEquals(app.getString(R.string.premium), upgradeButton.getText().toString());

@@ -22,6 +22,8 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -144,10 +146,28 @@ public class RecordingTest {
         return peak;
     }
 
+    /**
+     * Picks the audio format by its label on the recording settings screen, as a user does; the
+     * welcome recording of the main screen's first start is then removed from the folder.
+     */
+    private void chooseAudioFormat(String label) throws Exception {
+        SettingsTest settings = new SettingsTest();
+        settings.setUp();
+        settings.start(true);
+        RecordSettingsFragment screen = settings.open(R.id.button_settings);
+        Spinner formats = SettingsTest.view(screen, R.id.audio_format_spinner);
+        for (int i = 0; i < formats.getCount(); i++) {
+            if (label.equals(formats.getItemAtPosition(i).toString())) formats.setSelection(i);
+        }
+        SettingsTest.idle();
+        for (File f : allCalls().listFiles()) f.delete();
+    }
+
     // Issue 3, job 1 (and job 3, WAV): the broadcasts of an answered call leave a WAV of the audio.
     @Test
     public void answeredCallIsRecordedToWavInAllCallsWithItsRecord() throws Exception {
-        prefs.edit().putInt("PREF_AUDIO_FORMAT", 1).putInt("PREF_QUALITY_LEVEL", 0).commit();
+        prefs.edit().putInt("PREF_QUALITY_LEVEL", 0).commit();
+        chooseAudioFormat("WAV");
         answerIncomingCall();
         Notification inCall = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(inCall);
@@ -171,7 +191,8 @@ public class RecordingTest {
     // Issue 3, job 3: MP3 chosen: the LAME stand-in writes MP3 that a decoder reads back; gain applied.
     @Test
     public void mp3FormatWritesMpegFramesAndGainRaisesTheLevel() throws Exception {
-        prefs.edit().putInt("PREF_AUDIO_FORMAT", 0).putInt("PREF_QUALITY_LEVEL", 2).commit();
+        prefs.edit().putInt("PREF_QUALITY_LEVEL", 2).commit();
+        chooseAudioFormat("MP3");
         answerIncomingCall();
         talkAndHangUp();
         byte[] mp3 = Files.readAllBytes(onlyRecording(".mp3").toPath());
@@ -289,16 +310,38 @@ public class RecordingTest {
         talkAndHangUp();
     }
 
-    // Issue 3, job 6: two volume-down presses within a second ask the caller-ID SDK to hang up.
+    // Issue 3, job 6: with the hang-up box ticked on the recording settings screen, two
+    // volume-down presses within a second ask the caller-ID SDK to hang up; unticked, they don't.
     @Test
     @Config(shadows = CountingTelecom.class)
-    public void doubleVolumeDownHangsUp() {
+    public void doubleVolumeDownHangsUpOnlyWithTheBoxTicked() throws Exception {
         CountingTelecom.ended = 0;
         AccessibilityKeyService keys = Robolectric.setupService(AccessibilityKeyService.class);
+        pressVolumeDownTwice(keys);
+        assertEquals(0, CountingTelecom.ended); // off until the box is ticked
+
+        SettingsTest settings = new SettingsTest();
+        settings.setUp();
+        settings.grantOverlayAndAccessibility();
+        settings.start(true);
+        CheckBox box = SettingsTest.view(settings.<RecordSettingsFragment>open(R.id.button_settings), R.id.hotkey_check);
+        box.performClick();
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(0, CountingTelecom.ended);
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(1, CountingTelecom.ended);
+
+        box.performClick();
+        pressVolumeDownTwice(keys);
+        assertEquals(1, CountingTelecom.ended);
+        // The service started anew reads the stored setting.
+        pressVolumeDownTwice(Robolectric.setupService(AccessibilityKeyService.class));
+        assertEquals(1, CountingTelecom.ended);
+    }
+
+    private static void pressVolumeDownTwice(AccessibilityKeyService keys) {
+        keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
     }
 
     /** Android's TelecomManager, counting the calls it is asked to end. */
