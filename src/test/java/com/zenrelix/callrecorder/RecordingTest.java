@@ -146,16 +146,21 @@ public class RecordingTest {
         return peak;
     }
 
+    /** The recording settings screen, opened from the main screen's drawer after the setup. */
+    private static RecordSettingsFragment recordSettingsScreen() throws Exception {
+        SettingsTest settings = new SettingsTest();
+        settings.setUp();
+        settings.grantOverlayAndAccessibility();
+        settings.start(true);
+        return settings.open(R.id.button_settings);
+    }
+
     /**
      * Picks the audio format by its label on the recording settings screen, as a user does; the
      * welcome recording of the main screen's first start is then removed from the folder.
      */
     private void chooseAudioFormat(String label) throws Exception {
-        SettingsTest settings = new SettingsTest();
-        settings.setUp();
-        settings.start(true);
-        RecordSettingsFragment screen = settings.open(R.id.button_settings);
-        Spinner formats = SettingsTest.view(screen, R.id.audio_format_spinner);
+        Spinner formats = SettingsTest.view(recordSettingsScreen(), R.id.audio_format_spinner);
         for (int i = 0; i < formats.getCount(); i++) {
             if (label.equals(formats.getItemAtPosition(i).toString())) formats.setSelection(i);
         }
@@ -320,11 +325,7 @@ public class RecordingTest {
         pressVolumeDownTwice(keys);
         assertEquals(0, CountingTelecom.ended); // off until the box is ticked
 
-        SettingsTest settings = new SettingsTest();
-        settings.setUp();
-        settings.grantOverlayAndAccessibility();
-        settings.start(true);
-        CheckBox box = SettingsTest.view(settings.<RecordSettingsFragment>open(R.id.button_settings), R.id.hotkey_check);
+        CheckBox box = SettingsTest.view(recordSettingsScreen(), R.id.hotkey_check);
         box.performClick();
         keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(0, CountingTelecom.ended);
