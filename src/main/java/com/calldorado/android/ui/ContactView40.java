@@ -23,6 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import util.ImageSize;
 import util.LetterAvatar;
 import util.Logger;
@@ -238,12 +241,20 @@ public class ContactView40 extends RelativeLayout {
 				Logger.debug(TAG, "contactUri!=null");
 				// The photo is decoded only to test whether one exists. The displayed image is
 				// loaded separately by Picasso from the same URI.
+				InputStream photoStream = null;
 				try {
-					contactBitmap = BitmapFactory.decodeStream
-							(ContactsContract.Contacts.openContactPhotoInputStream(context
-									.getContentResolver(), contactUri));
+					photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context
+							.getContentResolver(), contactUri);
+					contactBitmap = BitmapFactory.decodeStream(photoStream);
 				} catch (SQLiteException e) {
 					contactBitmap = null;
+				} finally {
+					if (photoStream != null) {
+						try {
+							photoStream.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 
