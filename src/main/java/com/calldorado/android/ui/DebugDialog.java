@@ -68,6 +68,7 @@ class DebugDialog extends Dialog implements AdBufferListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.context = getContext();
 
         LinearLayout.LayoutParams wrapWrap = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -124,6 +125,9 @@ class DebugDialog extends Dialog implements AdBufferListener {
 
         contentLayout = new LinearLayout(this.context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
+
+        startCmdIdView = new TextView(this.context);
+        startCmdIdView.setTextColor(Color.BLACK);
 
         activeWaterfallsView = new TextView(this.context);
         activeWaterfallsView.setText("Active wazerfalls");
@@ -194,7 +198,7 @@ class DebugDialog extends Dialog implements AdBufferListener {
                             DebugLog.debug(TAG, "clientConfig.getDebugAdTimeout() = " + clientConfig.getDebugAdTimeout());
                             boundToAdLoadingService = true;
                             // 1. Get service
-                            AdLoadingService adLoadingService = ((AdLoadingService.LocalBinder) service).getService();
+                            adLoadingService = ((AdLoadingService.LocalBinder) service).getService();
                             // 2. Update ad loading service with new ad timeout
                             adLoadingService.updateAdTimeout(clientConfig.getDebugAdTimeout());
 
@@ -206,6 +210,7 @@ class DebugDialog extends Dialog implements AdBufferListener {
                             activeWaterfallsView.invalidate();
                             bufferSizeView.invalidate();
                             startCmdIdView.invalidate();
+                            getContext().unbindService(this);
                         }
 
                         @Override
@@ -370,7 +375,11 @@ class DebugDialog extends Dialog implements AdBufferListener {
                 String code = httpCodeInput.getText().toString();
                 if (!TextUtils.isEmpty(code)) {
                     DebugLog.debug(TAG, "Code = " + code);
-                    clientConfig.setDummyHttpCode(Integer.valueOf(code));
+                    try {
+                        clientConfig.setDummyHttpCode(Integer.valueOf(code));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Toast.makeText(getContext(), "Code set to " + code, Toast.LENGTH_SHORT).show();
                     // The field is cleared and the new code becomes the hint, so the hint always
                     // shows the value last set.
@@ -407,7 +416,11 @@ class DebugDialog extends Dialog implements AdBufferListener {
                     DebugLog.debug(TAG, "Code = " + statTime);
                     // The hint gives the unit as milliseconds; as with the HTTP code, empty input
                     // changes nothing.
-                    clientConfig.setStatTimer(Long.valueOf(statTime));
+                    try {
+                        clientConfig.setStatTimer(Long.valueOf(statTime));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Toast.makeText(getContext(), "Timer set to " + statTime, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -442,6 +455,7 @@ class DebugDialog extends Dialog implements AdBufferListener {
         contentLayout.addView(referrer); // Referrer, timestamps
 
         contentLayout.addView(createDebugDivider()); // Divider
+        contentLayout.addView(startCmdIdView);
         contentLayout.addView(activeWaterfallsView); // Waterfalls
         contentLayout.addView(bufferSizeView); // Buffer size
 
@@ -561,6 +575,18 @@ class DebugDialog extends Dialog implements AdBufferListener {
         dialogLayout.addView(footerColor, footer);
 
         // This bind is undone only in dismiss(), and only when boundToAdLoadingService is true.
+        serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName className, IBinder service) {
+                adLoadingService = ((AdLoadingService.LocalBinder) service).getService();
+                boundToAdLoadingService = true;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName arg0) {
+                boundToAdLoadingService = false;
+            }
+        };
         Intent intent = new Intent(getContext(), AdLoadingService.class);
         getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
