@@ -114,7 +114,7 @@ public class FollowUpListAdapter extends BaseAdapter{
 
 		// ListView only hands back a convertView built for the same view type, so the recycled
 		// holder has the fields this type uses.
-		if (actionRow == null) {
+		if (actionRow == null || viewType == VIEW_TYPE_FRAGMENT) {
 			// no holder yet
 
 			viewHolder = new ViewHolder();
@@ -124,7 +124,7 @@ public class FollowUpListAdapter extends BaseAdapter{
 				viewHolder.adContainer = bannerView.getAdviewContainer();
 			} else if (viewType == VIEW_TYPE_FRAGMENT) {
 			    // Fragment rows use the item's own view and no holder fields; nothing below binds
-			    // this type, so a recycled row is returned unchanged.
+			    // this type, so the item's own view is taken even when a row is recycled.
 			    actionRow = ((FollowUpItem) getItem(position)).getView();
 			}
 			else if (viewType == VIEW_TYPE_REENGAGEMENT){
@@ -211,6 +211,8 @@ public class FollowUpListAdapter extends BaseAdapter{
 	                viewHolder.contactDescription.setVisibility(View.GONE);
 	                viewHolder.contactHeader.setText(actionObject.getText());
 	            }
+	        } else {
+	            viewHolder.contactHeader.setText("");
 	        }
 	        
 			actionRow.setOnClickListener(new View.OnClickListener() {
