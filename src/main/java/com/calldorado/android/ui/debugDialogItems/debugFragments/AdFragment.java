@@ -35,6 +35,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -108,6 +109,7 @@ public class AdFragment extends BaseFragment implements AdapterView.OnItemSelect
     RecyclerListAdapter waterfallAdapter;
     private ItemTouchHelper touchHelper;
     private ScrollView scrollView;
+    private final ViewTreeObserver.OnGlobalLayoutListener scrollListener = this::scrollToBottomIfPending;
 
 
     public AdFragment() {
@@ -121,11 +123,10 @@ public class AdFragment extends BaseFragment implements AdapterView.OnItemSelect
             public void onReceive(Context context, Intent intent) {
                 CdLog.debug(TAG, "waterfallUpdateReceiver");
 
-                // The profile is read from the hosting activity's intent under the same key
-                // buildView uses, not from the broadcast's intent. A missing extra gives null,
-                // which showWaterfallInfo accepts.
+                // The profile is read from the broadcast's intent under the same key buildView
+                // uses. A missing extra gives null, which showWaterfallInfo accepts.
                 final AdProfileModel loadedAdProfile = (AdProfileModel)
-                        getActivity().getIntent().getSerializableExtra("AD_DEBUG_BROADCAST_EXTRA");
+                        intent.getSerializableExtra("AD_DEBUG_BROADCAST_EXTRA");
 
                 showWaterfallInfo(loadedAdProfile);
             }
@@ -403,7 +404,8 @@ public class AdFragment extends BaseFragment implements AdapterView.OnItemSelect
             adFrame.removeAllViews();
             // The listener runs after the ad view has been laid out, so the scroll reaches the
             // ad's real height. scrollPending makes only the first layout after a request scroll.
-            adFrame.getViewTreeObserver().addOnGlobalLayoutListener(this::scrollToBottomIfPending);
+            adFrame.getViewTreeObserver().removeGlobalOnLayoutListener(scrollListener);
+            adFrame.getViewTreeObserver().addOnGlobalLayoutListener(scrollListener);
             adFrame.addView(adView);
 
 
@@ -848,6 +850,7 @@ public class AdFragment extends BaseFragment implements AdapterView.OnItemSelect
                         Toast.makeText(context, "Debug time updated = " + time_,
                                 Toast.LENGTH_SHORT).show();
                         updateCounts(adLoadingService.getActiveWaterfalls(), CalldoradoApplication.getInstance(context).getAdResultQueue().getBufferSize());
+                        context.unbindService(this);
                     }
 
                     @Override
