@@ -281,6 +281,7 @@ public class ServerFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 // The checkbox has already flipped by the time this runs; the password only
                 // decides whether the new state is kept and the URLs are switched.
+                final CompoundButton.OnCheckedChangeListener environmentListener = this;
                 PasswordCallback callback = new PasswordCallback() {
                     @Override
                     public void onSuccess() {
@@ -296,7 +297,9 @@ public class ServerFragment extends BaseFragment {
 
                     @Override
                     public void onFailure() {
-                        environmentCheckbox.setChecked(false);
+                        environmentCheckbox.setOnCheckedChangeListener(null);
+                        environmentCheckbox.setChecked(!isChecked);
+                        environmentCheckbox.setOnCheckedChangeListener(environmentListener);
                     }
 
                 };
