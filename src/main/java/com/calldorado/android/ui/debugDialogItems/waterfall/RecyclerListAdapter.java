@@ -123,6 +123,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter implements ItemTou
 
 			String status1 = profiles.get(holder.getAdapterPosition()).getStatus();
 			holder.statusText.setText(status1);
+			holder.statusText.setOnClickListener(null);
 			// SUCCESS is checked first, then NOT or nofill. Any other text is treated as an error
 			// whose full status appears in the dialog. getStatus must be non-null.
 			if (status1.contains("SUCCESS")) {
@@ -159,12 +160,16 @@ public class RecyclerListAdapter extends RecyclerView.Adapter implements ItemTou
 		holder.getNetworkCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				final int pos = holder.getAdapterPosition();
+				if (pos == RecyclerView.NO_POSITION) {
+					return;
+				}
 				if (isChecked) {
-					CdLog.debug(TAG, "cb Network items checked at " + position);
-                    profiles.get(position).setNetworkEnabled(true);
+					CdLog.debug(TAG, "cb Network items checked at " + pos);
+                    profiles.get(pos).setNetworkEnabled(true);
 				} else {
-					CdLog.debug(TAG, "cb Network items UNchecked at " + position);
-                    profiles.get(position).setNetworkEnabled(false);
+					CdLog.debug(TAG, "cb Network items UNchecked at " + pos);
+                    profiles.get(pos).setNetworkEnabled(false);
 				}
 			}
 		});
