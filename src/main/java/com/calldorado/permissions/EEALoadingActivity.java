@@ -304,6 +304,7 @@ public class EEALoadingActivity extends Activity {
         // A cancelled Timer can't be rescheduled, and onPause cancels it. A new one is therefore
         // created on every resume, and the progress restarts at 0%.
         timer = new Timer();
+        final Timer currentTimer = timer;
         timerCounter = 0;
         percentText.setText(timerCounter + "%");
 
@@ -345,7 +346,7 @@ public class EEALoadingActivity extends Activity {
                         Logger.i(TAG, "backgroundInitializerTask canceled, exception " + e.getMessage());
                         e.printStackTrace();
                         // This cancels both tasks before the activity closes.
-                        timer.cancel();
+                        currentTimer.cancel();
                         finish();
                     }
 
