@@ -163,17 +163,19 @@ public class AfterCallActivity extends Activity implements ProgressListener {
     };
 
     /**
-     * Moves the recording into the saved folder. The database row and the file record are both
-     * re-pointed from the old absolute path to the new one.
+     * Moves the recording into the saved folder. When the move succeeds, the database row and the
+     * file record are both re-pointed from the old absolute path to the new one.
      */
     View.OnClickListener saveClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             File file = new File(recordingsFolder + "/" + fileName);
             File dest = new File(savedFolder + "/" + fileName);
             boolean renameResult = file.renameTo(dest);
-            CallDataStore.getInstance().moveRecordingInfo(getApplicationContext(), file.getAbsolutePath(), dest.getAbsolutePath());
-            FileOperations fm = new FileOperations(getApplicationContext());
-            fm.syncRenamedFile(file, dest, 0, false);
+            if (renameResult) {
+                CallDataStore.getInstance().moveRecordingInfo(getApplicationContext(), file.getAbsolutePath(), dest.getAbsolutePath());
+                FileOperations fm = new FileOperations(getApplicationContext());
+                fm.syncRenamedFile(file, dest, 0, false);
+            }
             resultCode = 2;
             finish();
         }
@@ -468,9 +470,15 @@ public class AfterCallActivity extends Activity implements ProgressListener {
         }
 
         if (GoogleNativePlayerAd.getInstance().isAdLoaded()) {
+            if (statusReceiver != null) {
+                LocalBroadcastManager.getInstance(getApplicationContext())
+                        .unregisterReceiver(statusReceiver);
+            }
             statusReceiver = null;
         } else {
-            registerStatusReceiver();
+            if (statusReceiver == null) {
+                registerStatusReceiver();
+            }
             return;
         }
         // An app-install ad is preferred. A content ad is used only when there is none.
