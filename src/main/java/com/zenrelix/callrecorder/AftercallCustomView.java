@@ -287,7 +287,9 @@ public class AftercallCustomView extends CalldoradoCustomView {
             }
             File file = new File(m_Folder + "/" + Filename);
             File destfile = new File(m_destfolder + "/" + Filename);
-            file.renameTo(destfile);
+            if (!file.renameTo(destfile)) {
+                return;
+            }
             CallDataStore.getInstance().moveRecordingInfo(a, file.getAbsolutePath(), destfile.getAbsolutePath());
 
             FileOperations fo = new FileOperations(a);
