@@ -23,8 +23,8 @@ public class AudioIn extends Thread {
 
 	private Context m_c;
 	private static final String TAG = "CallRecorder";
-	private boolean stopped = false;
-    private boolean done = false;
+	private volatile boolean stopped = false;
+    private volatile boolean done = false;
 	private int audioSource;
 	int minBufferSize;
 	private int mSampleRate = 8000; // Does not make sense to record in anything less than 8 kilohertz
@@ -168,7 +168,7 @@ public class AudioIn extends Thread {
 								return audioRecorder;
 
 							}
-
+							audioRecorder.release();
 						}
 
 					} catch (Exception e) {
@@ -344,8 +344,15 @@ public class AudioIn extends Thread {
 
 			Thread releaseThread = new Thread(){
 				public void run(){
-					Log.e(TAG, "Releaseing Resources from the Thread");
-					releaseResources();
+					try {
+						AudioIn.this.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					if (!done) {
+						Log.e(TAG, "Releaseing Resources from the Thread");
+						releaseResources();
+					}
 				}
 			};
 			releaseThread.start();
