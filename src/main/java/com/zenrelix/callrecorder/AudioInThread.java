@@ -30,13 +30,12 @@ public class AudioInThread extends Thread {
      */
     private static int bufferMultiplier = 2;
     /**
-     * Static, so every instance shares one recorder. releaseResources() from any instance stops
-     * and clears it.
+     * Held per instance, so releaseResources() stops and clears only this instance's recorder.
      */
-    private static AudioRecordWrapper activeRecorder;
+    private AudioRecordWrapper activeRecorder;
     private Context context;
-    private boolean stopRequested = false;
-    private boolean finished = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean finished = false;
     private int sampleRate = 8000;
     private int useWavEncoder = 0;
     private int lowRateMode = 0;
@@ -115,6 +114,8 @@ public class AudioInThread extends Thread {
                 allocateBuffer();
                 return retRecorder;
             }
+            retRecorder.release();
+            retRecorder = null;
         }
         catch (Exception e)
         {
@@ -163,6 +164,7 @@ public class AudioInThread extends Thread {
                         }
 
                         if (retRecorder.getState() != AudioRecord.RECORDSTATE_STOPPED) {
+                            retRecorder.release();
                             continue;
                         }
 
