@@ -339,11 +339,16 @@ public class CallListAdapter extends ArrayAdapter<CallRecord> implements Progres
                     }
                 }
 
-                // A recycled ad view is returned as it is, without being repopulated with the ad
-                // for this position.
-                if (recycledAd) {
+                // A recycled ad view is repopulated with the ad for this position and reshaped
+                // for its new neighbours.
+                if (recycledAd && nextAd.nativeAd != null) {
                     Log.d("FileAdapter", "RECYCLING AD view----------------------!, Type:" + type);
                     NativeAdViews nativeAdViews = (NativeAdViews) convertView.getTag();
+                    populateAdView(context, nextAd.nativeAd, (NativeAdView) convertView, nativeAdViews);
+                    if (nativeAdViews.mediaContainer != null) {
+                        nativeAdViews.mediaContainer.setVisibility(View.VISIBLE);
+                    }
+                    setRowBackground(position, null, null, nativeAdViews.mediaContainer, nativeAdViews.container);
                     return convertView;
                 } else {
 
