@@ -223,7 +223,9 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
                 else if (vID == R.id.btn_close) {
                     // The player is paused before the ad and finish, so audio does not continue
                     // behind the interstitial.
-                    audioPlayer.pause();
+                    if (audioPlayer != null) {
+                        audioPlayer.pause();
+                    }
                     showAdIfReady();
                     finish();
                 }
@@ -457,11 +459,14 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
             }
 
             File newLocation = new File(destFolder + "/" + callRecord.subtitle);
+            copyFile(currentLocation, newLocation);
+            if (!newLocation.exists() || newLocation.length() != currentLocation.length()) {
+                return;
+            }
             // callRecord is repointed at the copy first, so delete, share, note and the next
             // toggle all act on the new location.
             callRecord.note = newLocation.getAbsolutePath();
             callRecord.subtitle = newLocation.getName();
-            copyFile(currentLocation, newLocation);
 
             // Holds the original copy so onDestroy can delete it. With fileMoved true the delete
             // runs exactly once, when the activity ends.
@@ -953,17 +958,12 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
     }
 
     public void copyFile(File src, File dst) {
-        try {
-            FileInputStream in = new FileInputStream(src);
-
-            FileOutputStream out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
 
             FileChannel inChannel = in.getChannel();
             FileChannel outChannel = out.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-
-            in.close();
-            out.close();
         } catch (IOException iOException) {
         }
     }
@@ -1072,7 +1072,9 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
 
             if (fileMoved) {
                 deleteRecording(recordingFile.getAbsolutePath());
-                CallRecorder.getInstance().refreshAll(0, 0);
+                if (CallRecorder.getInstance() != null) {
+                    CallRecorder.getInstance().refreshAll(0, 0);
+                }
             }
 
             if (playbackReceiver != null) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(playbackReceiver);
@@ -1216,6 +1218,8 @@ public class CallPlayer extends AppCompatActivity implements ProgressListener, M
             }
 
             // Re-create player for new audio stream
+            uiHandler.removeCallbacks(progressUpdater);
+            progressHandler.removeCallbacks(positionPoller);
             createPlayer();
         } catch (Exception e) {
             CrashReporter.recordException(e);
