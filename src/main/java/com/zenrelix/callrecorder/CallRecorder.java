@@ -509,6 +509,9 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         saveScreenHeight(viewPager);
         // One receiver serves both actions and forwards them to refreshHandler. onDestroy
         // unregisters it.
+        if (mainReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mainReceiver);
+        }
         mainReceiver = new FinishBroadcastReceiver(refreshHandler);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         broadcastManager.registerReceiver(mainReceiver, new IntentFilter(Constants.ACTION_PENDING_TASK));
@@ -619,6 +622,8 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
             // existing root file also skips the other two.
             if (f.exists() == false) {
                 try {
+                    f2.getParentFile().mkdirs();
+                    f3.getParentFile().mkdirs();
                     f.createNewFile();
                     f2.createNewFile();
                     f3.createNewFile();
@@ -683,16 +688,22 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                 byte[] b = new byte[1024];
                 int bytesRead;
                 // Reads the raw resource in 1 KB chunks until read returns -1.
-                while ((bytesRead = is.read(b, 0, b.length)) >= 0) {
-                    baos.write(b, 0, bytesRead);
+                try {
+                    while ((bytesRead = is.read(b, 0, b.length)) >= 0) {
+                        baos.write(b, 0, bytesRead);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 byte[] byteArray = baos.toByteArray();
                 long millis = System.currentTimeMillis();
                 // The current time in the file name gives each copy a distinct name.
                 FileOutputStream fos = new FileOutputStream( defaultStorageLocation + "/CALLX_Welcome--inc--" + millis + "--102--0--.mp3");
-                fos.write(byteArray);
-                fos.close();
+                try {
+                    fos.write(byteArray);
+                } finally {
+                    fos.close();
+                }
 
             }
         } catch (Exception e) {
@@ -1115,6 +1126,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
       }
      catch (Exception e) {
          e.printStackTrace();
+         callDate = new Date(System.currentTimeMillis());
      }
 
 
@@ -1472,8 +1484,8 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
 
     /**
      * After a delete, move or favorite action, both recording lists are reloaded. The overlay is
-     * dismissed only when the action fragment exists and the flag is set. Callers passing 0 for
-     * fragmentId clear the selection list of page 0.
+     * dismissed only when the action fragment exists and the flag is set. The selection list of
+     * the current page is cleared.
      */
     public void clearLongpress(int actionDone, int currentTab, int fragmentId) {
         try {
@@ -1493,7 +1505,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                     getSupportFragmentManager().popBackStack();
                     longpressMenuShown = false;
                     fragment.adapter.clearPage();
-                    ItemListStore.getInstance().getList(fragmentId).clear();
+                    ItemListStore.getInstance().getList(CallRecorder.currentTab).clear();
                 }
             }
         } catch (Exception e) {

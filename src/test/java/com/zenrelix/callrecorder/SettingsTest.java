@@ -189,7 +189,7 @@ public class SettingsTest {
 
         view(m, R.id.btn_cleanup).performClick();
         idle();
-        int left = dir.list().length;
+        int left = dir.list((d, name) -> !name.equals(".nomedia")).length;
         assertEquals(10, left);
         assertFalse(files[0].exists());
         assertTrue(files[11].exists());
