@@ -186,6 +186,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
                         return;
                     }
 
+                    try {
                     if (currentRecord != null) {
                         // The finalized record replaces currentRecord before it is shown in the
                         // after-call view.
@@ -199,6 +200,9 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
                             // Call not recorded although automatic recording is on
                             Calldorado.k(context, new AftercallCustomView(context, null,true));
                         }
+                    }
+                    } catch (Exception e) {
+                        Log.e("MyPhoneListener", "", e);
                     }
                     // Call state is cleared before the service is stopped, so the next call starts
                     // fresh even if stopping fails.
