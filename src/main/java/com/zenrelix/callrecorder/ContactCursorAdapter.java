@@ -101,7 +101,7 @@ public class ContactCursorAdapter extends CursorAdapter implements Filterable {
         holder.nameText.setText(name);
 
         holder.numberText.setText(cursor.getString(2));
-        String contactId = cursor.getString(4);
+        String contactId = cursor.getString(SdkVersion.legacyDevice ? 3 : 4);
         // Row views are recycled, so the old avatar is cleared before the new contact's image is
         // requested.
         holder.avatarImage.setImageDrawable(null);
