@@ -26,7 +26,7 @@ public class ContactDbList {
        * preference methods use it; database calls use the application instance.
        */
       public static ContactDbList getinstance(Context cxt){
-          m_context = cxt;
+          m_context = cxt.getApplicationContext();
           if (instance == null){
               instance = new ContactDbList();
           }
