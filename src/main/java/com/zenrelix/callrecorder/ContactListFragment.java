@@ -110,6 +110,9 @@ public class ContactListFragment extends Fragment implements ProgressListener {
      * sorted by name. Query errors are swallowed, leaving contactsCursor null or unchanged.
      */
     private void loadContacts() {
+        if (contactsCursor != null && !contactsCursor.isClosed()) {
+            contactsCursor.close();
+        }
         try {
             if (SdkVersion.legacyDevice) {
                 contactsCursor = getActivity().getContentResolver().query(
@@ -125,7 +128,7 @@ public class ContactListFragment extends Fragment implements ProgressListener {
             }
 
         } catch (Exception e) {
-
+            Log.e("CallRecorder", "Contacts query failed", e);
         }
     }
 
@@ -187,6 +190,9 @@ public class ContactListFragment extends Fragment implements ProgressListener {
         boolean contactsCreated = AppPreferences.getInstance().isContactsCreated();
         if(!contactsCreated) {
             Log.e("CallRecorder","REGISTERING_RECEIVER");
+            if(receiverRegistered) {
+                broadcastManager.unregisterReceiver(contactsReceiver);
+            }
             receiverRegistered = true;
             handler = new MessageHandler(this);
             contactsReceiver = new MessageBroadcastReceiver(handler);
