@@ -97,7 +97,7 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
         nameText.setText(name);
         numberText.setText(cursor.getString(2));
         
-        String key = cursor.getString(4);
+        String key = cursor.getString(SdkVersion.legacyDevice ? 3 : 4);
         btn_selected.setTag(key);
 
         // the contact id is resolved to a photo by CustomImageDownloader
@@ -161,7 +161,7 @@ public class ContactsAdapter extends CursorAdapter implements Filterable {
         ImageView iv = (ImageView)view.findViewById(R.id.avatar_image);
         final CheckBox btn_selected = (CheckBox)view.findViewById(R.id.check_contact);
         
-        String key = cursor.getString(4);
+        String key = cursor.getString(SdkVersion.legacyDevice ? 3 : 4);
         ContactDbList cdb = ContactDbList.getinstance(m_context);
         if(cdb.isinlist(key, m_clf.contactMode)) {
             btn_selected.setChecked(true);
