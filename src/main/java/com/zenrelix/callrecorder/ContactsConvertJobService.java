@@ -84,9 +84,10 @@ public class ContactsConvertJobService extends JobIntentService {
                 int maxContactId = 0;
                 for (int i = 0; i < count; i++) {
                     people.moveToPosition(i);
-                    // Column 4 is "contact_id" in projection1. A contact with several numbers
+                    // Column 4 is "contact_id" in projection1 and column 3 is PERSON_ID in the
+                    // legacy projection. A contact with several numbers
                     // fills several rows, so the same id is saved more than once.
-                    String contactId = people.getString(4);
+                    String contactId = people.getString(SdkVersion.legacyDevice ? 3 : 4);
                     // A non-numeric id is left out of the maximum but is still saved below.
                     try {
                         int contactIdInt = Integer.parseInt(contactId);
