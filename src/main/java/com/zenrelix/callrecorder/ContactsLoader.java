@@ -42,9 +42,9 @@ public class ContactsLoader extends AsyncTask<String, String, String> {
 			for (int i = 0; i < cur.getCount(); i++) {
 				cur.moveToPosition(i);
 
-				// Column 4 is the fifth projected column. In the contacts-data projection that is
-				// CONTACT_ID.
-				String displayName = cur.getString(4);
+				// The last projected column is CONTACT_ID in the contacts-data projection and
+				// PERSON_ID in the legacy projection.
+				String displayName = cur.getString(cur.getColumnCount() - 1);
 
 				// Non-numeric values are skipped for the max id but still saved below.
 				try {
