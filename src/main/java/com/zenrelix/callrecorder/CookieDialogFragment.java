@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +47,16 @@ public class CookieDialogFragment extends DialogFragment {
         String linkText = CookiePolicy.getPolicyText(activity);
         Spanned text = Html.fromHtml(linkText, null, null);
 
-        languageButton.setText(text);
-        languageButton.setOnClickListener(seeMoreLink);
+        SpannableString linked = new SpannableString(text);
+        Linkify.addLinks(linked, Linkify.ALL);
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            linked.setSpan(span, text.getSpanStart(span), text.getSpanEnd(span),
+                    text.getSpanFlags(span));
+        }
 
-        Linkify.addLinks(languageButton, Linkify.ALL);
+        languageButton.setText(linked);
+        languageButton.setOnClickListener(seeMoreLink);
+        languageButton.setMovementMethod(LinkMovementMethod.getInstance());
 
         builder.setView(view);
 
