@@ -48,7 +48,7 @@ public class CreateContactListAsyncTask extends AsyncTask<String, String, String
 			int lastId = 0;
 			for(int i = 0; i < cursor.getCount();i++) {
 				cursor.moveToPosition(i);
-				String cid = cursor.getString(4);
+				String cid = cursor.getString(SdkVersion.legacyDevice ? 3 : 4);
 				int nId = 0;
 				try {
 					// A non-numeric id is still added to the lists but does not change lastId. For
