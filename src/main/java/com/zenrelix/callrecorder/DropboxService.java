@@ -225,19 +225,23 @@ public class DropboxService extends JobIntentService {
                     }
 
                     fileInputStream = new FileInputStream(path);
-                    DbxClientV2 client = ClientHolder.getClient();
-                    UploadBuilder upload;
-                    // Files under /callx/allcalls/ go to /allcalls and all others go to
-                    // /favorites, keeping the file name. For example, .../callx/allcalls/a.amr
-                    // becomes /allcalls/a.amr.
-                    if (path.contains("/callx/allcalls/")) {
-                        upload = client.files().uploadBuilder("/allcalls" + "/" + new File(path).getName());
-                    } else {
-                        upload = client.files().uploadBuilder("/favorites" + "/" + new File(path).getName());
-                    }
+                    try {
+                        DbxClientV2 client = ClientHolder.getClient();
+                        UploadBuilder upload;
+                        // Files under /callx/allcalls/ go to /allcalls and all others go to
+                        // /favorites, keeping the file name. For example, .../callx/allcalls/a.amr
+                        // becomes /allcalls/a.amr.
+                        if (path.contains("/callx/allcalls/")) {
+                            upload = client.files().uploadBuilder("/allcalls" + "/" + new File(path).getName());
+                        } else {
+                            upload = client.files().uploadBuilder("/favorites" + "/" + new File(path).getName());
+                        }
 
-                    upload.withMode(WriteMode.OVERWRITE);
-                    upload.uploadAndFinish(fileInputStream);
+                        upload.withMode(WriteMode.OVERWRITE);
+                        upload.uploadAndFinish(fileInputStream);
+                    } finally {
+                        fileInputStream.close();
+                    }
                     // Reached only when the upload call returned without throwing, so a failed
                     // upload leaves its entry for the next run.
                     readAndClearQueue();
