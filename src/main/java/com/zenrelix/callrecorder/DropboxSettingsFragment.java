@@ -352,6 +352,15 @@ public class DropboxSettingsFragment extends Fragment implements ProgressListene
     }
 
     @Override
+    public void onDestroyView() {
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(syncReceiver);
+            syncReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
