@@ -228,8 +228,11 @@ public class FileOperations {
         try {
             QueueFile q1 = new QueueFile(dropboxQueueFile);
             String data = file.getAbsolutePath();
-            q1.add(data.getBytes());
-            q1.close();
+            try {
+                q1.add(data.getBytes());
+            } finally {
+                q1.close();
+            }
             Log.i("CallRecorderFile",
                     "Adding file for upload Dropbox: " + data);
 
@@ -533,8 +536,11 @@ public class FileOperations {
             QueueFile q1 = new QueueFile(gdriveQueueFile);
             String newPath = file.getAbsolutePath();
             byte[] data = newPath.getBytes();
-            q1.add(data);
-            q1.close();
+            try {
+                q1.add(data);
+            } finally {
+                q1.close();
+            }
 
             CallDataStore.getInstance().saveStatus(context, newPath, STATUS_QUEUED);
             GoogleDriveService.runThisService(context);
