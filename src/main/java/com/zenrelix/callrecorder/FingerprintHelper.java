@@ -80,6 +80,7 @@ public class FingerprintHelper {
                     if (notifyOnFailure) {
                         // Authentication has finished with a failure
                         if (FingerprintHelper.this.imageView != null) {
+                            FingerprintHelper.this.imageView.removeCallbacks(resetIconRunnable);
                             FingerprintHelper.this.imageView.setImageResource(R.drawable.baseline_priority_high_white_48);
                         }
                         if (FingerprintHelper.this.callback != null) {
@@ -93,8 +94,8 @@ public class FingerprintHelper {
                     // Some fingerprint attempts have failed
                     if (FingerprintHelper.this.imageView != null) {
                         FingerprintHelper.this.imageView.setImageResource(R.drawable.baseline_priority_high_white_48);
-                        // The error icon reverts after 1600 ms unless a success removes the
-                        // pending reset first.
+                        // The error icon reverts after 1600 ms unless a success or a reported
+                        // finished failure removes the pending reset first.
                         FingerprintHelper.this.imageView.postDelayed(resetIconRunnable, 1600);
                     }
                     failedAttempts++;
