@@ -135,7 +135,7 @@ class GDriveServiceHelper {
                     if (DebugConfig.logEnabled) {
                         Log.d("GDriveServiceHelper", "Resume upload - range: " + range);
                     }
-                    int chunkStart = Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1; // the start of the next chunk
+                    int chunkStart = range == null ? 0 : Integer.parseInt(range.substring(range.lastIndexOf("-") + 1)) + 1; // the start of the next chunk
                     if (DebugConfig.logEnabled) {
                         Log.d("GDriveServiceHelper", "Resume upload - chunkStart: " + chunkStart);
                     }
