@@ -396,6 +396,15 @@ public class GoogleDriveFragment extends Fragment implements ProgressListener, F
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(syncReceiver);
+            syncReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
     /* Start when the Fragment is destroyed */
     @Override
     public void onDestroy() {
