@@ -53,7 +53,8 @@ public class GoogleDriveService extends Service {
      * service starts, and every exit path of a run clears it. A path that returned without
      * clearing it would block all later starts.
      */
-    static boolean running = false;
+    static volatile boolean running = false;
+    private Thread syncThread;
     private long startedAt = 0;
     /**
      * readUploadData sets this when the 20-minute limit is hit. It lets uploadNextFile tell a
@@ -413,6 +414,7 @@ public class GoogleDriveService extends Service {
             File file = recordingFileManager.getGdriveQueueFile();
             queueFile = new QueueFile(file);
             isQueueEmpty = queueFile.isEmpty();
+            queueFile.close();
 
         } catch (Exception er) {
             er.printStackTrace();
@@ -434,10 +436,13 @@ public class GoogleDriveService extends Service {
 
         // The Drive calls block on Tasks.await, which throws on the main thread, so the run
         // happens on its own thread.
-        Thread mThread = new Thread(() -> {
-            runSync();
-        });
-        mThread.start();
+        if (syncThread == null || !syncThread.isAlive()) {
+            Thread mThread = new Thread(() -> {
+                runSync();
+            });
+            syncThread = mThread;
+            mThread.start();
+        }
 
         return START_STICKY;
     }
@@ -573,7 +578,12 @@ public class GoogleDriveService extends Service {
         }
         // Set before starting, so a second call that arrives before the service runs returns
         // early. It is cleared again if the start throws.
-        running = true;
+        synchronized (GoogleDriveService.class) {
+            if (running) {
+                return;
+            }
+            running = true;
+        }
 
         try {
             Intent svc = new Intent(context, GoogleDriveService.class);
