@@ -103,6 +103,7 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
             if (buttonView.getId() == R.id.auto_sync_check) {
 
                 //save the settings
+                isautoenabled = isChecked;
                 setValues(5, 0);
 
             } else if (buttonView.getId() == R.id.gdrive_sync_favorites) {
@@ -111,8 +112,10 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
                 if (cb_fav_sync.isChecked()) {
                     // Checked stores the favorites option. Unchecked falls back to the auto
                     // option, which is also the default in getValues.
+                    syncOption = Consts.GDRIVE_OPTION_FAVORITES;
                     setValues(2, Consts.GDRIVE_OPTION_FAVORITES);
                 } else {
+                    syncOption = Consts.GDRIVE_OPTION_AUTO;
                     setValues(2, Consts.GDRIVE_OPTION_AUTO);
                 }
             }
@@ -227,7 +230,19 @@ public class GoogleDriveSettingsFragment extends Fragment implements IPendingTas
     }
 
     @Override
+    public void onDestroyView() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
