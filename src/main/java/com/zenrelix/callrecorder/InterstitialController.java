@@ -121,7 +121,7 @@ public class InterstitialController {
 
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            loadAd(activity, adRequest);
+            loadAd(activity.getApplicationContext(), adRequest);
 
         } catch (OutOfMemoryError err) {
             Log.e("InterstitialController", "loadAds OutOfMemoryError", err);
