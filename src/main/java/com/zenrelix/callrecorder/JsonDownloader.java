@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,13 +22,15 @@ public class JsonDownloader {
     public DownloadResult download(String address) {
         DownloadResult result = new DownloadResult();
         result.statusCode = 500;
+        HttpURLConnection urlConnection = null;
+        BufferedReader reader = null;
         try {
             URL url = new URL(address);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             int code = urlConnection.getResponseCode();
             if (code == 200) {
                 BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
                 // readLine strips line breaks, so lines are joined with no separator.
@@ -46,6 +49,16 @@ public class JsonDownloader {
             Log.i("", "Json Downloader, System Error" + e);
             CrashReporter.recordException(e);
             result.statusCode = 500;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
