@@ -104,6 +104,8 @@ public class LoadFilesTaskFragment extends Fragment {
         	}
         	catch (Exception e)
         	{
+        		Log.e(TAG, "onPostExecute", e);
+        		FileListData.setdataDirty(mIndex, false);
         		
         	}
         }
