@@ -378,7 +378,7 @@ public class MemoryManager {
             File[] mFileList = loadFiles();
 
             if (mFileList != null) {
-                int totalSize = 0;
+                long totalSize = 0;
                 String lastTimestamp = "";
                 for (int i = 0; i < mFileList.length; i++) {
                     RecFileData recFileData = ParseFilename(mFileList[i].getName(), mFileList[i]);
@@ -393,7 +393,7 @@ public class MemoryManager {
                 if (mm_type == 1) {
                     cleanbyfilecount(FileList.size());
                 } else if (mm_type == 2) {
-                    cleanbyfilesize(totalSize, FileList.size());
+                    cleanbyfilesize((int) Math.min(totalSize, Integer.MAX_VALUE), FileList.size());
                 } else if (mm_type == 3) {
                     cleanbydate(lastTimestamp, FileList.size());
                 }
