@@ -30,7 +30,7 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
     int channels = 0;
     byte[] mp3Buffer = null;
     FileOutputStream outputStream = null;
-    boolean running = false;
+    volatile boolean running = false;
 
     private static int MAX_QUEUED_BUFFERS = 5;
 
@@ -65,6 +65,7 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
 
         // Started only after the queues, encoder, buffer and stream exist, since run() uses all of
         // them.
+        running = true;
         start();
     }
 
@@ -128,7 +129,15 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
             if (result != 0) {
                 outputStream.write(mp3Buffer, 0, result);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             outputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             encoder.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,7 +147,6 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
     @Override
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        running = true;
         int result = 0;
         try {
             while(running) {
