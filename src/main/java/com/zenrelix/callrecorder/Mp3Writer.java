@@ -34,13 +34,20 @@ public class Mp3Writer implements AudioDataListener{
     public void onRecordingStop() {
        try {
             final int flushResult = encoder.flush(mp3buffer);
-            if (flushResult != 0) {
+            if (flushResult != 0 && out != null) {
                    out.write(mp3buffer, 0, flushResult);
             }
-            out.close();
-            encoder.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            encoder.close();
         }
 
     }
