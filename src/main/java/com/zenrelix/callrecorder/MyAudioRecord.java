@@ -49,7 +49,12 @@ public class MyAudioRecord implements AudioRecordInterface{
 
     private void fixHuawei() {
         if (mFixRecording) {
-            Native.readWithTimeout(mContext, mAudioRecord);
+            try {
+                Native.readWithTimeout(mContext, mAudioRecord);
+            } catch (UnsatisfiedLinkError e) {
+                e.printStackTrace();
+                Crashlytics.logException(e);
+            }
         }
     }
 
