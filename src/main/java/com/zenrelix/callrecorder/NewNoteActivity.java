@@ -81,7 +81,7 @@ public class NewNoteActivity extends FragmentActivity {
             File file = new File(filePath);
             String folder = file.getParent();
             File rename = new File(folder + "/" + newBaseName + "." + extension);
-            boolean renameStatus = file.renameTo(rename);
+            boolean renameStatus = !rename.exists() && file.renameTo(rename);
 
             // Update the rest
             if (renameStatus) {
