@@ -56,7 +56,7 @@ public class NotificationSettingsFragment extends Fragment implements ProgressLi
     Context appContext;
     /**
      * True so the first onItemSelected, which the spinner delivers for the selection restored in
-     * loadSettings, neither saves nor plays. It is never set back to true.
+     * loadSettings, neither saves nor plays. It is set back to true each time the view is created.
      */
     boolean ignoreNextSelection = true;
 
@@ -263,6 +263,7 @@ public class NotificationSettingsFragment extends Fragment implements ProgressLi
 
         // The adapter must be set before loadSettings restores the saved position.
         setupSoundSpinner(rootView);
+        ignoreNextSelection = true;
         loadSettings();
 
 
@@ -343,6 +344,15 @@ public class NotificationSettingsFragment extends Fragment implements ProgressLi
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (syncReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(syncReceiver);
+            syncReceiver = null;
+        }
     }
 
     @Override
