@@ -9,8 +9,8 @@ class NotifyRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Reads the shared field, not thread.callRecord.
+        // Reads thread.callRecord, not the shared field.
         RecordingNotifier.showPlaybackNotification(thread.duration,
-                thread.context, RecordingNotifier.currentRecording);
+                thread.context, thread.callRecord);
     }
 }
