@@ -75,7 +75,8 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
 				afd.close();
 				beepPlayer.prepare();
 			} else {
-				beepPlayer.reset();
+				beepPlayer.stop();
+				beepPlayer.prepare();
 				beepPlayer.seekTo(0);
 			}
 		} catch (Exception e) {
