@@ -31,13 +31,13 @@ public class RecordWidget {
             try {
                 Context context = view.getContext();
                 if (CallBroadcastReceiver.getListener(context) != null) {
-                    // The icon is switched before the call, so it shows the state being entered.
+                    // The icon is switched after the call, so it shows the state actually entered.
                     if (CallBroadcastReceiver.getListener(context).recordingStarted) {
-                        recordButton.setImageResource(R.drawable.rec_button);
                         CallBroadcastReceiver.getListener(context).stopRecording();
+                        recordButton.setImageResource(R.drawable.rec_button);
                     } else {
-                        recordButton.setImageResource(R.drawable.stop);
                         CallBroadcastReceiver.getListener(context).startRecording2();
+                        recordButton.setImageResource(R.drawable.stop);
                     }
                 }
             } catch (Exception e) {
@@ -134,9 +134,9 @@ public class RecordWidget {
             protected View doInBackground(String... params) {
 
                 try {
-                    // The view is built here, while onPostExecute attaches it on the main thread.
-                    // The finally block releases the broadcast even if building fails.
-                    return createView(context);
+                    // The view is built and attached in onPostExecute on the main thread.
+                    // The finally block releases the broadcast in any case.
+                    return null;
                 } finally {
                     // Always finish the pending broadcast result
                     if (pendingResult != null){
@@ -146,6 +146,7 @@ public class RecordWidget {
             }
             @Override
             protected void onPostExecute(View result) {
+                result = createView(context);
                 if(result != null) {
                     try {
                         int sdk = Build.VERSION.SDK_INT;
@@ -177,8 +178,8 @@ public class RecordWidget {
                             layoutParams.x = 200;
                             layoutParams.y = 400;
                         }
-                        // This adds widgetView, the same view createView returned as result.
-                        windowManager.addView(widgetView, layoutParams);
+                        // This adds result, the view createView just returned.
+                        windowManager.addView(result, layoutParams);
                     } catch (Exception e) {
                         CrashReporter.recordException(e);
                     }
