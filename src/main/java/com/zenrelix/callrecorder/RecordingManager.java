@@ -396,7 +396,7 @@ public class RecordingManager {
             if (list != null) {
                 int len;
                 len = list.length;
-                int memoryUsed = 0;
+                long memoryUsed = 0;
 
                 for (int i = 0; i < len; i++) {
                     CallRecord entry = parseFileInfo(list[i].getName(), list[i]);
@@ -415,7 +415,7 @@ public class RecordingManager {
                         deleteByCount(recordings.size());
                         break;
                     case 2:
-                        deleteBySize(memoryUsed, recordings.size());
+                        deleteBySize((int) Math.min(memoryUsed, Integer.MAX_VALUE), recordings.size());
                         break;
                     case 3:
                         deleteByAge(oldestDate, recordings.size());
