@@ -23,6 +23,7 @@ public class RestDownloader {
 	        URL jsonUrl = new URL(url);
 
 	        HttpURLConnection connection = (HttpURLConnection)jsonUrl.openConnection();
+	        try {
 	        dr.statusCode = connection.getResponseCode();
 	        if (dr.statusCode == 200) {
 	            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
@@ -31,9 +32,13 @@ public class RestDownloader {
 	            StringBuilder sb = new StringBuilder();
 	            
 	            String line;
+	            try {
 	            // readLine strips line breaks, so lines are joined without separators.
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line);
+	            }
+	            } finally {
+	                reader.close();
 	            }
 
 	            String result = sb.toString();
@@ -43,6 +48,9 @@ public class RestDownloader {
 	        	dr.statusCode = 204;
 	        } else {
 	        	dr.statusCode = 500;
+	        }
+	        } finally {
+	            connection.disconnect();
 	        }
 	    } catch(Exception e) {
 	        Log.i("", "Json Downloader, System Error" + e);
