@@ -61,6 +61,7 @@ public class SDCardUtil {
 			String path = Environment.getExternalStorageDirectory().getPath();
 			dirs.add(path);		
 			if (!AppPreferences.getInstance().getAllowExternalStorage()) {
+				in.close();
 				return true; 
 			}
 			
