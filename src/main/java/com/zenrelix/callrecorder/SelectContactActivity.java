@@ -160,7 +160,7 @@ public class SelectContactActivity extends FragmentActivity implements
             // builds for non-legacy devices.
             Cursor item = (Cursor) contactAdapter.getItem(position);
             if (item != null) {
-                selectContact(item.getString(1), item.getString(2), item.getString(4));
+                selectContact(item.getString(1), item.getString(2), item.getString(SdkVersion.legacyDevice ? 3 : 4));
             }
 
         } catch (Exception e) {
