@@ -75,12 +75,16 @@ public class ShakeSettingsFragment extends Fragment implements
                 AppConstants.purchaseIntentAction));
 
         // Shake detection object
+        if (shakeDetector != null) {
+            shakeDetector.unregister();
+        }
         shakeDetector = new ShakeDetector(this);
-        // Unregistered only in onDestroy, so shakes are still reported while the fragment is
-        // paused.
+        // Unregistered in onDestroy or when the view is recreated, so shakes are still reported
+        // while the fragment is paused.
         SensorManager sensorService = (SensorManager) getActivity().getApplicationContext()
                 .getSystemService(Context.SENSOR_SERVICE);
         shakeDetector.register(sensorService);
+        shakeDetector.setThreshold(thresholdBar.getProgress() + 10);
 
         shakeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -116,6 +120,15 @@ public class ShakeSettingsFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        if (shakeReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(shakeReceiver);
+            shakeReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (shakeDetector != null) {
@@ -148,6 +161,7 @@ public class ShakeSettingsFragment extends Fragment implements
         }
 
         shakeButton.setText(shakeDetectedText);
+        detectedTextShown = true;
         // context is set in onCreateView. The app context is used if it is still null.
         Context localContext = context;
         if (context == null) {
