@@ -31,7 +31,7 @@ public class ThreadedMp3Writer extends Thread implements AudioDataListener {
 
     byte[] mp3buffer = null;
     FileOutputStream out = null;
-    boolean running = false;
+    volatile boolean running = false;
 
     /**
      * Allocates MAX_QUEUE_SIZE + 1 packets, i.e. 6: five can wait in the work queue with one
@@ -53,10 +53,17 @@ public class ThreadedMp3Writer extends Thread implements AudioDataListener {
             if (flushResult != 0) {
                 out.write(mp3buffer, 0, flushResult);
             }
-            out.close();
-            encoder.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            encoder.close();
         }
     }
 
@@ -103,6 +110,7 @@ public class ThreadedMp3Writer extends Thread implements AudioDataListener {
             e.printStackTrace();
         }
         // Started only after the queues, encoder and buffer are set up.
+        running = true;
         start();
     }
 
@@ -125,7 +133,9 @@ public class ThreadedMp3Writer extends Thread implements AudioDataListener {
                 if (m_WorkQueue.size() >= MAX_QUEUE_SIZE) {
                     // queue is getting long, drop the oldest packet
                     AudioPacket oldwbuffer = (AudioPacket) m_WorkQueue.poll();
-                    m_StoreQueue.add(oldwbuffer);
+                    if (oldwbuffer != null) {
+                        m_StoreQueue.add(oldwbuffer);
+                    }
                 }
                 m_WorkQueue.add(wbuffer);
             } else {
@@ -149,7 +159,6 @@ public class ThreadedMp3Writer extends Thread implements AudioDataListener {
         android.os.Process
                 .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioPacket wPacket = null;
-        running = true;
         try {
             while (running) {
                 wPacket = (AudioPacket) m_WorkQueue.poll();
