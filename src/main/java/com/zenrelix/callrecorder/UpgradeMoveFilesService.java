@@ -18,6 +18,7 @@ import java.io.IOException;
  */
 public class UpgradeMoveFilesService extends Service {
     private final UpgradeServiceBinder binder = new UpgradeServiceBinder();
+    private volatile boolean moveFailed;
 
     public static void start(Context context) {
         context.startService(new Intent(context, UpgradeMoveFilesService.class));
@@ -45,9 +46,12 @@ public class UpgradeMoveFilesService extends Service {
 
     private void moveFiles() {
         AppPreferences prefs = AppPreferences.getInstance(this);
+        moveFailed = false;
         moveFolder(new File(prefs.getDefaultLocation()), new File(prefs.getDefaultLocationFallback()));
         moveFolder(new File(prefs.getFavoritesLocation()), new File(prefs.getFavoritesLocationFallback()));
-        prefs.setUpgradeMoveFile(true);
+        if (!moveFailed) {
+            prefs.setUpgradeMoveFile(true);
+        }
 
         Intent intent = new Intent(Constants.ACTION_PENDING_TASK);
         intent.putExtra("sync_status", Constants.STATUS_MIGRATION_FINISHED);
@@ -74,6 +78,7 @@ public class UpgradeMoveFilesService extends Service {
             } catch (IOException e) {
                 Log.e("UpgradeMoveFilesService", "move failed: " + file, e);
                 CrashReporter.recordException(e);
+                moveFailed = true;
                 continue;
             }
             file.delete();
