@@ -162,6 +162,14 @@ public class WaveWriter implements AudioDataListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
     }
