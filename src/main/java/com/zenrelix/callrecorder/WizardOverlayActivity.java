@@ -113,4 +113,13 @@ public class WizardOverlayActivity extends Activity implements ProgressListener 
         super.onStop();
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (broadcastManager != null && receiver != null) {
+            broadcastManager.unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroy();
+    }
 }
