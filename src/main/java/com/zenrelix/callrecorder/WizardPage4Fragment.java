@@ -35,6 +35,8 @@ public class WizardPage4Fragment extends Fragment {
 
     boolean permissionsGranted = true;
 
+    boolean recTypeShown = false;
+
     public WizardPage4Fragment() {
     }
 
@@ -135,16 +137,20 @@ public class WizardPage4Fragment extends Fragment {
             icon3Image.setImageResource(R.drawable.tick_2);
             permissionsGranted = false;
         }
-        // In both branches the switch ends up checked. It can be toggled only when both
-        // permissions are granted.
+        // The switch starts checked and is kept checked while a permission is missing. It can be
+        // toggled only when both permissions are granted.
         if (permissionsGranted)
         {
             subtitleText.setText(getResources().getText(R.string.all_features));
             wizardHost.onPageResult(new CheckedLimit(false, 8), null, null);
-            recTypeCheck.setChecked(true);
+            if (!recTypeShown) {
+                recTypeCheck.setChecked(true);
+                recTypeShown = true;
+            }
             recTypeCheck.setEnabled(true);
-            manualLabel.setTextColor(getResources().getColor(R.color.text_color_full_light_gray));
-            autoLabel.setTextColor(getResources().getColor(R.color.text_color_gray));
+            boolean recOn = recTypeCheck.isChecked();
+            manualLabel.setTextColor(getResources().getColor(recOn ? R.color.text_color_full_light_gray : R.color.text_color_gray));
+            autoLabel.setTextColor(getResources().getColor(recOn ? R.color.text_color_gray : R.color.text_color_full_light_gray));
 
         }
         else

@@ -433,6 +433,12 @@ public class SettingsTest {
         assertTrue(recType.isEnabled());
         assertTrue(AppPreferences.getInstance(app).isRecordCalls());
         assertEquals(View.GONE, grant.getVisibility());
+        // Turned off by the user, recording stays off when the page comes back.
+        recType.performClick();
+        controller.pause().resume();
+        idle();
+        assertFalse(recType.isChecked());
+        assertFalse(AppPreferences.getInstance(app).isRecordCalls());
         next.performClick();
         assertTrue(wizard.isFinishing());
     }
