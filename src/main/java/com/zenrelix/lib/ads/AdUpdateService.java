@@ -49,7 +49,10 @@ public class AdUpdateService extends Service implements Runnable {
         	e.printStackTrace();
         }
         
-        updating = false;
+        synchronized (lock)
+        {
+        	updating = false;
+        }
         stopSelf();
     }
 	
