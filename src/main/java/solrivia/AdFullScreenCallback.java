@@ -20,13 +20,13 @@ class AdFullScreenCallback extends FullScreenContentCallback {
             // Closing before the timer finishes suppresses the pending impression event.
             adLoadCallback.dfpInterstitial.timeoutTimer.cancel();
         }
-        adLoadCallback.dfpInterstitial.trackEvent(adLoadCallback.context, "ad_interstitial_closed", "dfp", adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getAdunitID(), adLoadCallback.dfpInterstitial.adProfileModel.getStatsLabel());
+        adLoadCallback.dfpInterstitial.trackEvent(adLoadCallback.context, "ad_interstitial_closed", "dfp", adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getAdunitID(), adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getStatsLabel());
         super.onAdDismissedFullScreenContent();
     }
 
     @Override
     public void onAdShowedFullScreenContent() {
-        adLoadCallback.dfpInterstitial.trackEvent(adLoadCallback.context, "ad_interstitial_displayed", "dfp", adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getAdunitID(), adLoadCallback.dfpInterstitial.adProfileModel.getStatsLabel());
+        adLoadCallback.dfpInterstitial.trackEvent(adLoadCallback.context, "ad_interstitial_displayed", "dfp", adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getAdunitID(), adLoadCallback.dfpInterstitial.adProfileModel == null ? "" : adLoadCallback.dfpInterstitial.adProfileModel.getStatsLabel());
         super.onAdShowedFullScreenContent();
     }
 }
