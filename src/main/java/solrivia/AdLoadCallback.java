@@ -41,7 +41,7 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
             dfpInterstitial.callback.onSuccess();
         }
 
-        dfpInterstitial.trackEvent(context, "ad_interstitial_loaded", "dfp", dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getAdunitID(), dfpInterstitial.adProfileModel.getStatsLabel());
+        dfpInterstitial.trackEvent(context, "ad_interstitial_loaded", "dfp", dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getAdunitID(), dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getStatsLabel());
         // The impression timer starts at load time, so the impression event follows loading, not
         // display.
         dfpInterstitial.startImpressionTimer();
@@ -63,7 +63,7 @@ class AdLoadCallback extends InterstitialAdLoadCallback {
 
         // Failure marks the ad unavailable. isLoaded stays false from loadAd, so showAd refuses.
         dfpInterstitial.stateHolder.getSettingsStore().setAdAvailable(false);
-        dfpInterstitial.trackEvent(context, "ad_interstitial_failed", "dfp", dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getAdunitID(), dfpInterstitial.adProfileModel.getStatsLabel());
+        dfpInterstitial.trackEvent(context, "ad_interstitial_failed", "dfp", dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getAdunitID(), dfpInterstitial.adProfileModel == null ? "" : dfpInterstitial.adProfileModel.getStatsLabel());
         super.onAdFailedToLoad(adError);
 
     }
