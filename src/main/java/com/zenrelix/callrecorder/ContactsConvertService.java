@@ -82,9 +82,9 @@ public class ContactsConvertService extends Service {
                 int maxContactId = 0;
                 for (int i = 0; i < count; i++) {
                     people.moveToPosition(i);
-                    // Index 4 is "contact_id" in projection1. Ids repeat once for each phone
-                    // number of the same contact.
-                    String contactId = people.getString(4);
+                    // Index 4 is "contact_id" in projection1 and index 3 is PERSON_ID in the
+                    // legacy projection. Ids repeat once for each phone number of the same contact.
+                    String contactId = people.getString(SdkVersion.legacyDevice ? 3 : 4);
                     try {
                         // An unparsable id is only left out of the maximum and is still stored.
                         int contactIdInt = Integer.parseInt(contactId);
