@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What a free user sees: list, interstitial and exit ads, the remote switches and config (issue 10). */
+/** What a free user sees: list, interstitial and exit ads, the remote switches and config. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     static final long DAY = 86400000L;
@@ -140,7 +140,7 @@ public class AdsTest {
         return ctx.getSharedPreferences("period_interstitial_data", Context.MODE_PRIVATE).getLong("last_run_date_key", 0);
     }
 
-    // Job 4: native ads inside the recordings list, refreshed when they load.
+    // Native ads inside the recordings list, refreshed when they load.
     @Test
     public void freeUserSeesNativeAdsInRecordingsList() {
         CallRecorder activity = start().get();
@@ -150,7 +150,7 @@ public class AdsTest {
         assertEquals("Open", ((TextView) ad.findViewById(R.id.txt_cta)).getText().toString());
     }
 
-    // Job 3: an interstitial shows once the install delay has passed, then is paced 45 s.
+    // An interstitial shows once the install delay has passed, then is paced 45 s.
     @Test
     public void interstitialShowsAfterInstallDelayAndIsPaced() {
         CallRecorder activity = start().get();
@@ -174,7 +174,7 @@ public class AdsTest {
         assertEquals(0, lastInterstitialShow(app));
     }
 
-    // Job 5: back asks for exit confirmation with the exit ad when the switch is on; OK exits.
+    // Back asks for exit confirmation with the exit ad when the switch is on; OK exits.
     @Test
     public void backShowsExitDialogWithAdAndOkExits() {
         ActivityController<CallRecorder> main = start();
@@ -195,7 +195,7 @@ public class AdsTest {
         assertTrue(main.get().isFinishing());
     }
 
-    // Job 6: the switches file from the local server turns list ads off.
+    // The switches file from the local server turns list ads off.
     @Test
     public void switchesFileFromServerTurnsListAdsOff() throws Exception {
         LocalCloudServer server = serveSwitches(
@@ -220,7 +220,7 @@ public class AdsTest {
         assertEquals(1, AppPreferences.getInstance(app).getUseExitDialog());
     }
 
-    // Job 7: remote config values are stored where their readers look.
+    // Remote config values are stored where their readers look.
     @Test
     public void remoteConfigStoresItsValues() {
         AppPreferences prefs = AppPreferences.getInstance(app);
@@ -233,7 +233,7 @@ public class AdsTest {
         assertEquals(0, prefs.getWizardType());
     }
 
-    // Job 2: the upgrade reminder opens the premium screen on launch 6, a day after the first.
+    // The upgrade reminder opens the premium screen on launch 6, a day after the first.
     @Test
     public void upgradeReminderOpensPremiumScreenOnSixthLaunchAfterADay() {
         SharedPreferences sp = app.getSharedPreferences("upgrade_reminder_call_x", Context.MODE_PRIVATE);
@@ -254,7 +254,7 @@ public class AdsTest {
         assertEquals(10, sp.getLong("upgrade_reminder_launch_count_call_x", -1));
     }
 
-    // Job 8: the ad privacy button for EU users who are not premium, and Share from the drawer.
+    // The ad privacy button for EU users who are not premium, and Share from the drawer.
     @Test
     public void euUserGetsAdPrivacyButtonAndShareOpensChooser() {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

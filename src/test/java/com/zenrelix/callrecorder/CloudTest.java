@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: Dropbox and Google Drive, against the local stand-in server. */
+/** Dropbox and Google Drive, against the local stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     private Application app;
@@ -164,7 +164,6 @@ public class CloudTest {
         AppPreferences.getInstance(app).setCloudProviderId(AppConstants.providerGdrive);
     }
 
-    // Job 1
     @Test
     public void dropboxScreenLinksSetsOptionsAndUnlinks() {
         start();
@@ -192,7 +191,6 @@ public class CloudTest {
         assertEquals(View.VISIBLE, s.getView().findViewById(R.id.btn_link_holder).getVisibility());
     }
 
-    // Job 2
     @Test
     public void dropboxUploadsTheQueuedRecordingThenMirrorsMoveAndDelete() throws Exception {
         dropboxLinked();
@@ -216,7 +214,7 @@ public class CloudTest {
         MainScreenTest.waitFor(() -> !remote.exists());
     }
 
-    // Job 2, a refused token
+    // A refused token
     @Test
     public void refusedDropboxTokenUnlinksAndPostsNotLinked() throws Exception {
         dropboxLinked();
@@ -233,7 +231,6 @@ public class CloudTest {
         assertFalse(server.dropboxFile("/allcalls/" + a.getName()).exists());
     }
 
-    // Job 3
     @Test
     public void legacyDropboxTokenIsMigratedAtStart() {
         AppPreferences.getInstance(app).setDropboxLinked(true);
@@ -244,7 +241,7 @@ public class CloudTest {
         assertEquals("legacy-token", AppPreferences.getInstance(app).getDropboxAccessToken());
     }
 
-    // Jobs 4 and 6 (the hourly job follows the link and auto-sync)
+    // The hourly job follows the link and auto-sync.
     @Test
     public void driveScreenSignsInSchedulesTheSyncJobAndUnlinks() {
         start();
@@ -269,7 +266,7 @@ public class CloudTest {
         assertFalse(jobScheduled());
     }
 
-    // Jobs 5 and 6: an upload cut after its first chunk resumes from the hourly job
+    // An upload cut after its first chunk resumes from the hourly job
     @Test
     public void driveUploadCutAfterFirstChunkResumesAtItsOffsetFromTheHourlyJob() throws Exception {
         signInToGoogle();
@@ -298,7 +295,7 @@ public class CloudTest {
         assertEquals(FileOperations.STATUS_UPLOADED, CallDataStore.getInstance().loadRecordInfo(a.getAbsolutePath(), a).count);
     }
 
-    // Job 6: a Drive run without a signed-in account unlinks and says so
+    // A Drive run without a signed-in account unlinks and says so
     @Test
     public void driveRunWithoutAccountUnlinksAndPostsNotLinked() throws Exception {
         AppPreferences.getInstance(app).setGdriveLinked(true);

@@ -42,7 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** The contacts tab, the record modes, contact search and the contact picker (issues 7 and 5/8). */
+/** The contacts tab, the record modes, contact search and the contact picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

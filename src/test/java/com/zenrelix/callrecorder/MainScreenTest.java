@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The main screen (issue 2: start, tabs, permission dialog) and the recordings lists with their actions (issue 5). */
+/** The main screen (start, tabs, permission dialog) and the recordings lists with their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -176,7 +176,6 @@ public class MainScreenTest {
         return out;
     }
 
-    // ---- issue 2: the start ----
 
     @Test
     public void launcherShowsToolbarThreeTabsAndEmptyFavorites() {
@@ -224,7 +223,6 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- issue 5: the recordings lists and their actions ----
 
     @Test
     public void browseListsRecordingsUnderDayHeadersWithRowDetails() throws Exception {

@@ -44,8 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The player (issue 6): a recording made by the app, opened as its list row opens it; and the
- * after-call card (issue 4).
+ * The player: a recording made by the app, opened as its list row opens it; and the
+ * after-call card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -129,7 +129,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: plays with the position moving, to the end.
+    // Plays with the position moving, to the end.
     @Test
     public void playsToTheEndWithThePositionMoving() {
         CallPlayer p = open(tapRow(recording)).get();
@@ -149,7 +149,7 @@ public class PlayerTest {
         assertFalse(p.playerError);
     }
 
-    // Job 1: the path comes percent-encoded from the Uri; a non-Latin file name still opens.
+    // The path comes percent-encoded from the Uri; a non-Latin file name still opens.
     @Test
     public void nonLatinFileNameIsDecodedBeforeOpening() {
         File renamed = new File(recording.getParent(), "Zoë_Šimić.mp3");
@@ -160,7 +160,7 @@ public class PlayerTest {
         assertTrue(p.mediaPlayer.isPlaying());
     }
 
-    // Jobs 2 and 3: the route switches and playback goes on from the same place; the volume is
+    // The route switches and playback goes on from the same place; the volume is
     // kept per route and comes back on the next opening.
     @Test
     public void earpieceCarriesOnAndVolumeIsKeptPerRoute() {
@@ -191,7 +191,7 @@ public class PlayerTest {
         assertEquals(1 - Math.log(80) / Math.log(100), shadowOf(again.mediaPlayer).getLeftVolume(), 0.001);
     }
 
-    // Job 4: favourite moves the file (with its record and note) to the Favorites folder and back.
+    // Favourite moves the file (with its record and note) to the Favorites folder and back.
     @Test
     public void favouriteMovesTheFileToFavoritesAndBack() {
         CallDataStore.getInstance().saveNote(recording.getAbsolutePath(), "call the bank");
@@ -213,8 +213,8 @@ public class PlayerTest {
         assertFalse(favorite.exists());
     }
 
-    // Job 5 (and the slip of issue 6): opened from a notification with no main screen alive,
-    // delete removes file and record and closes the player.
+    // Opened from a notification with no main screen alive, delete removes file and record and
+    // closes the player.
     @Test
     public void deleteFromNotificationWithoutMainScreen() {
         Intent intent = rowIntent(recording).putExtra("fromnotification", true);
@@ -225,7 +225,7 @@ public class PlayerTest {
         assertTrue(p.isFinishing());
     }
 
-    // Job 5: share hands a content URI of the file to the chooser; note saves the text.
+    // Share hands a content URI of the file to the chooser; note saves the text.
     @Test
     public void shareAndNote() {
         CallPlayer p = open(rowIntent(recording)).get();
@@ -248,7 +248,7 @@ public class PlayerTest {
         assertEquals("ask about the invoice", CallDataStore.getInstance().getNote(recording.getAbsolutePath()));
     }
 
-    // Job 6: on the first day after install, the third playback to the end asks for a rating;
+    // On the first day after install, the third playback to the end asks for a rating;
     // for a non-premium user past the install delay, the player shows the native ad.
     @Test
     public void ratingPromptAndNativeAd() {
@@ -275,7 +275,7 @@ public class PlayerTest {
         assertTrue(holder.getChildAt(0) instanceof NativeAdView);
     }
 
-    // Job 7: with a PIN set and not yet entered, the player and the note screen give way to the
+    // With a PIN set and not yet entered, the player and the note screen give way to the
     // PIN screen.
     @Test
     public void pinLockReplacesPlayerAndNoteScreen() {
@@ -300,7 +300,7 @@ public class PlayerTest {
         return host;
     }
 
-    // Issue 4, job 4: the after-call card of the recorded call is laid out; play, note, contact
+    // The after-call card of the recorded call is laid out; play, note, contact
     // and favourite act on the recording.
     @Test
     public void afterCallCardActsOnTheRecording() {
@@ -328,7 +328,7 @@ public class PlayerTest {
         assertTrue(host.isFinishing());
     }
 
-    // Issue 4, job 4: with recording off, the card offers the switch; it turns recording on.
+    // With recording off, the card offers the switch; it turns recording on.
     @Test
     public void afterCallCardSwitchTurnsRecordingOn() {
         AppPreferences.getInstance(app).setRecordCalls(false);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Buying premium from the upgrade screen (issue 10, job 1). */
+/** Buying premium from the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     Application app;

@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Calls recorded from the phone-state broadcasts (issue 3) and what follows a call (issue 4). */
+/** Calls recorded from the phone-state broadcasts and what follows a call. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private Application app;
@@ -168,7 +168,7 @@ public class RecordingTest {
         for (File f : allCalls().listFiles()) f.delete();
     }
 
-    // Issue 3, job 1 (and job 3, WAV): the broadcasts of an answered call leave a WAV of the audio.
+    // The broadcasts of an answered call leave a WAV of the audio.
     @Test
     public void answeredCallIsRecordedToWavInAllCallsWithItsRecord() throws Exception {
         prefs.edit().putInt("PREF_QUALITY_LEVEL", 0).commit();
@@ -193,7 +193,7 @@ public class RecordingTest {
         assertEquals("Private", record.name);
     }
 
-    // Issue 3, job 3: MP3 chosen: the LAME stand-in writes MP3 that a decoder reads back; gain applied.
+    // MP3 chosen: the LAME stand-in writes MP3 that a decoder reads back; gain applied.
     @Test
     public void mp3FormatWritesMpegFramesAndGainRaisesTheLevel() throws Exception {
         prefs.edit().putInt("PREF_QUALITY_LEVEL", 2).commit();
@@ -221,7 +221,7 @@ public class RecordingTest {
         assertTrue("peak " + peak, peak > 1800 && peak <= 2000);
     }
 
-    // Issue 3, job 2: with recording off, a call leaves no file and starts no recorder.
+    // With recording off, a call leaves no file and starts no recorder.
     @Test
     public void recordingOffMakesNoFile() throws Exception {
         AppPreferences.getInstance(app).setRecordCalls(false);
@@ -238,7 +238,7 @@ public class RecordingTest {
         return wm.getViews();
     }
 
-    // Issue 3, job 1 error path: a recorder that delivers no audio leaves no file, count or notification.
+    // A recorder that delivers no audio leaves no file, count or notification.
     @Test
     public void callWithoutAudioLeavesNoFile() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -264,7 +264,7 @@ public class RecordingTest {
         throw new AssertionError("no record widget");
     }
 
-    // Issue 3, job 4: not recorded automatically: the floating button starts the recording.
+    // Not recorded automatically: the floating button starts the recording.
     @Test
     public void floatingButtonStartsRecordingDuringTheCall() throws Exception {
         AppPreferences.getInstance(app).setRecordCalls(false);
@@ -277,7 +277,7 @@ public class RecordingTest {
         assertTrue(onlyRecording("").length() > 1000);
     }
 
-    // Issue 3, job 4: shaking the phone during the call starts the recording.
+    // Shaking the phone during the call starts the recording.
     @Test
     public void shakeStartsRecordingWhenShakeToRecordIsOn() throws Exception {
         AppPreferences.getInstance(app).setRecordCalls(false);
@@ -295,7 +295,7 @@ public class RecordingTest {
         assertTrue(onlyRecording("").length() > 1000);
     }
 
-    // Issue 3, job 5: the start sound plays (a premium feature: only test code makes it paid).
+    // The start sound plays (a premium feature: only test code makes it paid).
     @Test
     public void startSoundPlaysWhenOnAndPaid() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -315,7 +315,7 @@ public class RecordingTest {
         talkAndHangUp();
     }
 
-    // Issue 3, job 6: with the hang-up box ticked on the recording settings screen, two
+    // With the hang-up box ticked on the recording settings screen, two
     // volume-down presses within a second ask the caller-ID SDK to hang up; unticked, they don't.
     @Test
     @Config(shadows = CountingTelecom.class)
@@ -358,7 +358,7 @@ public class RecordingTest {
         }
     }
 
-    // Issue 3, job 7: at boot the caller-ID service is started in the foreground.
+    // At boot the caller-ID service is started in the foreground.
     @Test
     public void bootStartsCallerIdService() {
         ServiceController<CallerIdService> callerId = Robolectric.buildService(CallerIdService.class).create();
@@ -382,7 +382,7 @@ public class RecordingTest {
         return null;
     }
 
-    // Issue 4, job 1: after a recorded call: notification with Play and Share, count; cleared on opening.
+    // After a recorded call: notification with Play and Share, count; cleared on opening.
     @Test
     public void newRecordingNotificationPlaysTheFileAndCountClearsOnOpen() throws Exception {
         prefs.edit().putInt("PREF_AUDIO_FORMAT", 1).commit();
@@ -409,7 +409,7 @@ public class RecordingTest {
         assertEquals(0, AppPreferences.getInstance(app).getNewRecordingsCount());
     }
 
-    // Issue 4, job 2: the channels exist from the app's start; dismissing a status notification is seen.
+    // The channels exist from the app's start; dismissing a status notification is seen.
     @Test
     public void statusNotificationOnItsChannelAndItsDismissal() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -425,7 +425,7 @@ public class RecordingTest {
         assertEquals(0, AppPreferences.getInstance(app).getNewRecordingsCount());
     }
 
-    // Issue 4, job 3: with a limit of 10 recordings, the oldest beyond it go after the next call.
+    // With a limit of 10 recordings, the oldest beyond it go after the next call.
     @Test
     public void countLimitDeletesOldestRecordingsAfterACall() throws Exception {
         prefs.edit().putInt("PREF_AUDIO_FORMAT", 1).putBoolean("USE_MEMORY_LIMIT", true)
@@ -445,7 +445,7 @@ public class RecordingTest {
         assertTrue(new File(allCalls(), "CALLX_old_9.wav").exists());
     }
 
-    // Issue 4, job 6: the services' local broadcasts reach the screens' handlers with the codes they compare.
+    // The services' local broadcasts reach the screens' handlers with the codes they compare.
     @Test
     public void localBroadcastsReachHandlersWithTheComparedCodes() {
         List<int[]> got = new ArrayList<>();

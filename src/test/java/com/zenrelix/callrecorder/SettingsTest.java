@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Issue 8: the drawer's settings screens, the PIN lock, terms, permissions and the setup wizard. */
+/** The drawer's settings screens, the PIN lock, terms, permissions and the setup wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
@@ -121,7 +121,6 @@ public class SettingsTest {
         return null;
     }
 
-    // Job 1
     @Test
     public void recordingSettingsLandWhereTheRecorderReadsThemAndComeBack() {
         grantOverlayAndAccessibility();
@@ -156,7 +155,6 @@ public class SettingsTest {
         assertEquals(30, ((SeekBar) view(s, R.id.seekbar_gain_level)).getProgress());
     }
 
-    // Job 2
     @Test
     public void warningPanelOpensTheWizardPastTheTermsAndCloses() {
         start(true);
@@ -170,7 +168,6 @@ public class SettingsTest {
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.warning_holder));
     }
 
-    // Job 3
     @Test
     public void countLimitCleansTheOldestRecordingsNowAndShowsUsage() throws Exception {
         start(true);
@@ -196,7 +193,6 @@ public class SettingsTest {
         assertEquals("10", ((TextView) view(m, R.id.used_files)).getText().toString());
     }
 
-    // Job 4
     @Test
     public void notificationScreenStoresSoundChoicesAndOpensTheChannelSettings() {
         start(true);
@@ -223,7 +219,6 @@ public class SettingsTest {
         assertEquals("channel_01", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 
-    // Job 5
     @Test
     public void shakeScreenStoresSwitchAndSensitivityAndShowsADetectedShake() {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -245,7 +240,6 @@ public class SettingsTest {
         assertEquals(15, prefs().getInt("PREF_SHAKE_SENSITIVITY", 0));
     }
 
-    // Job 6
     @Test
     public void languageSwitchRecreatesInTheChosenLocaleAndKeepsItAtTheNextStart() {
         start(true);
@@ -261,7 +255,6 @@ public class SettingsTest {
         assertEquals("fr", again.getResources().getConfiguration().locale.getLanguage());
     }
 
-    // Job 7
     @Test
     public void pinScreenSetsAFourDigitPinAfterAMatchingConfirmationAndRemovesIt() {
         start(true);
@@ -287,7 +280,6 @@ public class SettingsTest {
         assertFalse(PinLock.isPinLocked(app));
     }
 
-    // Job 8
     @Test
     public void reopenedAppIsBlockedUntilTheRightPinIsTyped() {
         PinLock.savePinLock(app, true, "1234");
@@ -311,7 +303,6 @@ public class SettingsTest {
         assertFalse(PinLock.shouldShowPinLock(app));
     }
 
-    // Job 9
     @Test
     public void termsComeFirstOnAFreshInstallAndOnlyBothBoxesLetTheAppGoOn() {
         start(false);
@@ -340,7 +331,6 @@ public class SettingsTest {
         assertTrue(AppPreferences.getInstance(app).isTermsAccepted());
     }
 
-    // Job 10
     @Test
     public void deniedPermissionDialogRetryAsksAgain() {
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
@@ -367,7 +357,6 @@ public class SettingsTest {
         assertFalse(main.isFinishing());
     }
 
-    // Job 11
     @Test
     public void privateCallsPanelShowsWithPermissionsAndItsCloseIsForGood() {
         grantOverlayAndAccessibility();
@@ -382,7 +371,6 @@ public class SettingsTest {
         assertNull(again.getSupportFragmentManager().findFragmentById(R.id.warning_holder));
     }
 
-    // Job 12
     @Test
     public void euUserGetsTheGdprFlagAndTheAdSettingsButton() {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -392,7 +380,6 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_ad_settings).getVisibility());
     }
 
-    // Job 13
     @Test
     public void wizardFromTheSettingsWarningWalksItsPagesToThePermissionPage() {
         ShadowSettings.setCanDrawOverlays(false);
