@@ -28,8 +28,4 @@ public class CallRecorderApp extends Application {
     public static Context getContext() {
         return getAppContext();
     }
-
-    public static Context a() {
-        return getAppContext();
-    }
 }

@@ -198,7 +198,7 @@ public class Mp3RecordingThread extends Thread implements AudioDataListener {
 
     private void showStorageFullNotification() {
         try {
-            Context context = CallRecorderApp.a();
+            Context context = CallRecorderApp.getAppContext();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_03");
