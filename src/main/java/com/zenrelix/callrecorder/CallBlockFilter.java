@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 
 /**
  * Decides, from the selected recording filter and the contact id of a number, the value returned
- * by shouldSkipRecording.
+ * by allowsRecording.
  */
 public class CallBlockFilter {
     Context context;
@@ -48,7 +48,7 @@ public class CallBlockFilter {
      * only for a contact not selected in list 2. A non-numeric filter id throws
      * NumberFormatException.
      */
-    public boolean shouldSkipRecording(String number) {
+    public boolean allowsRecording(String number) {
         if (AppPreferences.getInstance().isContactsCreated() == false){
             return true;
         }

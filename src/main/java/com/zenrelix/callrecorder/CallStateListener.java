@@ -43,12 +43,12 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
     }
 
     /**
-     * Recording goes ahead exactly when shouldSkipRecording returns true. A null result would
+     * Recording goes ahead exactly when allowsRecording returns true. A null result would
      * throw on unboxing.
      */
     private boolean shouldRecord(String number) {
-        Boolean sad = resolver.shouldSkipRecording(number);
-        if (!sad) {
+        Boolean allowed = resolver.allowsRecording(number);
+        if (!allowed) {
             Log.w("MyPhoneListener", "RecordService::onStartCommand RESOLVER SAD FALSE, not recording");
             return false;
         }

@@ -211,19 +211,19 @@ public class ContactsTest {
 
         mode(tab, R.id.rb1);
         check(list(tab), 1).performClick();          // uncheck Bob
-        assertTrue(filter.shouldSkipRecording(ana));
-        assertFalse(filter.shouldSkipRecording(bob));
-        assertTrue(filter.shouldSkipRecording(stranger));
+        assertTrue(filter.allowsRecording(ana));
+        assertFalse(filter.allowsRecording(bob));
+        assertTrue(filter.allowsRecording(stranger));
 
         mode(tab, R.id.rb2);
-        assertTrue(filter.shouldSkipRecording(ana));
-        assertFalse(filter.shouldSkipRecording(stranger));
+        assertTrue(filter.allowsRecording(ana));
+        assertFalse(filter.allowsRecording(stranger));
 
         mode(tab, R.id.rb3);
-        assertTrue(filter.shouldSkipRecording(stranger));
-        assertFalse(filter.shouldSkipRecording(ana));
+        assertTrue(filter.allowsRecording(stranger));
+        assertFalse(filter.allowsRecording(ana));
         check(list(tab), 0).performClick();          // check Ana
-        assertTrue(filter.shouldSkipRecording(ana));
+        assertTrue(filter.allowsRecording(ana));
     }
 
     @Test
