@@ -115,7 +115,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
             // tries to start. It is cleared at IDLE.
             if (!shakeTriggered) {
                 Log.i("MyPhoneListener", "Shake detected starting service!");
-                startRecording2();
+                startRecording();
             } else {
                 Log.i("MyPhoneListener", "Shake detected but already recording!");
             }
@@ -131,7 +131,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
             switch (state) {
                 case TelephonyManager.CALL_STATE_RINGING: {
                     Log.d("MyPhoneListener", "CALL_STATE_RINGING, incoming number:" + incomingNumber);
-                    // ringing marks the call as incoming until IDLE, which makes startRecording2
+                    // ringing marks the call as incoming until IDLE, which makes startRecording
                     // tag it "inc". A null number keeps the previously stored one.
                     ringing = true;
                     offhookHandled = false;
@@ -160,7 +160,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
                     // Automatic start needs both the setting and the filter. Otherwise the widget
                     // is offered for a manual start.
                     if (autoRecording && shouldRecord(getPhoneNumber())) {
-                        startRecording2();
+                        startRecording();
                     } else {
                         showWidget(callBroadcastReceiver);
                     }
@@ -224,7 +224,7 @@ public class CallStateListener implements ShakeDetector.ShakeListener {
         }
     }
 
-    public void startRecording2() {
+    public void startRecording() {
         Log.i("MyPhoneListener", "startRecording()");
         // The static flag keeps auto start, shake and widget from starting the service twice. Only
         // stopRecording clears it.

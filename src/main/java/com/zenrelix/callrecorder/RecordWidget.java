@@ -36,7 +36,7 @@ public class RecordWidget {
                         CallBroadcastReceiver.getListener(context).stopRecording();
                         recordButton.setImageResource(R.drawable.rec_button);
                     } else {
-                        CallBroadcastReceiver.getListener(context).startRecording2();
+                        CallBroadcastReceiver.getListener(context).startRecording();
                         recordButton.setImageResource(R.drawable.stop);
                     }
                 }
