@@ -255,7 +255,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         }
         if( AppPreferences.getInstance().getUseExitDialog() == 1 )
         {
-            NativeExitAd.getInstance().loadAd2(this);
+            NativeExitAd.getInstance().loadAd(this);
         }
     }
 

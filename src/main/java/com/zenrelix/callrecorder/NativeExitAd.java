@@ -121,7 +121,7 @@ public class NativeExitAd {
      * No request is made for premium users or before the install delay has passed. The result
      * arrives later via onAdLoaded, and failures are only logged.
      */
-    void loadAd2(final Context context) {
+    void loadAd(final Context context) {
         try {
             AppPreferences appSettings = AppPreferences.getInstance();
             if(appSettings.isPremium()) {
@@ -182,7 +182,7 @@ public class NativeExitAd {
     }
 
     /**
-     * Releases the ad. loadAd2 must run again before showAd can show anything.
+     * Releases the ad. loadAd must run again before showAd can show anything.
      */
     void destroyAd() {
         adLoaded = false;
