@@ -1330,7 +1330,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
      * Re-requests permissions. On success, setupMainContent runs again.
      */
     @Override
-    public void onStart2()
+    public void onPermissionRetry()
     {
         requestPermissions();
         return;
@@ -1468,7 +1468,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     }
 
     @Override
-    public void onStop2()
+    public void onPermissionCancel()
     {
         finish();
         return;

@@ -54,13 +54,13 @@ public class PermissionDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((StateListener) (getActivity())).onStart2();
+                        ((StateListener) (getActivity())).onPermissionRetry();
                     }
                 });
         builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                ((StateListener) (getActivity())).onStop2();
+                ((StateListener) (getActivity())).onPermissionCancel();
             }
         });
 

@@ -1,11 +1,11 @@
 package com.zenrelix.callrecorder;
 
 /**
- * Start and stop notifications for a component's state.
+ * Retry and Cancel of the permission dialog, handed to the activity that shows it.
  */
 public interface StateListener {
-	public void onStart2();	
+	public void onPermissionRetry();	
 	
-	public void onStop2();
+	public void onPermissionCancel();
 
 }
