@@ -394,11 +394,11 @@ public class AudioInThread extends Thread {
         }
         else
         {
-            if(Build.VERSION.SDK_INT == 28)
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.P)
             {
                 audioSource = settings.getInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_COMMUNICATION);
             }
-            else if(Build.VERSION.SDK_INT > 28)
+            else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             {
                 // On SDK versions above 28 the saved preference is ignored here.
                 audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;

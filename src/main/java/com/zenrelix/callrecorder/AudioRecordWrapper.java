@@ -36,7 +36,7 @@ public class AudioRecordWrapper {
 
         // From API 28 the Native hooks always stay off. Below it they are also off for the three
         // voice call sources, whatever enableNativeAudio says.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             nativeEnabled = false;
         } else {
             nativeEnabled = (audioSource == MediaRecorder.AudioSource.VOICE_CALL ||
@@ -103,7 +103,7 @@ public class AudioRecordWrapper {
         }
 
         // Samsung devices on Android 8.0 / 8.1, chosen by board
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1
                 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             if (Build.BOARD.contains("universal")) {
                 return 5;
@@ -113,7 +113,7 @@ public class AudioRecordWrapper {
         }
 
         // Motorola devices on Android 8.0 / 8.1 with MSM or SDM boards
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 27
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1
                 && Build.MANUFACTURER.equalsIgnoreCase("motorola")
                 && (Build.BOARD.startsWith("MSM") || Build.BOARD.startsWith("SDM"))) {
 

@@ -204,7 +204,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
             @Override
             public void onGlobalLayout() {
                 // Ensure you call it only once :
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -594,7 +594,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         String rootStorageLocation = null;
         String defaultStorageLocation = null;
         String favoritesStorageLocation = null;
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
              rootStorageLocation = AppPreferences.getInstance(this).getScopedRootLocation();
              defaultStorageLocation = AppPreferences.getInstance(this).getDefaultLocationFallback();
              favoritesStorageLocation = AppPreferences.getInstance(this).getFavoritesLocationFallback();
@@ -634,7 +634,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         }
 
         // Start file migration on first app relaunch after running android 10
-        if(Build.VERSION.SDK_INT == 29) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             if (AppPreferences.getInstance(this).isUpgradeMoveFile() == false) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager != null) {
@@ -1745,7 +1745,7 @@ try {
 
         // From API 23, setupMainContent waits for runtime permissions. Older systems grant them at
         // install, so setup runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
         }
         else {

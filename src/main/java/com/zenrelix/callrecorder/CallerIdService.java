@@ -23,7 +23,7 @@ public class CallerIdService extends Service {
      */
     public static void startCallerId(final Context context) {
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(context, new Intent(context, CallerIdService.class));
             return;
         }
@@ -85,7 +85,7 @@ public class CallerIdService extends Service {
     public void promoteToForeground() {
         // Only acts on API 26 and above; below that, onCreate and onStartCommand show the
         // notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, new Intent(this, CallerIdService.class));
             showForegroundNotification();
         }
@@ -107,14 +107,14 @@ public class CallerIdService extends Service {
     public void onCreate() {
         super.onCreate();
         // Below API 26 the notification is shown both on creation and on every start command.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             showForegroundNotification();
         }
         // START_STICKY asks the system to recreate the service after it is killed.

@@ -152,7 +152,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
             if (position == 1) {
                 // From API 24 the configuration holds a locale list and the single locale field is
                 // deprecated; the first list entry is the primary language.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     configLocale = Resources.getSystem().getConfiguration().getLocales().get(0);
                 } else {
                     configLocale = Resources.getSystem().getConfiguration().locale;

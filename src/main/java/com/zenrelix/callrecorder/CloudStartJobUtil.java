@@ -17,7 +17,7 @@ import shared.lib.debug.config.DebugConfig;
  */
 class CloudStartJobUtil {
     static void cancelJob(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // The id must stay the same as the one used by getPendingJob and schedule below.
             jobScheduler.cancel(1014);
@@ -28,7 +28,7 @@ class CloudStartJobUtil {
     }
 
     static void scheduleJob(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             JobInfo job = jobScheduler.getPendingJob(1014);
             // An existing pending job is left as it is, so changed constraints apply only after
@@ -58,7 +58,7 @@ class CloudStartJobUtil {
      * only if none is active, so the job survives while any source still needs it.
      */
     static void updateJobState(Context context, boolean scheduledOrCanceled) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (scheduledOrCanceled) {
                 if (shouldScheduleJob(context)) {
                     scheduleJob(context);
@@ -73,7 +73,7 @@ class CloudStartJobUtil {
 
     static boolean shouldCancelJob(Context context) {
         boolean shouldCancelJob = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Unset preferences read as false and count as off.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -107,7 +107,7 @@ class CloudStartJobUtil {
      */
     static boolean shouldScheduleJob(Context context) {
         boolean shouldScheduleJob = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             boolean dropboxAccountLinked = prefs.getBoolean("PREF_DROPBOX_LINKED", false);

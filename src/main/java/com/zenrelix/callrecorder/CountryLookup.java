@@ -69,7 +69,7 @@ public class CountryLookup {
 
         }
         //check for default locale country
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             countryIso = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
             countryIso = context.getResources().getConfiguration().locale.getCountry();

@@ -140,7 +140,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
     private void runCleanupTask() {
         try {
             String folder = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folder = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
             }
             else {
@@ -262,7 +262,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
     private void refreshUsage() {
         try {
             String folderToScan = null;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderToScan = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
             }
             else {

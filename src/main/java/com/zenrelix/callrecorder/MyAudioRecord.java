@@ -144,13 +144,13 @@ public class MyAudioRecord implements AudioRecordInterface{
      */
     public static int useNativeAudioRecord() {
 
-        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.BOARD.contains("universal")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.BOARD.contains("universal")) {
             return 5;
         }
-        else if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.BOARD.equalsIgnoreCase("MSM8998")) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.BOARD.equalsIgnoreCase("MSM8998")) {
             return 6;
         }
-        else if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("motorola") && (Build.BOARD.startsWith("MSM") || Build.BOARD.startsWith("SDM"))) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT <= O_MR1_VERSION && Build.MANUFACTURER.equalsIgnoreCase("motorola") && (Build.BOARD.startsWith("MSM") || Build.BOARD.startsWith("SDM"))) {
             return 7;
         }
 

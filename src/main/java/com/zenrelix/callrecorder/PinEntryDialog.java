@@ -28,7 +28,7 @@ public class PinEntryDialog extends AppCompatActivity {
         messageText = findViewById(R.id.pin_message);
         findViewById(R.id.ok_button).setOnClickListener(v -> checkPin());
         ImageView fingerprintIcon = findViewById(R.id.fingerprint_icon);
-        useFingerprint = Build.VERSION.SDK_INT >= 23
+        useFingerprint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && AppPreferences.getInstance(this).isLockWithFingerprint()
                 && FingerprintHelper.getInstance().isAvailable();
         if (useFingerprint) {

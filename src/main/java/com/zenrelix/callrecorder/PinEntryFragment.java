@@ -216,7 +216,7 @@ public class PinEntryFragment extends Fragment implements FragmentFilter {
         LinearLayout fingerHolder = (LinearLayout) view.findViewById(R.id.fingerprint_holder);
         // The fingerprint row is shown only on API 23+ with scanner hardware. Otherwise it is
         // hidden and fingerprintCheck stays null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean fingerScannerPresent = FingerprintHelper.getInstance().hasHardware();
             if (fingerScannerPresent) {
                 fingerHolder.setVisibility(View.VISIBLE);

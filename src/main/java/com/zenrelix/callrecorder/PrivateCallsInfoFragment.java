@@ -41,8 +41,8 @@ public class PrivateCallsInfoFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && AppPreferences.getInstanceWithContext(appContext).isShowPrivateCallsInfo()
                 && (
-                        (Build.VERSION.SDK_INT == 28 && OverlayPermissionFragment.hasOverlayPermission(appContext))
-                        || (Build.VERSION.SDK_INT > 28 && OverlayPermissionFragment.hasRequiredPermissions(appContext))
+                        (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && OverlayPermissionFragment.hasOverlayPermission(appContext))
+                        || (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && OverlayPermissionFragment.hasRequiredPermissions(appContext))
                     )
         ) {
             return true;

@@ -235,7 +235,7 @@ public class RecListFragment extends Fragment implements ProgressListener {
      */
     private void loadFolderPaths() {
         if (index == 0) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderPath = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
                 destFolderPath = AppPreferences.getInstanceWithContext(getActivity()).getFavoritesLocationFallback();
             } else {
@@ -243,7 +243,7 @@ public class RecListFragment extends Fragment implements ProgressListener {
                 destFolderPath = AppPreferences.getInstanceWithContext(getActivity()).getFavoritesLocation();
             }
         } else if (index == 1) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 folderPath = AppPreferences.getInstanceWithContext(getActivity()).getFavoritesLocationFallback();
                 destFolderPath = AppPreferences.getInstanceWithContext(getActivity()).getDefaultLocationFallback();
             } else {
@@ -289,7 +289,7 @@ public class RecListFragment extends Fragment implements ProgressListener {
             savedOffset = (v == null) ? 0 : v.getTop();
 
             // On API 29 exactly, nothing loads until isUpgradeMoveFile is true.
-            if (Build.VERSION.SDK_INT == 29 && !AppPreferences.getInstanceWithContext(appContext).isUpgradeMoveFile()) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && !AppPreferences.getInstanceWithContext(appContext).isUpgradeMoveFile()) {
                 return;
             }
 

@@ -204,7 +204,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
                 RecordingManager manager = null;
                 String folder = null;
                 // From API 29 the fallback location is the folder whose limits are enforced.
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     folder = AppPreferences.getInstanceWithContext(this).getDefaultLocationFallback();
                 } else {
                     folder = AppPreferences.getInstanceWithContext(this).getDefaultLocation();

@@ -123,10 +123,10 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         if (nativeAudioMode > 0) {
             defaultVal = prefs.getInt("PREF_AUDIO_SOURCE", 4);
         } else {
-            if (Build.VERSION.SDK_INT == 28) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
                 defaultVal = prefs.getInt("PREF_AUDIO_SOURCE", 7);
-            } else if (Build.VERSION.SDK_INT >= 23 ||
-                    (Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89"))) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ||
+                    (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89"))) {
                 defaultVal = 7;
             } else {
                 defaultVal = 4;
@@ -150,7 +150,7 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
             int value = this.getResources().getIntArray(R.array.audio_source_values)[selection];
             // Below SDK 11 only the value 7 is written, stored as 1, and the spinner goes back to
             // position 0. Other values are not saved there.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 editor.putInt("PREF_AUDIO_SOURCE", value);
             } else {
                 if (value == 7) {
@@ -282,8 +282,8 @@ public class RecordSettingsFragment extends Fragment implements FragmentFilter, 
         // SDK 28 and below use the pre-Q permission check, later versions the Q check. Without
         // permissions only the record-calls and hotkey boxes are disabled. The other controls stay
         // usable.
-        if(Build.VERSION.SDK_INT <= 28 && OverlayPermissionFragment.hasOverlayPermission(this.getActivity())
-                || Build.VERSION.SDK_INT > 28 && OverlayPermissionFragment.hasRequiredPermissions(this.getActivity())) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && OverlayPermissionFragment.hasOverlayPermission(this.getActivity())
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.P && OverlayPermissionFragment.hasRequiredPermissions(this.getActivity())) {
             warningContainer.setVisibility(View.GONE);
             recordCallsCheck.setEnabled(true);
             hotkeyCheck.setEnabled(true);

@@ -166,7 +166,7 @@ public class RecordingNotifier {
             // getIdentifier returns 0 when the framework has no such id, and then nothing is
             // hidden. Here this runs on API 21 and above, while showPlaybackNotification does it
             // only on exactly 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Hide the framework's "right_icon" view in the notification layouts
                 int id = context.getResources().getIdentifier("right_icon", "id",
                         android.R.class.getPackage().getName());
@@ -212,7 +212,7 @@ public class RecordingNotifier {
         String folder;
         // From API 29 the fallback location is used. A null folder is reported and no notification
         // is posted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             folder = AppPreferences.getInstanceWithContext(context).getDefaultLocationFallback();
         } else {
             folder = AppPreferences.getInstanceWithContext(context).getDefaultLocation();
@@ -294,7 +294,7 @@ public class RecordingNotifier {
 
         NotificationManager notificationManager = null;
         try {
-            if (Build.VERSION.SDK_INT == 21) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 // Hide the framework's "right_icon" view in the notification layouts
                 int id = context.getResources().getIdentifier("right_icon", "id",
                         android.R.class.getPackage().getName());

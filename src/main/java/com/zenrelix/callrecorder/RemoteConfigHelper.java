@@ -105,7 +105,7 @@ public class RemoteConfigHelper {
      */
     public static boolean shouldShowPermissionsWarning10(Context context) {
         boolean warning10Enabled = AppPreferences.getInstanceWithContext(context).isPermissionsWarning10();
-        return warning10Enabled && (Build.VERSION.SDK_INT > 28);
+        return warning10Enabled && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P);
 
     }
 
@@ -115,7 +115,7 @@ public class RemoteConfigHelper {
      */
     public static boolean shouldShowPermissionsWarning9(Context context) {
         boolean warning9Enabled = AppPreferences.getInstanceWithContext(context).isPermissionsWarning9();
-        boolean deviceSupportsWarning9 = (Build.VERSION.SDK_INT <= 28);
+        boolean deviceSupportsWarning9 = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P);
         return !OverlayPermissionFragment.hasOverlayPermission(context) && deviceSupportsWarning9 && warning9Enabled;
     }
 

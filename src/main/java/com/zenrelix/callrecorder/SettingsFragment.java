@@ -310,9 +310,9 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
 
         // Newer devices (and API 22 on msm89xx boards) default to VOICE_COMMUNICATION
         int defAudioSrc = MediaRecorder.AudioSource.VOICE_CALL;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             defAudioSrc = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
-        } else if (Build.VERSION.SDK_INT == 22) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             if(Build.BOARD.contains("msm89")) {
                 defAudioSrc = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             }
@@ -351,7 +351,7 @@ public class SettingsFragment extends Fragment implements IRecFragment, IPending
             // Below API 11, only a selection whose value is 7 is saved, and it is stored as 1 with
             // the spinner reset to its first entry. Other selections are not saved on those
             // versions.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 editor.putInt("PREF_AUDIO_SOURCE", selectedValue);
             }
             else {

@@ -79,7 +79,7 @@ public class WizardOverlayActivity extends Activity implements ProgressListener 
         if (bundle != null) {
             step = bundle.getInt("step");
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0x0);
         }
         // With FLAG_NOT_TOUCHABLE the overlay window takes no touches, so input reaches whatever
