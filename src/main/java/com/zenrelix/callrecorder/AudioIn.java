@@ -134,7 +134,7 @@ public class AudioIn extends Thread {
 
 						// If internal error, try next set
 
-						if ( ( minBufferSize == -2 ) || ( minBufferSize == -1 ) ) {
+						if ( ( minBufferSize == AudioRecord.ERROR_BAD_VALUE ) || ( minBufferSize == AudioRecord.ERROR ) ) {
 							continue;
 						}
 

@@ -1198,7 +1198,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         {
             try
             {
-                fragmentManager.popBackStack(null, 1);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 maybeShowAds(defaultTab);
             }
@@ -1212,7 +1212,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
         else {
             if(currentFragment instanceof FragmentFilter)
             {
-                fragmentManager.popBackStack(null, 1);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1463,7 +1463,7 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
     @Override
     public void onFinished() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStack(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     }
 

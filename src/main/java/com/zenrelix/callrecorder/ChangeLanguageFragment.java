@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
             AppPreferences.getInstance().setChangingLocale(true);
             // With a null name, flag 1 (POP_BACK_STACK_INCLUSIVE) pops every entry, so no fragment
             // built with the old strings survives.
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Must come last: recreate() tears this activity down, and the steps above have to
             // finish against the live instance first.
             activity.recreate();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -82,7 +83,7 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
             try {
                 // An IllegalStateException from popping the back stack is swallowed, so a tap at
                 // an unsuitable moment does nothing instead of crashing.
-                MemorySettingsFragment.this.getFragmentManager().popBackStack(null, 1);
+                MemorySettingsFragment.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
                 // ignored
             }
