@@ -321,10 +321,9 @@ public class CallListAdapter extends ArrayAdapter<CallRecord> implements Progres
         // was inserted, and a dummy row is shown after the report.
         if (adPositions.containsKey(position)){
 
-            int adPositionTemp= adPositions.get(position);
-            adPosition = adPositionTemp;
+            adPosition = adPositions.get(position);
             NativeAdHolder nextAd = NativeListAdManager.getInstance().getAd(adPosition);
-            Log.d("FileAdapter", "FOUND ADD AT POSITION:" + position + ", index:" + adPositionTemp);
+            Log.d("FileAdapter", "FOUND ADD AT POSITION:" + position + ", index:" + adPosition);
 
             if (nextAd != null) {
                 boolean recycledAd = false;
