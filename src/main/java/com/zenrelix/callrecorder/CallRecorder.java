@@ -1484,8 +1484,8 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
 
     /**
      * After a delete, move or favorite action, both recording lists are reloaded. The overlay is
-     * dismissed only when the action fragment exists and the flag is set. The selection list of
-     * the current page is cleared.
+     * dismissed only when the action fragment exists and the flag is set. clearPage empties the
+     * selection list of the current page.
      */
     public void clearLongpress(int actionDone, int currentTab, int fragmentId) {
         try {
@@ -1505,7 +1505,6 @@ public class CallRecorder extends AppCompatActivity implements StateListener,
                     getSupportFragmentManager().popBackStack();
                     longpressMenuShown = false;
                     fragment.adapter.clearPage();
-                    ItemListStore.getInstance().getList(CallRecorder.currentTab).clear();
                 }
             }
         } catch (Exception e) {
