@@ -130,7 +130,7 @@ public class ChangeLanguageFragment extends Fragment implements IRecFragment {
             // Set before recreate() so the recreated activity can tell the restart came from a
             // language change.
             AppPreferences.getInstance().setChangingLocale(true);
-            // With a null name, flag 1 (POP_BACK_STACK_INCLUSIVE) pops every entry, so no fragment
+            // With a null name, POP_BACK_STACK_INCLUSIVE pops every entry, so no fragment
             // built with the old strings survives.
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Must come last: recreate() tears this activity down, and the steps above have to
