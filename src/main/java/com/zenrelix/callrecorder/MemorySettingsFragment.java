@@ -560,10 +560,11 @@ public class MemorySettingsFragment extends Fragment implements ProgressListener
     @Override
     public void onFinished(final BackgroundTask backgroundTask) {
         // Refreshes the figures, closes the dialog found by its tag and marks the next load as a
-        // first load, then notifies receivers.
+        // first load, then notifies receivers. A screen left before the task ends has no child
+        // fragments to close, but the list is still told of the cleaned files.
         refreshUsage();
 
-        Fragment previous = getChildFragmentManager().findFragmentByTag("MemorySettingsFragment");
+        Fragment previous = isAdded() ? getChildFragmentManager().findFragmentByTag("MemorySettingsFragment") : null;
         if (previous != null && previous instanceof ProgressDialogFragment) {
             ProgressDialogFragment df = (ProgressDialogFragment) previous;
             df.dismiss();

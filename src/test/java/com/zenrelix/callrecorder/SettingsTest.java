@@ -194,6 +194,32 @@ public class SettingsTest {
     }
 
     @Test
+    public void cleanupEndingAfterTheUserLeftTheScreenStillRefreshesTheList() throws Exception {
+        File dir = new File(AppPreferences.getInstance(app).getDefaultLocationFallback());
+        long now = System.currentTimeMillis();
+        File[] files = new File[12];
+        for (int i = 0; i < 12; i++) files[i] = MainScreenTest.recording(dir, "55501" + (10 + i), "inc", now - 3_600_000L * (12 - i));
+        start(true);
+        MemorySettingsFragment m = open(R.id.button_memory_settings);
+        ((CheckBox) view(m, R.id.memory_limit_check)).setChecked(true);
+        view(m, R.id.ib1).performClick();
+        ((SeekBar) view(m, R.id.seekbar)).setProgress(0);
+        java.util.List<Runnable> queued = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        view(m, R.id.btn_cleanup).performClick();
+        main.findViewById(R.id.button_home).performClick();
+        idle();
+        RecListFragment page = main.pagerAdapter.getPageFragment(main.viewPager, 0);
+        assertTrue(MainScreenTest.positionOf(page, files[0]) >= 0);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        queued.get(0).run();
+        idle();
+        assertFalse(files[0].exists());
+        assertEquals(-1, MainScreenTest.positionOf(page, files[0]));
+    }
+
+    @Test
     public void notificationScreenStoresSoundChoicesAndOpensTheChannelSettings() {
         start(true);
         NotificationSettingsFragment n = open(R.id.button_notification_settings);
