@@ -130,14 +130,6 @@ public class ContactList {
                 sNumbers += selected_list[index].get(i);
                 sNumbers += ',';
             }
-            // Joined text under 5 characters, such as "12,", ends the loop, so later lists are not
-            // written in this call.
-            if (sNumbers.length() < 5) {
-                break;
-            }
-            if (selected_list[index].size() == 0) {
-                break;
-            }
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m_context).edit();
             editor.putString(Prefs[index], sNumbers);
             PrefsUtil.apply(editor);

@@ -181,6 +181,25 @@ public class ContactsTest {
     }
 
     @Test
+    public void preferenceListsSaveEveryListAndDropRemovedNumbers() {
+        ContactList.getinstance(app);
+        ContactList lists = new ContactList();
+        lists.initFirstTime();
+        lists.addtolist("112", 1);
+        lists.addtolist("5550100", 2);
+        lists.savelist();
+        ContactList loaded = new ContactList();
+        loaded.loadlists();
+        assertTrue(loaded.isinlist("112", 1));
+        assertTrue(loaded.isinlist("5550100", 2));
+        loaded.removefromlist("5550100", 2);
+        loaded.savelist();
+        ContactList reloaded = new ContactList();
+        reloaded.loadlists();
+        assertFalse(reloaded.isinlist("5550100", 2));
+    }
+
+    @Test
     public void checksAndModePersistAcrossRestart() {
         ActivityController<CallRecorder> controller = Robolectric.buildActivity(CallRecorder.class).setup();
         ContactListFragment tab = openTab(controller);
