@@ -703,7 +703,7 @@ class DebugDialog extends Dialog implements AdBufferListener {
         return textView;
     }
 
-    protected DebugDialog() {
-        super(null);
+    protected DebugDialog(Context context) {
+        super(context);
     }
 }
